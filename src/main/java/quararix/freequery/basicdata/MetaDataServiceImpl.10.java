@@ -38,7 +38,7 @@ import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.systemmanager.OperationLog;
 import quararix.freequery.util.OperationType;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.CatalogElementType;
 import quararix.util.DBType;
 import quararix.util.DbUtil;

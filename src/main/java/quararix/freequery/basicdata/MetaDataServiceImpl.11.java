@@ -26,7 +26,7 @@ import quararix.freequery.repository.JavaQueryDefineField;
 import quararix.freequery.repository.JumpRule;
 import quararix.freequery.repository.URLLink;
 import quararix.freequery.repository.UserProperty;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.oltp.FreeQueryModule;
 import quararix.repository.IResource;
 import quararix.util.CatalogElementType;

@@ -37,7 +37,7 @@ import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.Parameter;
 import quararix.freequery.util.ComponentType;
 import quararix.freequery.util.ParamExprType;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.CatalogElementType;
 import quararix.util.DBType;
 import quararix.util.DbUtil;

@@ -28,7 +28,7 @@ import quararix.freequery.repository.mask.MaskingRuleDAO;
 import quararix.freequery.repository.mask.MaskingRuleField;
 import quararix.freequery.repository.mask.MaskingRuleFieldDAO;
 import quararix.metadata.MetadataModule;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.CatalogElementType;
 import quararix.util.DBType;
 import quararix.util.StringUtil;

@@ -34,7 +34,7 @@ import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.TempTable;
 import quararix.freequery.util.NameValidate;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.oltp.FreeQueryModule;
 import quararix.repository.DAOModule;
 import quararix.util.CatalogElementType;

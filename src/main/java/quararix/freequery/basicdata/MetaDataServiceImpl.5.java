@@ -24,7 +24,7 @@ import quararix.freequery.repository.Filter;
 import quararix.freequery.repository.FilterDAO;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.Parameter;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.oltp.FreeQueryModule;
 import quararix.util.CatalogElementType;
 import quararix.util.JSONUtil;

@@ -33,7 +33,7 @@ import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.Parameter;
 import quararix.jdbc.ScriptConnection;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.oltp.FreeQueryModule;
 import quararix.util.CatalogElementType;
 import quararix.util.JSONUtil;

@@ -86,7 +86,7 @@ import quararix.freequery.util.DBSQLUtil;
 import quararix.freequery.util.FieldType;
 import quararix.freequery.util.SysParams;
 import quararix.log.PreparedStatementWarp;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.oltp.FreeQueryModule;
 import quararix.pool.DBSQLResultStoreKey;
 import quararix.pool.DBSQLResultStorePool;

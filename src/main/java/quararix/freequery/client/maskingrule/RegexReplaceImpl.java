@@ -10,7 +10,7 @@ import quararix.freequery.metadata.BusinessViewBO;
 import quararix.freequery.report.BusinessViewState;
 import quararix.freequery.repository.mask.MaskingRule;
 import quararix.freequery.repository.mask.MaskingRuleBO;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.util.StringUtil;
 
 /**

@@ -29,7 +29,7 @@ import quararix.freequery.publish.PublishTheme;
 import quararix.freequery.publish.PublishThemeData;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.util.PublishThemeDeviceType;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import quararix.oltp.FreeQueryModule;
 import quararix.state.IStateModule;
 import quararix.user.IDepartment;

@@ -41,7 +41,7 @@ import quararix.freequery.util.DBSQLUtil;
 import quararix.freequery.util.SessionUUIDGenerator;
 import quararix.freequery.util.SysParams;
 import quararix.log.PreparedStatementWarp;
-import quararix.net.sf.json.JSONArray;
+import net.sf.json.JSONArray;
 import quararix.oltp.FreeQueryModule;
 import quararix.pool.hsqlcache.HSQLDBFileManager;
 import quararix.util.JdbcUtil;

@@ -1,0 +1,41 @@
+package quararix.oltp;
+
+import quararix.config.ISystemConfigService;
+import quararix.config.SystemConfigService;
+import quararix.framework.Framework;
+import quararix.framework.FrameworkConfiguration;
+import quararix.repository.DAOModule;
+import quararix.state.IStateModule;
+import quararix.state.StateModule;
+
+/**
+ * Hands out the modules of the server.
+ */
+public class FreeQueryModule {
+
+	private static final FreeQueryModule instance = new FreeQueryModule();
+
+	public static FreeQueryModule getInstance() {
+		return instance;
+	}
+
+	public Framework getFramework() {
+		return Framework.getInstance();
+	}
+
+	public FrameworkConfiguration getConfiguration() {
+		return FrameworkConfiguration.getInstance();
+	}
+
+	public IStateModule getStateModule() {
+		return StateModule.getInstance();
+	}
+
+	public DAOModule getDaoModule() {
+		return DAOModule.getInstance();
+	}
+
+	public ISystemConfigService getSystemConfigService() {
+		return SystemConfigService.getInstance();
+	}
+}
