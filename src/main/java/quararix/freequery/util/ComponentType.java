@@ -4,5 +4,5 @@ package quararix.freequery.util;
  * The input component of a parameter.
  */
 public enum ComponentType {
-	TEXTINPUT, DATETIMEPICK, LISTDIALOG, DROPDOWNLIST, DROPDOWNTREE
+	TEXTINPUT, DATETIMEPICK, LISTDIALOG
 }
