@@ -30,7 +30,7 @@ public class SystemConfigService implements ISystemConfigService {
 	}
 
 	public SystemConfig getSystemConfig(String key) {
-		return dao.get(key);
+		return dao.load(key);
 	}
 
 	public List<ISystemConfig> getSystemConfigs() {

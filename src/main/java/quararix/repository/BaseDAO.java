@@ -22,15 +22,12 @@ public class BaseDAO<T> {
 	}
 
 	/**
-	 * A missing id throws org.hibernate.ObjectNotFoundException when the object is first read.
+	 * The object of the id, or null when there is none (the callers test for null). Objects reached
+	 * through a lazy association whose row is gone throw org.hibernate.ObjectNotFoundException when
+	 * first read.
 	 */
 	@SuppressWarnings("unchecked")
 	public T load(Serializable id) {
-		return (T) getSession().load(entityClass, id);
-	}
-
-	@SuppressWarnings("unchecked")
-	public T get(Serializable id) {
 		return (T) getSession().get(entityClass, id);
 	}
 
