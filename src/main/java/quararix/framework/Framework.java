@@ -93,6 +93,8 @@ public class Framework {
 				continue;
 			if (m.getName().equals("setStateModule"))
 				m.invoke(service, modules.getStateModule());
+			else if (m.getName().equals("setCatalogTreeModule"))
+				m.invoke(service, modules.getCatalogTreeModule());
 		}
 		if (service instanceof IModule)
 			((IModule) service).activate();

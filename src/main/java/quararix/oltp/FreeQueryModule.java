@@ -1,5 +1,7 @@
 package quararix.oltp;
 
+import quararix.catalogtree.CatalogTreeModule;
+import quararix.catalogtree.ICatalogTreeModule;
 import quararix.config.ISystemConfigService;
 import quararix.config.SystemConfigService;
 import quararix.framework.Framework;
@@ -7,6 +9,8 @@ import quararix.framework.FrameworkConfiguration;
 import quararix.repository.DAOModule;
 import quararix.state.IStateModule;
 import quararix.state.StateModule;
+import quararix.usermanager.IUserManagerModule;
+import quararix.usermanager.UserManagerModule;
 
 /**
  * Hands out the modules of the server.
@@ -33,6 +37,14 @@ public class FreeQueryModule {
 
 	public DAOModule getDaoModule() {
 		return DAOModule.getInstance();
+	}
+
+	public ICatalogTreeModule getCatalogTreeModule() {
+		return CatalogTreeModule.getInstance();
+	}
+
+	public IUserManagerModule getUserManagerModule() {
+		return UserManagerModule.getInstance();
 	}
 
 	public ISystemConfigService getSystemConfigService() {

@@ -1,12 +1,10 @@
 package quararix.user;
 
+import quararix.catalogtree.IAssignee;
+
 /**
  * A user of the server.
  */
-public interface IUser {
-	String getId();
-
-	String getName();
-
-	String getAlias();
+public interface IUser extends IAssignee {
+	String getDesc();
 }

@@ -5,10 +5,12 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -157,7 +159,8 @@ public class RMIService {
 				}
 				return ret;
 			}
-			return toBean(object, implementation(raw));
+			Class<?> impl = implementation(raw);
+			return impl != null ? toBean(object, impl) : toProxy(object, raw);
 		}
 		throw new IllegalArgumentException("Cannot convert " + json + " to " + type);
 	}
@@ -182,7 +185,25 @@ public class RMIService {
 			} catch (ClassNotFoundException e) {
 			}
 		}
+		if (raw.isInterface())
+			return null;
 		throw new IllegalArgumentException("No implementation of " + raw.getName());
+	}
+
+	/**
+	 * An interface with no class behind it: its getters answer the values of the JSON object.
+	 */
+	private static Object toProxy(final JSONObject object, Class<?> type) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				String name = method.getName();
+				if (name.equals("toString"))
+					return object.toString();
+				String property = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : name;
+				property = Introspector.decapitalize(property);
+				return toJava(object.opt(property), method.getGenericReturnType());
+			}
+		});
 	}
 
 	private static Object toBean(JSONObject object, Class<?> clazz) {

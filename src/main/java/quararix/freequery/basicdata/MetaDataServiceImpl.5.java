@@ -16,7 +16,7 @@ import quararix.catalogtree.ResourceTreeNode;
 import quararix.catalogtree.ResourceTreeNodeDAO;
 import quararix.freequery.FreeQueryErrorCode;
 import quararix.freequery.catalogtree.FreeQueryCatalogTreeHelper;
-import quararix.freequery.client.config.ConfigClientService;
+import quararix.freequery.config.ConfigService;
 import quararix.freequery.repository.BusinessAttribute;
 import quararix.freequery.repository.BusinessObject;
 import quararix.freequery.repository.BusinessTheme;
@@ -239,7 +239,7 @@ public class MetaDataServiceImpl {
 		// transaction begins.
 		catalogTreeModule.assertAccessible(themeCatalog.getId(), PurviewType.WRITE);
 		
-		ConfigClientService.getInstance().clearCache();
+		ConfigService.getInstance().clearCache();
 		FreeQueryDAOFactory.getBusinessThemeDAO().beginTransaction();
 		//1.获得主题：数据库-旧主题/主题定义-新主题/重建旧主题
 		BusinessTheme oldTheme = openBizTheme(theme.getId());

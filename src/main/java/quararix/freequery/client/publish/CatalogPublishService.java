@@ -19,7 +19,7 @@ import quararix.catalogtree.ResourceTreeNodeDAO;
 import quararix.config.ISystemConfig;
 import quararix.framework.IModule;
 import quararix.freequery.FreeQueryErrorCode;
-import quararix.freequery.client.config.ConfigClientService;
+import quararix.freequery.config.ConfigService;
 import quararix.freequery.publish.PublishCatalog;
 import quararix.freequery.publish.PublishCatalogData;
 import quararix.freequery.publish.PublishCatalogOrder;
@@ -236,7 +236,7 @@ public class CatalogPublishService implements IModule {
 		}
 
 		// 加入自己
-		ISystemConfig config = ConfigClientService.getInstance().getSystemConfig("HIDEPERSONALFOLDER");
+		ISystemConfig config = ConfigService.getInstance().getSystemConfig("HIDEPERSONALFOLDER");
 		// The user's own personal folder is appended last unless HIDEPERSONALFOLDER is set to
 		// exactly "true".
 		if (config == null || !"true".equals(config.getValue())) {

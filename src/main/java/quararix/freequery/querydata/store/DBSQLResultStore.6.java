@@ -13,7 +13,7 @@ import java.util.Set;
 
 import quararix.QuararixException;
 import quararix.freequery.FreeQueryErrorCode;
-import quararix.freequery.client.config.ConfigClientService;
+import quararix.freequery.config.ConfigService;
 import quararix.freequery.expression.DateValue;
 import quararix.freequery.expression.Expression;
 import quararix.freequery.expression.MemberSetValue;
@@ -558,7 +558,7 @@ public class DBSQLResultStore extends SQLResultStore
 			int retrieveCount = getRetrieveCountSettingValue();
 			if(retrieveCount < 0)
 			{
-				String retrieve = ConfigClientService.getInstance().getConfigValue(SysParams.QUERY_RETRIEVECOUNT);
+				String retrieve = ConfigService.getInstance().getConfigValue(SysParams.QUERY_RETRIEVECOUNT);
 				// Only an explicit non-true value disables counting, so a missing configuration
 				// value keeps counting on.
 				if(retrieve != null && !Boolean.parseBoolean(retrieve))

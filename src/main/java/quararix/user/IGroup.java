@@ -1,0 +1,9 @@
+package quararix.user;
+
+import quararix.catalogtree.IAssignee;
+
+/**
+ * A group of users.
+ */
+public interface IGroup extends IAssignee {
+}
