@@ -43,6 +43,14 @@ public class BaseDAO<T> {
 		getSession().delete(obj);
 	}
 
+	/**
+	 * Makes sure the thread's session and its transaction are open; the transaction is committed
+	 * at the end of the request.
+	 */
+	public void beginTransaction() {
+		getSession();
+	}
+
 	public void flush() {
 		getSession().flush();
 	}
@@ -60,5 +68,13 @@ public class BaseDAO<T> {
 		for (int i = 0; i < params.length; i++)
 			query.setParameter(i, params[i]);
 		return query.list();
+	}
+
+	/**
+	 * The first object an HQL query with positional parameters finds, or null.
+	 */
+	protected T findFirst(String hql, Object... params) {
+		List<T> list = find(hql, params);
+		return list.isEmpty() ? null : list.get(0);
 	}
 }
