@@ -42,6 +42,14 @@ public class FrameworkConfiguration {
 		return document;
 	}
 
+	/**
+	 * The title of the client's dialogs: the text of &lt;defaultDialogTitle&gt;.
+	 */
+	public String getDefaultDialogTitle() {
+		org.w3c.dom.Node node = document.getElementsByTagName("defaultDialogTitle").item(0);
+		return node == null ? null : node.getTextContent();
+	}
+
 	public String getLicenseContent() {
 		return null;
 	}

@@ -6,6 +6,8 @@ import quararix.config.ISystemConfigService;
 import quararix.config.SystemConfigService;
 import quararix.framework.Framework;
 import quararix.framework.FrameworkConfiguration;
+import quararix.metadata.IMetadataModule;
+import quararix.metadata.MetadataModule;
 import quararix.repository.DAOModule;
 import quararix.state.IStateModule;
 import quararix.state.StateModule;
@@ -45,6 +47,10 @@ public class FreeQueryModule {
 
 	public IUserManagerModule getUserManagerModule() {
 		return UserManagerModule.getInstance();
+	}
+
+	public IMetadataModule getMetadataModule() {
+		return MetadataModule.getInstance();
 	}
 
 	public ISystemConfigService getSystemConfigService() {

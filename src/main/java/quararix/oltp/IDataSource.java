@@ -41,4 +41,7 @@ public interface IDataSource {
 	String getIdentifierQuoteString();
 
 	String getExtendProp();
+	String getDynamicUser();
+
+	String getDynamicPassword();
 }

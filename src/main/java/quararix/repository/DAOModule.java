@@ -1,12 +1,14 @@
 package quararix.repository;
 
 import java.io.File;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -50,12 +52,30 @@ public class DAOModule {
 			sessionFactory = cfg.buildSessionFactory();
 			HibernateUtil.setSessionFactory(sessionFactory);
 			if (version == null) {
+				seed(conn);
 				version = UpgradeHelper.getNewestVersion(tasks);
 				UpgradeHelper.writeVersion(conn, version);
 			}
 			log.info("Repository " + url + " at version " + version);
 		} finally {
 			conn.close();
+		}
+	}
+
+	/**
+	 * Puts the rows of quararix/repository/seed.sql into a new repository.
+	 */
+	private void seed(Connection conn) throws Exception {
+		InputStream in = DAOModule.class.getResourceAsStream("seed.sql");
+		Statement stmt = conn.createStatement();
+		try {
+			for (String line : IOUtils.readLines(in, "UTF-8")) {
+				if (line.trim().length() > 0 && !line.startsWith("--"))
+					stmt.executeUpdate(line);
+			}
+		} finally {
+			stmt.close();
+			in.close();
 		}
 	}
 

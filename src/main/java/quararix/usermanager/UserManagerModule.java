@@ -27,6 +27,12 @@ public class UserManagerModule implements IUserManagerModule, IModule {
 
 	public static final String ADMIN_ID = "ADMIN";
 
+	/**
+	 * The session attribute that keeps the password the user logged in with, for the data sources
+	 * that sign on as the session's user.
+	 */
+	public static final String LOGIN_PASSWORD = "quararix.LoginPassword";
+
 	private static final UserManagerModule instance = new UserManagerModule();
 
 	private final BaseDAO<User> userDAO = new BaseDAO<User>(User.class);
@@ -60,6 +66,7 @@ public class UserManagerModule implements IUserManagerModule, IModule {
 			throw new QuararixException(FreeQueryErrorCode.SECURITY_AUTH_FAIL).setDetail(name);
 		User user = users.get(0);
 		FreeQueryModule.getInstance().getStateModule().setCurrentUser(user);
+		FreeQueryModule.getInstance().getStateModule().setSessionAttribute(LOGIN_PASSWORD, password);
 		if (ResourceTreeNodeDAO.getInstance().getSelfNode(user.getId()) == null)
 			ResourceTreeNodeDAO.getInstance().createSelfNode(user);
 		return user;

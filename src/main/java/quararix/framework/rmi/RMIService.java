@@ -248,7 +248,7 @@ public class RMIService {
 	}
 
 	/**
-	 * The JSON text of a result: beans by their getters, enums by name, dates as milliseconds,
+	 * The JSON text of a result: beans by their getters (but those marked java.beans.Transient), enums by name, dates as milliseconds,
 	 * repository proxies by the object behind them. An object met again inside itself is null.
 	 */
 	public static String toJSON(Object value) {
@@ -323,7 +323,7 @@ public class RMIService {
 		try {
 			for (PropertyDescriptor pd : Introspector.getBeanInfo(o.getClass(), Object.class).getPropertyDescriptors()) {
 				Method getter = pd.getReadMethod();
-				if (getter == null)
+				if (getter == null || Boolean.TRUE.equals(pd.getValue("transient")))
 					continue;
 				Object value;
 				try {

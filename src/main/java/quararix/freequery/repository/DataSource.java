@@ -1,8 +1,12 @@
 package quararix.freequery.repository;
 
+import java.beans.Transient;
 import java.util.List;
 
+import quararix.oltp.FreeQueryModule;
 import quararix.oltp.IDataSource;
+import quararix.user.IUser;
+import quararix.usermanager.UserManagerModule;
 import quararix.repository.IResource;
 import quararix.util.DBType;
 
@@ -209,5 +213,22 @@ public class DataSource implements IDataSource, IResource {
 
 	public void setProcedures(List<BasicProcedure> procedures) {
 		this.procedures = procedures;
+	}
+	/**
+	 * Where the data source signs on as the session's user (authentication type DYNAMIC): the
+	 * user's name.
+	 */
+	@Transient
+	public String getDynamicUser() {
+		IUser user = FreeQueryModule.getInstance().getStateModule().getCurrentUser();
+		return user == null ? null : user.getName();
+	}
+
+	/**
+	 * The password the session's user logged in with.
+	 */
+	@Transient
+	public String getDynamicPassword() {
+		return (String) FreeQueryModule.getInstance().getStateModule().getSessionAttribute(UserManagerModule.LOGIN_PASSWORD);
 	}
 }

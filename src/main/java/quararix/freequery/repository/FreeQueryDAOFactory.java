@@ -1,5 +1,8 @@
 package quararix.freequery.repository;
 
+import quararix.freequery.publish.PublishCatalogDAO;
+import quararix.freequery.publish.PublishCatalogOrderDAO;
+import quararix.freequery.publish.PublishThemeDAO;
 import quararix.freequery.repository.mask.MaskingRuleDAO;
 import quararix.freequery.repository.mask.MaskingRuleFieldDAO;
 import quararix.repository.BaseDAO;
@@ -202,5 +205,22 @@ public class FreeQueryDAOFactory {
 
 	public static MaskingRuleFieldDAO getMaskingRuleFieldDAO() {
 		return maskingRuleFieldDAO;
+	}
+	private static final PublishThemeDAO publishThemeDAO = new PublishThemeDAO();
+
+	private static final PublishCatalogDAO publishCatalogDAO = new PublishCatalogDAO();
+
+	private static final PublishCatalogOrderDAO publishCatalogOrderDAO = new PublishCatalogOrderDAO();
+
+	public static PublishThemeDAO getPublishThemeDAO() {
+		return publishThemeDAO;
+	}
+
+	public static PublishCatalogDAO getPublishCatalogDAO() {
+		return publishCatalogDAO;
+	}
+
+	public static PublishCatalogOrderDAO getPublishCatalogOrderDAO() {
+		return publishCatalogOrderDAO;
 	}
 }
