@@ -1,0 +1,8 @@
+package quararix.scheduletask;
+
+/**
+ * The kinds of scheduled task.
+ */
+public enum TaskType {
+	CUSTOM
+}
