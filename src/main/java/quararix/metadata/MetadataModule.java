@@ -72,6 +72,22 @@ public class MetadataModule implements IMetadataModule {
 		return documents(ids);
 	}
 
+	/**
+	 * The references of the resources (e.g. fields a masking rule now names) changed. Nothing is
+	 * indexed ahead: searchReferringTo reads the repository when asked, so it is enough that the
+	 * changes are flushed to it.
+	 */
+	public void addDocuments(Set<String> ids) {
+		HibernateUtil.currentSession().flush();
+	}
+
+	/**
+	 * The resources' references are going to change; no index holds them (see addDocuments), so
+	 * there is nothing to remove.
+	 */
+	public void deleteDocuments(Set<String> ids) {
+	}
+
 	@SuppressWarnings("unchecked")
 	private List<String> query(String hql, String id) {
 		Query query = HibernateUtil.currentSession().createQuery(hql);

@@ -1569,7 +1569,7 @@ public class MetaDataServiceImpl {
 		}
 		
 		dbView.setAlias(tableLinkView.getAlias());
-		dbView.setDesc(tableLinkView.getAlias());
+		dbView.setDesc(tableLinkView.getDesc());
 		dbView.setLayout(tableLinkView.getLayout());
 		
 		catalogTreeModule.updateCatalogElement(tableLinkView.getId(), tableLinkView.getAlias(), tableLinkView.getDesc());
@@ -1827,7 +1827,7 @@ public class MetaDataServiceImpl {
 		trd.beginTransaction();
 		TransformRule dbRule = (TransformRule) FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);			
 		if(dbRule==null){
-			throw new QuararixException(FreeQueryErrorCode.META_PARAM_NOT_EXIST);
+			throw new QuararixException(FreeQueryErrorCode.RESOURCES_NOT_EXIST);
 		}
 		if(!dbRule.getAlias().equals(rule.getAlias())){
 			if(FreeQueryDAOFactory.getTransformRuleDAO().getTransformRuleByAlias(rule.getAlias())!=null){
@@ -1889,7 +1889,7 @@ public class MetaDataServiceImpl {
 		std.beginTransaction();
 		ScheduleTask dbScheduleTask = (ScheduleTask) std.load(scheduleTask.getId());			
 		if(dbScheduleTask==null){
-			throw new QuararixException(FreeQueryErrorCode.META_PARAM_NOT_EXIST);
+			throw new QuararixException(FreeQueryErrorCode.RESOURCES_NOT_EXIST);
 		}
 		dbScheduleTask.setAlias(scheduleTask.getAlias());
 		dbScheduleTask.setDesc(scheduleTask.getDesc());
@@ -3350,13 +3350,15 @@ public class MetaDataServiceImpl {
 		newTable.setName("REF"+genId+"."+table.getName());
 		newTable.setAlias(table.getAlias()+StringUtil.getLanguageValue("Copy2")+genId);
 		// Name and alias can still clash inside the schema node even when the id is free. Bumping
-		// genIndex here also changes genId, so the field ids built below follow the final genId,
-		// not the one that freed the table id.
-		while (this.catalogTreeModule.hasDuplicateName(schemaCatalog.getId(),newTable.getName(),newTable.getAlias()))
+		// genIndex here also changes genId; the table id and name and the field ids built below all
+		// follow the final genId.
+		while (this.catalogTreeModule.hasDuplicateName(schemaCatalog.getId(),newTable.getName(),newTable.getAlias())
+				|| FreeQueryDAOFactory.getBasicTableDAO().load("TABREF"+genId+"."+suffix)!=null)
 		{
 			genId=Integer.toString(genIndex++);
 			newTable.setAlias(table.getAlias()+StringUtil.getLanguageValue("Copy2")+genId);
-			newTable.setName(table.getName()+StringUtil.getLanguageValue("Copy2")+genId);
+			newTable.setName("REF"+genId+"."+table.getName());
+			newTable.setId("TABREF"+genId+"."+suffix);
 		}
 		newTable.setDesc(table.getDesc());
 		newTable.setSchema(table.getSchema());
@@ -3679,7 +3681,7 @@ public class MetaDataServiceImpl {
 						} else {
 							field.setAlias(columnName);
 						}
-						field.setId("FIELD."+table.getDataSource().getName()+"."+table.getSchema()+"."+table.getName()+"."+field.getName());
+						field.setId("FIELD"+(isReference?table.getId().substring(3,table.getId().indexOf('.')):"")+"."+table.getDataSource().getName()+"."+table.getSchema()+"."+tableName+"."+field.getName());
 						int sqlType = rsMeta.getColumnType(i);
 						ValueType dataType = DbUtil.getValueType(sqlType,null);
 						// DECIMAL or NUMERIC columns with scale 0 and precision under 10 fit in an
@@ -6009,7 +6011,7 @@ public class MetaDataServiceImpl {
 	}
 
 	public MaskingRuleBO createMaskingRule(String parentNodeId, MaskingRule rule) {
-		return createMaskingRule(parentNodeId, rule, 0);
+		return createMaskingRule(parentNodeId, rule, -1);
 	}
 
 	public MaskingRuleBO createMaskingRule(String parentNodeId, MaskingRule rule, int order) {
@@ -6033,7 +6035,7 @@ public class MetaDataServiceImpl {
 			throw new QuararixException(FreeQueryErrorCode.SYSRES_DUPLICATE_NAME);
 		}
 
-		catalogTreeModule.createResourceNode(parentCatalog.getId(), rule, CatalogElementType.MASKINGRULE.name());
+		catalogTreeModule.createResourceNode(parentCatalog.getId(), rule, CatalogElementType.MASKINGRULE.name(), order);
 		
 		dao.save(rule);
 		this.createMaskingRuleFields(rule);
@@ -6126,7 +6128,7 @@ public class MetaDataServiceImpl {
 		obj.put("alias", rule.getAlias());
 		obj.put("desc", rule.getDesc());
 		// The catalog node receives the alias, description and modification time as a JSON string.
-		obj.put("lastModifiedDate", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new java.util.Date()));
+		obj.put("lastModifiedDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
 		catalogTreeModule.updateCatalogNode(rule.getId(), obj.toString(), null);
 		
 		// A blank alias falls back to the stored rule name.

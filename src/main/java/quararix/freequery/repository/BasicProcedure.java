@@ -2,6 +2,7 @@ package quararix.freequery.repository;
 
 import java.util.List;
 
+import quararix.freequery.basicdata.JDBCTableType;
 import quararix.repository.IResource;
 
 /**
@@ -25,6 +26,8 @@ public class BasicProcedure implements IResource {
 	private DataSource dataSource;
 
 	private int resultIndex;
+
+	private JDBCTableType tableType;
 
 	private List<BasicProcedureParam> params;
 
@@ -92,6 +95,17 @@ public class BasicProcedure implements IResource {
 
 	public void setResultIndex(int resultIndex) {
 		this.resultIndex = resultIndex;
+	}
+
+	/**
+	 * The kind of routine, or null for a stored procedure.
+	 */
+	public JDBCTableType getTableType() {
+		return tableType;
+	}
+
+	public void setTableType(JDBCTableType tableType) {
+		this.tableType = tableType;
 	}
 
 	public List<BasicProcedureParam> getParams() {

@@ -2,6 +2,7 @@ package quararix.freequery.repository;
 
 import java.util.List;
 
+import quararix.freequery.metadata.JavaQueryConfig;
 import quararix.repository.IResource;
 
 /**
@@ -22,6 +23,8 @@ public class JavaQueryDefine implements IResource {
 	private String configs;
 
 	private List<JavaQueryDefineField> fields;
+
+	private List<JavaQueryConfig> javaQueryConfigs;
 
 	public String getId() {
 		return id;
@@ -77,5 +80,17 @@ public class JavaQueryDefine implements IResource {
 
 	public void setFields(List<JavaQueryDefineField> fields) {
 		this.fields = fields;
+	}
+
+	/**
+	 * The configuration items of the plug-in with their values, as the plug-in reads them from
+	 * the stored configs; not stored.
+	 */
+	public List<JavaQueryConfig> getJavaQueryConfigs() {
+		return javaQueryConfigs;
+	}
+
+	public void setJavaQueryConfigs(List<JavaQueryConfig> javaQueryConfigs) {
+		this.javaQueryConfigs = javaQueryConfigs;
 	}
 }
