@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.apache.commons.dbcp.DelegatingConnection;
 import org.apache.commons.dbcp.DelegatingResultSet;
 
 /**
@@ -15,7 +16,7 @@ public class ResultSetDelegate extends DelegatingResultSet {
 	private Connection conn;
 
 	public ResultSetDelegate(Connection conn, ResultSet rs) {
-		super((java.sql.Statement) null, rs);
+		super(new DelegatingConnection(conn), rs);
 		this.conn = conn;
 	}
 
