@@ -141,12 +141,22 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		if (parent == null)
 			return Collections.emptyList();
 		List<ResourceTreeNode> children = new ArrayList<ResourceTreeNode>(parent.getChildNodes());
-		children.sort(Comparator.comparingInt(ResourceTreeNode::getOrder));
+		children.sort(Comparator.comparingInt(ResourceTreeNode::getOrder).reversed());
 		return children;
 	}
 
 	/**
-	 * The children the current user may refer to, in their order.
+	 * The order that puts a new child after its siblings.
+	 */
+	private int lastOrder(ResourceTreeNode parent) {
+		int order = 1;
+		for (ResourceTreeNode child : parent.getChildNodes())
+			order = Math.min(order, child.getOrder());
+		return order - 1;
+	}
+
+	/**
+	 * The children the current user may refer to, in their order (the highest first).
 	 */
 	public List<CatalogElement> getChildElements(String parentId) {
 		return getChildElementsByTypes(parentId, null);
@@ -189,7 +199,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 	 */
 	public List<CatalogElement> getParamElements() {
 		List<CatalogElement> ret = new ArrayList<CatalogElement>();
-		for (ResourceTreeNode node : dao.find("from ResourceTreeNode where type = ? order by order",
+		for (ResourceTreeNode node : dao.find("from ResourceTreeNode where type = ? order by order desc",
 				CatalogElementType.PARAM.name())) {
 			if (isAccessible(node, PurviewType.REF))
 				ret.add(element(node));
@@ -206,7 +216,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		String like = "%" + (condition == null ? "" : condition.toLowerCase()) + "%";
 		List<List<CatalogElement>> ret = new ArrayList<List<CatalogElement>>();
 		for (ResourceTreeNode node : dao.find(
-				"from ResourceTreeNode where lower(name) like ? or lower(alias) like ? order by order", like, like)) {
+				"from ResourceTreeNode where lower(name) like ? or lower(alias) like ? order by order desc", like, like)) {
 			if (ret.size() >= limit)
 				break;
 			if (isAccessible(node, type))
@@ -316,7 +326,8 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 
 	/**
 	 * Makes a node under the parent, on which the current user needs the right to write; he owns
-	 * the new node. A negative order puts it after its siblings.
+	 * the new node. Siblings are listed by their order, the highest first; a negative order puts
+	 * the new node after its siblings.
 	 */
 	public CatalogElement createCatalogElement(String parentId, String id, String name, String alias, String desc,
 			int order, String type) {
@@ -328,7 +339,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		node.setAlias(alias);
 		node.setDesc(desc);
 		node.setType(type);
-		node.setOrder(order < 0 ? parent.getChildNodes().size() : order);
+		node.setOrder(order < 0 ? lastOrder(parent) : order);
 		IUser user = getStateModule().getCurrentUser();
 		node.setOwnerId(user == null ? null : user.getId());
 		node.setParentNode(parent);
@@ -391,7 +402,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		if (node.getParentNode() != null)
 			node.getParentNode().getChildNodes().remove(node);
 		node.setParentNode(parent);
-		node.setOrder(parent.getChildNodes().size());
+		node.setOrder(lastOrder(parent));
 		parent.getChildNodes().add(node);
 	}
 
@@ -416,7 +427,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 	}
 
 	/**
-	 * Sorts resources (or elements) by the order of their nodes.
+	 * Sorts resources (or elements) by the order of their nodes, the highest first.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void orderResource(List resources) {
@@ -424,8 +435,8 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 			String id = r instanceof IResource ? ((IResource) r).getId()
 					: r instanceof ICatalogElement ? ((ICatalogElement) r).getId() : null;
 			ResourceTreeNode node = dao.load(id);
-			return node == null ? Integer.MAX_VALUE : node.getOrder();
-		}));
+			return node == null ? Integer.MIN_VALUE : node.getOrder();
+		}).reversed());
 	}
 
 	public void removeCache(String id) {

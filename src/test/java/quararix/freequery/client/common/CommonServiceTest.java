@@ -31,7 +31,7 @@ public class CommonServiceTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		admin.call("UserManagerModule", "login", "admin", "admin");
-		// a data source with a table of two fields, the second one first in the tree
+		// a data source with a table of two fields, the higher order listed first
 		StateModule.getInstance().setCurrentUser(UserManagerModule.getInstance().getUserById("ADMIN"));
 		DataSource ds = new DataSource();
 		ds.setId("DS1");
@@ -53,7 +53,7 @@ public class CommonServiceTest {
 			field.setTable(table);
 			table.getFields().add(field);
 			FreeQueryDAOFactory.getBasicFieldDAO().save(field);
-			tree.createResourceNode("T1", field, "FIELD", name.length());
+			tree.createResourceNode("T1", field, "FIELD", 10 - name.length());
 		}
 		HibernateUtil.commitSession();
 	}
