@@ -1407,12 +1407,10 @@ public class DBSQLResultStore extends SQLResultStore {
 				// 处理字段名相同的情况
 				if (columnNames.contains(label))
 				{
-					int suffix = 1;
-					// The post-increment leaves suffix one past the first free number: if "A" and
-					// "A1" are taken, the loop tests "A1" then "A2" and exits with suffix 3, so
-					// the label becomes "A3". resetDetectOutputFields uses pre-increment and would
-					// produce "A2" for the same names.
-					while (columnNames.contains(label + suffix++))
+					int suffix = 0;
+					// The first free number, as resetDetectOutputFields counts: with "A" and "A1"
+					// taken the label becomes "A2".
+					while (columnNames.contains(label + ++suffix))
 					{
 					}
 					label += suffix;
@@ -1728,7 +1726,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				if (fieldNames.contains(cName))
 				{
 					// Pre-increment starts the check at cName + "1"; with "A" and "A1" taken this
-					// yields "A2", unlike the suffix rule in getFieldsInfoBySql.
+					// yields "A2", as getFieldsInfoBySql does.
 					int suffix = 0;
 					while (fieldNames.contains(cName + ++suffix))
 					{
@@ -2422,7 +2420,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							String oldLongVarChar = dbRs.getString(i);
 							String newoldLongVarChar = oldLongVarChar;
 							newStr = StringUtil.changeCharsetFromTo(oldLongVarChar, charset,tocharset);
-							memStat.setString(i, newoldLongVarChar);
+							memStat.setString(i, newStr);
 						} else if (viewState.getDbType() == DBType.GBASE8T || viewState.getDbType() == DBType.GBASE8S_V84 || viewState.getDbType() == DBType.HANA) {
 							Reader r = dbRs.getCharacterStream(i);
 							if (r == null)
@@ -2572,7 +2570,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				if (dataRows >= 0)
 				{
 					range.setRowsCount(dataRows);
-				}
+				} else
 				// 总行数未知，按最大值处理
 				range.setRowsCount(Integer.MAX_VALUE);
 			}
@@ -2755,6 +2753,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// 非分页查询：一次取全部数据
 				maxRows = Integer.MAX_VALUE;
 				fromRow = 0;
+				startPage = 0;
 			}
 			else
 			{
@@ -3801,7 +3800,7 @@ public class DBSQLResultStore extends SQLResultStore {
                                             throw new QuararixException(FreeQueryErrorCode.SQL_TYPE_ERROR)
                                                     .setDetail(StringUtil.getLanguageValue("Put") + " '"
                                                             + this.viewState.getOutputFields().get(i - 1).getAlias()
-                                                            + "' " + StringUtil.getLanguageValue("Convertfromstringtointeger"));
+                                                            + "' " + StringUtil.getLanguageValue("Converttofloat"));
                                         }
                                         break;
                                     case 6://float
@@ -3835,7 +3834,7 @@ public class DBSQLResultStore extends SQLResultStore {
                                 break;
                             case DATE:
                                 cell.setDateValue(ValueType.DATE, dbRs.getDate(i));
-                                cell.setDisplayValue(format.formatTime(cell.getDateValue(), formats[i - 1]));
+                                cell.setDisplayValue(format.formatDate(cell.getDateValue(), formats[i - 1]));
                                 // For date and time values, nullness is judged by the returned
                                 // object rather than by wasNull.
                                 if (cell.getDateValue() == null) {
@@ -3844,7 +3843,7 @@ public class DBSQLResultStore extends SQLResultStore {
                                 break;
                             case TIME:
                                 cell.setDateValue(ValueType.TIME, dbRs.getTime(i));
-                                cell.setDisplayValue(format.formatDate(cell.getDateValue(), formats[i - 1]));
+                                cell.setDisplayValue(format.formatTime(cell.getDateValue(), formats[i - 1]));
                                 if (cell.getDateValue() == null) {
                                     cell.setNull(true);
                                 }
@@ -4122,9 +4121,9 @@ public class DBSQLResultStore extends SQLResultStore {
 				cleanup(dbConn);
 			}finally{
 				closeDBObject(null, null, dbConn);
-				// Reset so the next call logs SQL execution unless it detects the system
-				// repository again.
-				isWriteSQLExecuteLog = true;
+				// Reset so the next call logs SQL execution only when it detects a data source
+				// other than the system repository again.
+				isWriteSQLExecuteLog = false;
 			}
 		}
 	}
@@ -4431,9 +4430,9 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.DATE);
 							else {
-								// The formats are created lazily and shared by the StrValue and
-								// DateValue branches for the whole call. Whichever branch creates
-								// one first fixes its pattern for later parameters.
+								// The date format is created lazily and shared for the whole call;
+								// time and datetime formats are made for each value, as the StrValue
+								// and DateValue branches parse them with different patterns.
 								if (dateFormat == null)
 									dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 								call.setDate(index, new java.sql.Date(dateFormat.parse(value).getTime()));
@@ -4444,8 +4443,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIME);
 							else {
-								if (timeFormat == null)
-									timeFormat = new SimpleDateFormat("HH:mm:ss");
+								timeFormat = new SimpleDateFormat("HH:mm:ss");
 								call.setTime(index, new Time(timeFormat.parse(value).getTime()));
 							}
 							break;
@@ -4454,8 +4452,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIMESTAMP);
 							else {
-								if (datetimeFormat == null)
-									datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+								datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								call.setTimestamp(index, new Timestamp(datetimeFormat.parse(value).getTime()));
 							}
 							break;
@@ -4538,8 +4535,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIME);
 							else {
-								if (timeFormat == null)
-									timeFormat = new SimpleDateFormat("HH:mm");
+								timeFormat = new SimpleDateFormat("HH:mm");
 								call.setTime(index, new Time(timeFormat.parse(value).getTime()));
 							}
 							break;
@@ -4548,8 +4544,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIMESTAMP);
 							else {
-								if (datetimeFormat == null)
-									datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+								datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 								call.setTimestamp(index, new Timestamp(datetimeFormat.parse(value).getTime()));
 							}
 							break;
@@ -4693,8 +4688,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIME);
 							else {
-								if (timeFormat == null)
-									timeFormat = new SimpleDateFormat("HH:mm:ss");
+								timeFormat = new SimpleDateFormat("HH:mm:ss");
 								call.setTime(index, new Time(timeFormat.parse(value).getTime()));
 							}
 							break;
@@ -4703,8 +4697,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIMESTAMP);
 							else {
-								if (datetimeFormat == null)
-									datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+								datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								call.setTimestamp(index, new Timestamp(datetimeFormat.parse(value).getTime()));
 							}
 							break;
@@ -4753,8 +4746,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIME);
 							else {
-								if (timeFormat == null)
-									timeFormat = new SimpleDateFormat("HH:mm");
+								timeFormat = new SimpleDateFormat("HH:mm");
 								call.setTime(index, new Time(timeFormat.parse(value).getTime()));
 							}
 							break;
@@ -4763,8 +4755,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIMESTAMP);
 							else {
-								if (datetimeFormat == null)
-									datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+								datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 								call.setTimestamp(index, new Timestamp(datetimeFormat.parse(value).getTime()));
 							}
 							break;
@@ -5462,8 +5453,6 @@ public class DBSQLResultStore extends SQLResultStore {
 		PreparedStatement dbPrep = null;
 		ResultSet dbRs = null;
 
-		setRunningStat(dbPrep);
-
 		//必须从index=0开始，如果要查后5页，先从前算
 		int to = getRowsPerPage() * pageNum; // 不准，对于查询的数据有影响
 		// A negative product is treated as int overflow. The limit is then pushed to the top of
@@ -5514,6 +5503,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		}
 
 		dbPrep = JdbcUtil.prepareStatement(dbConn, sql);
+		setRunningStat(dbPrep);
 		QuararixTaskHelper.startTask("Execute SQL", sql);
 
         try {
@@ -6094,6 +6084,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		// table name.
 		sql.setLength(sql.length() - 1);
 		Connection memConn = getCurrentConnection();
+		final Connection storeConn = memConn;
 		Iterator<ISqlChangeListener> it = listeners.iterator();
 		while (it.hasNext()) {
 			ISqlChangeListener listener = it.next();
@@ -6187,18 +6178,18 @@ public class DBSQLResultStore extends SQLResultStore {
 									break;
 								case Types.BIGINT:
 									long tmpLong = memRs.getLong(i);
-                                    // Values from Integer.MAX_VALUE upward are kept as double so
-                                    // they do not wrap when cast to int.
-                                    if (tmpLong < Integer.MAX_VALUE)
+                                    // Values outside the int range are kept as double so they do
+                                    // not wrap when cast to int.
+                                    if (tmpLong < Integer.MAX_VALUE && tmpLong >= Integer.MIN_VALUE)
                                         cell.setIntValue((int)tmpLong);
                                     else
                                         cell.setDoubleValue(tmpLong);
                                     break;
                                 case Types.DOUBLE:
                                 	double tmpDouble = memRs.getDouble(i);
-                                	// Below Integer.MAX_VALUE the double is truncated to int, so
-                                	// any fraction is dropped.
-                                	if (tmpDouble < Integer.MAX_VALUE)
+                                	// Within the int range the double is truncated to int, so any
+                                	// fraction is dropped.
+                                	if (tmpDouble < Integer.MAX_VALUE && tmpDouble >= Integer.MIN_VALUE)
                                         cell.setIntValue((int)tmpDouble);
                                     else
                                         cell.setDoubleValue(tmpDouble);
@@ -6382,11 +6373,12 @@ public class DBSQLResultStore extends SQLResultStore {
 								          throw new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e).setDetail(" in " + tip); }
 									    }
 									    break;
-								// Not reached for LONGVARCHAR, since the BLOB group does not list
-								// it; no earlier case in this switch does. Only CLOB gets here.
+								// LONGVARCHAR and CLOB text is read as a stream; SQL NULL gives no
+								// stream.
 								case Types.LONGVARCHAR:
 								case Types.CLOB:
 									    Reader reader = memRs.getCharacterStream(i);
+									    if (reader == null) { cell.setNull(true); break; }
 									    try{
 								          StringBuilder sb = new StringBuilder(4096);
 								          char[] charbuf = new char[4096];
@@ -6537,9 +6529,9 @@ public class DBSQLResultStore extends SQLResultStore {
 								    }
 								}catch(IOException e){
 								    if(tip==""){
-									new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);}
+									throw new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);}
 								    else{
-									new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e).setDetail(" in " + tip); }
+									throw new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e).setDetail(" in " + tip); }
 								}      
 								break;
 							case BINARY:
@@ -6567,10 +6559,10 @@ public class DBSQLResultStore extends SQLResultStore {
 							        }
 							    }catch(IOException e){
 							        if(tip==""){
-								      new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);
+								      throw new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);
 							        }
 								    else{
-									  new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e).setDetail(" in " + tip); }
+									  throw new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e).setDetail(" in " + tip); }
 							    }
 								break;
 							// Unknown types fall back to getString. Any failure shows the type
@@ -6663,9 +6655,9 @@ public class DBSQLResultStore extends SQLResultStore {
 			}
 		}
 		finally {
-			// Result set and statement are always closed. The connection is left open (null
-			// passed).
-			closeDBObject(memRs,memStat,null);
+			// Result set and statement are always closed. The store's own connection is left
+			// open; a listener's connection goes back to its pool.
+			closeDBObject(memRs,memStat,memConn != storeConn ? memConn : null);
 		}
 	}
 
@@ -7023,7 +7015,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			if (field.getBusinessViewField() != null) {
 				String columnName = field.getBusinessViewField().getName();
 				if (StringUtil.isNullOrEmpty(columnName))
-					columnName = field.getBusinessViewField().getName();
+					columnName = field.getName();
 				columnName = "JAVA" + i + "_" + columnName.replaceAll("[^a-zA-Z0-9]", "");
 				sql.append(columnName);
 				switch (field.getDataType()) {
