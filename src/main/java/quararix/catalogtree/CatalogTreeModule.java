@@ -13,6 +13,11 @@ import net.sf.json.JSONObject;
 
 import quararix.QuararixException;
 import quararix.framework.IModule;
+import quararix.freequery.repository.BasicField;
+import quararix.freequery.repository.BasicFieldDAO;
+import quararix.freequery.repository.BasicTable;
+import quararix.freequery.repository.BasicTableDAO;
+import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.oltp.FreeQueryModule;
 import quararix.repository.BaseDAO;
 import quararix.repository.IResource;
@@ -385,6 +390,38 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		if (node.getParentNode() != null)
 			node.getParentNode().getChildNodes().remove(node);
 		delete(node);
+	}
+
+	/**
+	 * Deletes the element with everything below it, and the registered tables and fields that the
+	 * deleted nodes stand for (their repository rows, so that a table of the same id can be saved
+	 * again at once). With assertDelete the current user needs the right to delete the element.
+	 */
+	public void deleteCatalogElementWithTable(String id, boolean assertDelete) {
+		if (assertDelete)
+			assertAccessible(id, PurviewType.DELETE);
+		List<String> ids = new ArrayList<String>();
+		collectIds(node(id), ids);
+		deleteCatalogElement(id);
+		BasicFieldDAO fields = FreeQueryDAOFactory.getBasicFieldDAO();
+		BasicTableDAO tables = FreeQueryDAOFactory.getBasicTableDAO();
+		for (String nodeId : ids) {
+			BasicField field = fields.load(nodeId);
+			if (field != null)
+				fields.delete(field);
+		}
+		for (String nodeId : ids) {
+			BasicTable table = tables.load(nodeId);
+			if (table != null)
+				tables.delete(table);
+		}
+		tables.flush();
+	}
+
+	private void collectIds(ResourceTreeNode node, List<String> ids) {
+		ids.add(node.getId());
+		for (ResourceTreeNode child : node.getChildNodes())
+			collectIds(child, ids);
 	}
 
 	private void delete(ResourceTreeNode node) {

@@ -48,6 +48,14 @@ public class UpgradeHelper {
 		return column + " " + getTypeName(type, valueType) + (nullable ? "" : " not null");
 	}
 
+	/**
+	 * The column type of a result column of the value type: text columns take the long text type,
+	 * since results hold values of any length.
+	 */
+	public static String getColumnTypeSQL(DBType type, ValueType valueType) {
+		return getTypeName(type, valueType == ValueType.STRING ? ValueType.ASCII : valueType);
+	}
+
 	static String getTypeName(DBType type, ValueType valueType) {
 		boolean oracle = type == DBType.ORACLE || type == DBType.ORACLE_OCI;
 		switch (valueType) {

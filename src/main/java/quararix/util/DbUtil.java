@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 
 /**
@@ -86,6 +87,27 @@ public class DbUtil {
 			return JDBCType.valueOf(sqlType).getName();
 		} catch (IllegalArgumentException e) {
 			return String.valueOf(sqlType);
+		}
+	}
+
+	/**
+	 * Closes what is given (null is skipped), quietly: a close that fails is not reported.
+	 */
+	public static void closeDBObject(ResultSet rs, Statement stmt, Connection conn) {
+		try {
+			if (rs != null)
+				rs.close();
+		} catch (SQLException e) {
+		}
+		try {
+			if (stmt != null)
+				stmt.close();
+		} catch (SQLException e) {
+		}
+		try {
+			if (conn != null)
+				conn.close();
+		} catch (SQLException e) {
 		}
 	}
 

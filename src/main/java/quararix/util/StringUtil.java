@@ -1,6 +1,12 @@
 package quararix.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import quararix.config.SystemConfigService;
@@ -54,6 +60,105 @@ public class StringUtil {
 		} catch (UnsupportedEncodingException e) {
 			return s;
 		}
+	}
+
+	/**
+	 * Text read in the charset "from" given its meaning in the charset "to": its bytes in "from"
+	 * decoded in "to". It stays as it is when either charset is empty or unknown.
+	 */
+	public static String changeCharsetFromTo(String s, String from, String to) {
+		if (s == null || isNullOrEmpty(from) || isNullOrEmpty(to) || from.equalsIgnoreCase(to))
+			return s;
+		try {
+			return new String(s.getBytes(from), to);
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+
+	/**
+	 * The reverse of changeCharsetFrom: text for a driver that sends each character as one
+	 * ISO-8859-1 byte to a database whose text is in the charset. It stays as it is when the
+	 * charset is empty or unknown.
+	 */
+	public static String changeCharsetTo(String s, String charset) {
+		if (s == null || isNullOrEmpty(charset))
+			return s;
+		try {
+			return new String(s.getBytes(charset), "ISO-8859-1");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+
+	/**
+	 * Null-safe replacement of every occurrence of the text.
+	 */
+	public static String replace(String s, String from, String to) {
+		return s == null || isNullOrEmpty(from) ? s : s.replace(from, to);
+	}
+
+	/**
+	 * The parts between the separators (plain text, not a pattern), blank parts left out: "a;;b;"
+	 * on ";" gives a and b.
+	 */
+	public static List<String> split(String s, String separator) {
+		List<String> parts = new ArrayList<String>();
+		if (s == null)
+			return parts;
+		int from = 0;
+		while (from <= s.length()) {
+			int to = s.indexOf(separator, from);
+			if (to < 0)
+				to = s.length();
+			String part = s.substring(from, to);
+			if (part.trim().length() > 0)
+				parts.add(part);
+			from = to + separator.length();
+		}
+		return parts;
+	}
+
+	/**
+	 * The number in the text, or the default when it is empty or not an int.
+	 */
+	public static int parseIntWithDefault(String s, int defaultValue) {
+		if (s == null)
+			return defaultValue;
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * The bytes of the stream, read to its end and closed; null for no stream.
+	 */
+	public static byte[] streamToByteArray(InputStream in) throws IOException {
+		if (in == null)
+			return null;
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * One line per entry of the map, key=value, for debug output.
+	 */
+	public static String getDebugMapInfo(Map<?, ?> map) {
+		StringBuilder info = new StringBuilder();
+		if (map != null) {
+			for (Map.Entry<?, ?> entry : new ArrayList<Map.Entry<?, ?>>(map.entrySet()))
+				info.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+		}
+		return info.toString();
 	}
 
 	/**

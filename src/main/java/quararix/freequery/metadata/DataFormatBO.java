@@ -51,6 +51,15 @@ public class DataFormatBO {
 		return f == null ? Integer.toString(value) : wrap(f, number(f, value));
 	}
 
+	/**
+	 * A long is formatted as a number of the format (through a double, so beyond 2^53 digits may
+	 * round); without a format, exactly.
+	 */
+	public String formatLong(long value, String format) {
+		DataFormat f = format(format);
+		return f == null ? Long.toString(value) : wrap(f, number(f, value));
+	}
+
 	public String formatDouble(double value, String format) {
 		DataFormat f = format(format);
 		return f == null ? BigDecimal.valueOf(value).stripTrailingZeros().toPlainString() : wrap(f, number(f, value));

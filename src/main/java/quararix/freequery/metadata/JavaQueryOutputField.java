@@ -1,11 +1,12 @@
 package quararix.freequery.metadata;
 
+import quararix.freequery.repository.IField;
 import quararix.util.ValueType;
 
 /**
  * An output column of a Java query.
  */
-public class JavaQueryOutputField {
+public class JavaQueryOutputField implements IField {
 
 	private String name;
 

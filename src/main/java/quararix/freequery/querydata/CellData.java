@@ -15,6 +15,12 @@ public class CellData {
 
 	private String displayValue;
 
+	private boolean nullValue;
+
+	private boolean useTransformRule;
+
+	private byte[] byteArrayValue;
+
 	public CellData() {
 	}
 
@@ -32,8 +38,84 @@ public class CellData {
 		return value;
 	}
 
+	public void setType(ValueType type) {
+		this.type = type;
+	}
+
+	/**
+	 * The value as it is; a value set this way keeps the type the cell has.
+	 */
+	public void setValue(Object value) {
+		this.value = value;
+		this.nullValue = false;
+	}
+
 	public boolean isNull() {
-		return value == null;
+		return nullValue || value == null;
+	}
+
+	/**
+	 * Marks the cell as SQL NULL (its value is dropped), or as holding its value again.
+	 */
+	public void setNull(boolean isNull) {
+		this.nullValue = isNull;
+		if (isNull)
+			this.value = null;
+	}
+
+	/**
+	 * Whether the display text comes from a transform rule, not from the data format.
+	 */
+	public boolean isUseTransformRule() {
+		return useTransformRule;
+	}
+
+	public void setUseTransformRule(boolean useTransformRule) {
+		this.useTransformRule = useTransformRule;
+	}
+
+	/**
+	 * The bytes of a binary cell, whose string value is their Base64 text.
+	 */
+	public byte[] getByteArrayValue() {
+		return byteArrayValue;
+	}
+
+	public void setByteArrayValue(byte[] byteArrayValue) {
+		this.byteArrayValue = byteArrayValue;
+	}
+
+	public void setIntValue(int value) {
+		set(Integer.valueOf(value), ValueType.INTEGER);
+	}
+
+	public void setLongValue(long value) {
+		set(Long.valueOf(value), ValueType.LONG);
+	}
+
+	public void setDoubleValue(double value) {
+		set(Double.valueOf(value), ValueType.DOUBLE);
+	}
+
+	public void setStringValue(String value) {
+		set(value, ValueType.STRING);
+	}
+
+	/**
+	 * A date, time or timestamp value, of that type.
+	 */
+	public void setDateValue(ValueType type, Date value) {
+		this.type = type;
+		setValue(value);
+	}
+
+	/**
+	 * Sets the value; a cell that has no type yet takes the value's.
+	 */
+	private void set(Object value, ValueType typeOfValue) {
+		setValue(value);
+		if (type == null)
+			type = typeOfValue;
 	}
 
 	public String getDisplayValue() {

@@ -1,7 +1,12 @@
 package quararix.freequery.querydata;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import quararix.freequery.report.OrderBy;
+import quararix.freequery.report.ReportField;
 
 /**
  * A result in memory: its rows of cells and the names of its columns.
@@ -15,6 +20,14 @@ public class GridData {
 	private List<String> stringHeaders = new ArrayList<String>();
 
 	private List<List<CellData>> data = new ArrayList<List<CellData>>();
+
+	private List<ReportField> headers;
+
+	private List<OrderBy> orderBys;
+
+	private int totalRowsCount = -1;
+
+	private Map<Integer, String> warnings = new HashMap<Integer, String>();
 
 	public List<List<CellData>> getData() {
 		return data;
@@ -55,12 +68,62 @@ public class GridData {
 		this.stringHeaders = stringHeaders;
 	}
 
+	/**
+	 * The report fields of the columns, in column order, or null when only string headers are
+	 * known.
+	 */
+	public List<ReportField> getHeaders() {
+		return headers;
+	}
+
+	public void setHeaders(List<ReportField> headers) {
+		this.headers = headers;
+	}
+
+	public List<OrderBy> getOrderBys() {
+		return orderBys;
+	}
+
+	public void setOrderBys(List<OrderBy> orderBys) {
+		this.orderBys = orderBys;
+	}
+
+	/**
+	 * The rows of the whole result this data is a page of: Integer.MAX_VALUE when they were not
+	 * counted, the rows held when no total was set.
+	 */
+	public int getTotalRowsCount() {
+		return totalRowsCount < 0 ? getRowsCount() : totalRowsCount;
+	}
+
+	public void setTotalRowsCount(int totalRowsCount) {
+		this.totalRowsCount = totalRowsCount;
+	}
+
+	/**
+	 * The rows (0-based) that a warning matched, with the id of the warning.
+	 */
+	public Map<Integer, String> getWarnings() {
+		return warnings;
+	}
+
+	public void setWarning(int row, String warningId) {
+		warnings.put(row, warningId);
+	}
+
 	public int getRowsCount() {
 		return data.size();
 	}
 
+	/**
+	 * The columns by their names; where only string headers or report fields name them, by those.
+	 */
 	public int getColumnsCount() {
-		return columnNames.size();
+		if (!columnNames.isEmpty())
+			return columnNames.size();
+		if (stringHeaders != null && !stringHeaders.isEmpty())
+			return stringHeaders.size();
+		return headers == null ? 0 : headers.size();
 	}
 
 	/**

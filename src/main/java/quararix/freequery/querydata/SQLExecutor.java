@@ -49,6 +49,20 @@ public class SQLExecutor {
 	}
 
 	/**
+	 * The number in the column as a double. DECIMAL and NUMERIC columns are read exactly (as a
+	 * BigDecimal) before the conversion, which some drivers (Oracle, Teradata) would otherwise round
+	 * through a float; SQL NULL gives 0, and wasNull tells it.
+	 */
+	public static double getDoubleValue(DBType dbType, ResultSet rs, int column) throws SQLException {
+		int type = rs.getMetaData().getColumnType(column);
+		if (type == Types.DECIMAL || type == Types.NUMERIC) {
+			BigDecimal value = rs.getBigDecimal(column);
+			return value == null ? 0 : value.doubleValue();
+		}
+		return rs.getDouble(column);
+	}
+
+	/**
 	 * All rows of the query, run for the resource (its id is written to the SQL log).
 	 */
 	public static GridData execute(String dsId, String sql, String resourceId) {

@@ -5,6 +5,9 @@ import java.util.regex.Pattern;
 
 import org.hibernate.dialect.DB2400Dialect;
 
+import quararix.oltp.IDataSource;
+import quararix.util.DBType;
+
 /**
  * The paging SQL of each dialect: the query of rows fromRow (from 0) to fromRow + rows. Where a
  * dialect needs a row-number column, the callers drop it from the result: it is the first column
@@ -108,6 +111,72 @@ public class SQLLimits {
 		if (fromRow > 0)
 			sb.append(" offset ").append(fromRow);
 		return sb.append(" limit ").append(rows).toString();
+	}
+
+	/**
+	 * Impala: LIMIT count OFFSET offset, which Impala takes only after an ORDER BY: the order of
+	 * orderField (an expression of the query) when one is given, else that of the query.
+	 */
+	public static String impalaLimit(String sql, int fromRow, int rows, String orderField) {
+		StringBuilder sb = new StringBuilder(sql);
+		if (orderField != null && orderField.trim().length() > 0)
+			sb.append(" order by ").append(orderField);
+		sb.append(" limit ").append(rows);
+		if (fromRow > 0)
+			sb.append(" offset ").append(fromRow);
+		return sb.toString();
+	}
+
+	/**
+	 * Whether a raw SQL of the data source's dialect can be given a limit (getLimitSql): MySQL and
+	 * its kin, PostgreSQL and its kin, HSQLDB, Oracle and Presto.
+	 */
+	public static boolean isSupportRawSQLLimit(IDataSource ds) {
+		DBType type = ds == null ? null : ds.getDriverType();
+		if (type == null)
+			return false;
+		switch (type) {
+		case MYSQL:
+		case INFOBRIGHT:
+		case POSTGRESQL:
+		case GREENPLUM:
+		case KINGBASE:
+		case VERTICA:
+		case HSQL:
+		case ORACLE:
+		case ORACLE_OCI:
+		case PRESTO:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Rows offset (from 0) to offset + limit of a raw SQL of the data source (see
+	 * isSupportRawSQLLimit; the SQL of other dialects is returned as it is). A query that has a
+	 * LIMIT of its own is paged as a derived table.
+	 */
+	public static String getLimitSql(IDataSource ds, String sql, int offset, int limit) {
+		if (!isSupportRawSQLLimit(ds))
+			return sql;
+		String s = sql.trim();
+		while (s.endsWith(";"))
+			s = s.substring(0, s.length() - 1).trim();
+		if (s.toLowerCase().matches("(?s).*\\blimit\\b.*"))
+			s = "select * from (" + s + ") raw_";
+		switch (ds.getDriverType()) {
+		case MYSQL:
+		case INFOBRIGHT:
+			return mysqlLimit(s, offset, limit);
+		case ORACLE:
+		case ORACLE_OCI:
+			return oracleLimit(s, offset, limit);
+		case PRESTO:
+			return prestoLimit(s, offset, limit, null);
+		default:
+			return postgreSQLLimit(s, offset, limit);
+		}
 	}
 
 	/**
