@@ -13,4 +13,10 @@ public interface IMetadataModule {
 	List getFilterTypes(CategoryResource resource);
 
 	List<IDocument> searchReferringTo(CategoryResource resource, List<String> types);
+
+	/**
+	 * The resources of the types that use the resource while they are in use (e.g. the business
+	 * views that show the fields a masking rule masks).
+	 */
+	List<IDocument> searchByReferenced(CategoryResource resource, List<String> types);
 }

@@ -8,8 +8,11 @@ import java.util.Set;
 
 import org.hibernate.Query;
 
+import quararix.freequery.metadata.BusinessViewBO;
+import quararix.freequery.metadata.BusinessViewOutputFieldBO;
 import quararix.index.IDocument;
 import quararix.metadata.assist.CategoryResource;
+import quararix.pool.BusinessViewBOPool;
 import quararix.repository.HibernateUtil;
 
 /**
@@ -69,6 +72,23 @@ public class MetadataModule implements IMetadataModule {
 				ids.addAll(query(r[1], resource.getId()));
 		}
 		ids.remove(resource.getId());
+		return documents(ids);
+	}
+
+	/**
+	 * For a masking rule: the business views in use, of the types, that show a field the rule
+	 * masks; other resources are used by none of them.
+	 */
+	public List<IDocument> searchByReferenced(CategoryResource resource, List<String> types) {
+		Set<String> ids = new LinkedHashSet<String>();
+		if ("MASKINGRULE".equals(resource.getType())) {
+			List<String> fields = query("select e.fieldId from MaskingRuleField e where e.maskingRule.id = :id",
+					resource.getId());
+			for (BusinessViewBO view : BusinessViewBOPool.getInstance().getViews())
+				for (BusinessViewOutputFieldBO f : view.getOutputFieldList())
+					if (types.contains(view.getQueryType().name()) && fields.contains(f.getReferencedFieldId()))
+						ids.add(view.getId());
+		}
 		return documents(ids);
 	}
 

@@ -28,6 +28,12 @@ import quararix.util.DBType;
 import quararix.util.DbUtil;
 import quararix.util.JdbcUtil;
 import quararix.util.ValueType;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import quararix.freequery.config.ConfigService;
+import quararix.freequery.metadata.SQLSplitRegex;
+import quararix.freequery.report.BusinessViewState;
+import quararix.log.SQLLog;
 
 /**
  * Runs SQL on the users' data sources (by id, through the connection pool) and turns results into
@@ -170,6 +176,145 @@ public class SQLExecutor {
 				conn.close();
 		} catch (SQLException e) {
 			// the connection goes back to its pool or is dropped either way
+		}
+	}
+
+	/**
+	 * The rows of the query (all of them); the columns are named by the fields of the state's
+	 * basic state when it has them (a table's data read directly), else by their labels.
+	 */
+	public static GridData execute(String dsId, String sql, BusinessViewState state) {
+		return execute(dsId, sql, Integer.MAX_VALUE, 0, state);
+	}
+
+	/**
+	 * The first maxRows rows of the query (see execute(String, String, BusinessViewState)).
+	 */
+	public static GridData execute(String dsId, String sql, int maxRows, BusinessViewState state) {
+		return execute(dsId, sql, maxRows, 0, state);
+	}
+
+	/**
+	 * At most maxRows rows of the query after its first fromRow rows, which are skipped (for paging
+	 * SQL that cannot skip them itself).
+	 */
+	public static GridData execute(String dsId, String sql, int maxRows, int fromRow, BusinessViewState state) {
+		return query(dsId, sql, new Object[0], fromRow, maxRows, fields(state));
+	}
+
+	/**
+	 * The rows of paging SQL whose one parameter is the row count.
+	 */
+	public static GridData executePrepareStatement(String dsId, String sql, BusinessViewState state, int rowCount) {
+		return query(dsId, sql, new Object[] { rowCount }, 0, Integer.MAX_VALUE, fields(state));
+	}
+
+	/**
+	 * The rows of paging SQL whose two parameters are the first row (0-based, excluded as the
+	 * paging SQL counts) and the last row.
+	 */
+	public static GridData executePrepareStatement(String dsId, String sql, int startRow, BusinessViewState state, int endRow) {
+		return query(dsId, sql, new Object[] { startRow, endRow }, 0, Integer.MAX_VALUE, fields(state));
+	}
+
+	/**
+	 * The first maxRows rows of the query; see the overload with a state.
+	 */
+	public static GridData execute(String dsId, String sql, int maxRows, boolean script, boolean cacheable) {
+		return execute(dsId, sql, maxRows, script, cacheable, null);
+	}
+
+	/**
+	 * The first maxRows rows of the query. A script (several statements) runs on one connection:
+	 * the statements before its last query first, those after it last. A cacheable result is kept
+	 * (for the data source, SQL and row count) until the caches are cleared.
+	 */
+	public static GridData execute(String dsId, String sql, int maxRows, boolean script, boolean cacheable,
+			BusinessViewState state) {
+		String key = dsId + "\n" + maxRows + "\n" + script + "\n" + sql;
+		GridData data = cacheable ? cache.get(key) : null;
+		if (data == null) {
+			String[] statements = script ? sql.split(SQLSplitRegex.SPLIT_REGEX_STRING) : new String[] { sql };
+			int output = statements.length - 1;
+			while (output > 0 && !statements[output].trim().toLowerCase().matches("(?s)(select|with)\\b.*"))
+				output--;
+			data = query(dsId, statements, output, maxRows, fields(state));
+			if (cacheable)
+				cache.put(key, data);
+		}
+		return data;
+	}
+
+	private static final Map<String, GridData> cache = Collections.synchronizedMap(new LinkedHashMap<String, GridData>(16,
+			0.75f, true) {
+		protected boolean removeEldestEntry(Map.Entry<String, GridData> eldest) {
+			return size() > 100;
+		}
+	});
+
+	static {
+		ConfigService.getInstance().addClearCacheHandler(() -> cache.clear());
+	}
+
+	private static List<BasicField> fields(BusinessViewState state) {
+		return state == null || state.getBasicState() == null ? null : state.getBasicState().getFields();
+	}
+
+	private static GridData query(String dsId, String sql, Object[] params, int fromRow, int maxRows, List<BasicField> fields) {
+		DataSource ds = dataSource(dsId);
+		Connection conn = null;
+		try {
+			conn = ConnectionPool.getInstance().getConnection(ds);
+			PreparedStatement stmt = JdbcUtil.prepareStatement(conn, sql);
+			try {
+				for (int i = 0; i < params.length; i++)
+					stmt.setObject(i + 1, params[i]);
+				ResultSet rs = PreparedStatementWarp.executeQuery(stmt, DBSQLUtil.createSQLLog(ds.getAlias(), "",
+						FreeQueryModule.getInstance().getStateModule(), sql));
+				for (int i = 0; i < fromRow && rs.next(); i++)
+					;
+				return getResultSet(rs, maxRows, true, fields, ds.getDriverType());
+			} finally {
+				stmt.close();
+			}
+		} catch (QuararixException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new QuararixException(FreeQueryErrorCode.SQL_ERROR, e).setDetail(e.getMessage());
+		} finally {
+			close(conn);
+		}
+	}
+
+	private static GridData query(String dsId, String[] statements, int output, int maxRows, List<BasicField> fields) {
+		DataSource ds = dataSource(dsId);
+		Connection conn = null;
+		try {
+			conn = ConnectionPool.getInstance().getConnection(ds);
+			GridData data = null;
+			for (int i = 0; i < statements.length; i++) {
+				if (statements[i].trim().length() == 0)
+					continue;
+				PreparedStatement stmt = JdbcUtil.prepareStatement(conn, statements[i]);
+				try {
+					SQLLog log = DBSQLUtil.createSQLLog(ds.getAlias(), "", FreeQueryModule.getInstance().getStateModule(),
+							statements[i]);
+					if (i == output)
+						data = getResultSet(PreparedStatementWarp.executeQuery(stmt, log), maxRows, true, fields,
+								ds.getDriverType());
+					else
+						PreparedStatementWarp.execute(stmt, log);
+				} finally {
+					stmt.close();
+				}
+			}
+			return data;
+		} catch (QuararixException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new QuararixException(FreeQueryErrorCode.SQL_ERROR, e).setDetail(e.getMessage());
+		} finally {
+			close(conn);
 		}
 	}
 

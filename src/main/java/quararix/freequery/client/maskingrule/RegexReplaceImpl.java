@@ -3,6 +3,7 @@ package quararix.freequery.client.maskingrule;
 import java.io.Reader;
 import java.sql.Clob;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
 
 import quararix.QuararixException;
 import quararix.freequery.FreeQueryErrorCode;
@@ -36,9 +37,9 @@ public class RegexReplaceImpl extends AbstractMaskingRule {
 		JSONObject obj = new JSONObject(content);
 		String regex = obj.optString("regex");
 		String replaceChar = obj.optString("regexChar");
-		// Each $ is escaped so the replacement is taken literally and never as a group reference;
-		// for example "a$1" becomes "a\$1".
-		replaceChar = StringUtil.isNullOrEmpty(replaceChar) ? "" : replaceChar.replace("$", "\\$");
+		// The replacement is quoted so that it is taken literally, $ and \ included, never as a
+		// group reference.
+		replaceChar = StringUtil.isNullOrEmpty(replaceChar) ? "" : Matcher.quoteReplacement(replaceChar);
 		// The regex is compiled on every value, and an empty regex matches every position in the
 		// string.
 		return value.replaceAll(regex, replaceChar);
@@ -67,8 +68,10 @@ public class RegexReplaceImpl extends AbstractMaskingRule {
 					sb.append(charbuf, 0, len);
 				}
 				String str = execute(sb.toString());
-				// The masked text is written back into the same Clob, starting at position 1.
+				// The masked text is written back into the same Clob, starting at position 1, and the
+				// Clob is cut to its length so that no tail of the original text stays.
 				value.setString(1, str);
+				value.truncate(str.length());
 			}
 			return value;
 		} catch (Exception e) {

@@ -56,7 +56,8 @@ public class ParamService implements IModule {
     }
 
     /**
-     * Lazily created singleton; every caller shares the split state held in the fields above.
+     * Lazily created singleton; every caller shares the split state held in the fields above, so
+     * runTextQuery splits and combines under the instance's lock.
      */
     public static ParamService getInstance() {
         if (_instance == null) {
@@ -313,7 +314,7 @@ public class ParamService implements IModule {
 
         switch (tmpParam.getRootType()) {
         case SQL:
-            String sql = tmpParam.getStandByValue();
+            String sql = tmpParam.getRootValue();
             sql = runTextQuery(sql);
             // Same cache rule as in getParamStandbyValue.
             boolean cacheable = true;
@@ -329,11 +330,11 @@ public class ParamService implements IModule {
             }
             return getSQLResult(tmpParam.getDataSource().getId(),sql,cacheable);
         case CONSTLIST:
-            return new ConstParamValue(tmpParam.getStandByValue());
+            return new ConstParamValue(tmpParam.getRootValue());
 
         case FUNC:
             try {
-                ParamFunction pf = (ParamFunction) Class.forName("quararix.freequery.expression.function."+tmpParam.getStandByValue()).newInstance();
+                ParamFunction pf = (ParamFunction) Class.forName("quararix.freequery.expression.function."+tmpParam.getRootValue()).newInstance();
                 return pf.getGridData(tmpParam,null);
             } catch (Exception e) {
                 throw new QuararixException(FreeQueryErrorCode.PARAM_VALUE_ERROR, e);
@@ -360,7 +361,7 @@ public class ParamService implements IModule {
      * Returns null for a null or empty input. Otherwise it returns the SQL text of the combined
      * prepare, output and clean-up expression.
      */
-    public String runTextQuery(String sql){
+    public synchronized String runTextQuery(String sql){
         if(StringUtil.isNullOrEmpty(sql)) {
             return null;
         }
