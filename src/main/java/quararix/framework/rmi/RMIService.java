@@ -12,6 +12,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -93,6 +94,8 @@ public class RMIService {
 			return (Class<?>) type;
 		if (type instanceof ParameterizedType)
 			return rawClass(((ParameterizedType) type).getRawType());
+		if (type instanceof WildcardType)
+			return rawClass(((WildcardType) type).getUpperBounds()[0]);
 		return Object.class;
 	}
 

@@ -368,10 +368,10 @@ public class BusinessViewScheduleService {
 		try
 		{
 			IUser user = FreeQueryModule.getInstance().getStateModule().getCurrentUser();
-			ICatalogElement userCatalog = createUserCatalog(user);
 			// This call also throws when the user lacks REF on the cache data source or schema, or
 			// DELETE on an existing table. No change is made before this check.
 			CatalogElement element = assertAccessible(view.getId());
+			ICatalogElement userCatalog = createUserCatalog(user);
 	
 			CatalogTreeModule catalogTreeModule = CatalogTreeModule.getInstance();
 			if(element == null)
@@ -706,6 +706,7 @@ public class BusinessViewScheduleService {
 		CatalogTreeModule catalogTreeModule = CatalogTreeModule.getInstance();
 		BasicTable basicTable = (BasicTable)FreeQueryDAOFactory.getBasicTableDAO().load(element.getId());
 		Map<String, BasicField> map = new HashMap<String, BasicField>();
+		CatalogElement parent = catalogTreeModule.getParentCatalogElement(element.getId());
 		if(basicTable != null && basicTable.getFields() != null)
 		{
 			for(BasicField field : basicTable.getFields())
@@ -717,7 +718,6 @@ public class BusinessViewScheduleService {
 			basicTable.setFields(new ArrayList<BasicField>());
 			catalogTreeModule.deleteCatalogElementWithTable(element.getId(), false);
 		}
-		CatalogElement parent = catalogTreeModule.getParentCatalogElement(element.getId());
 		BasicTable newBasicTable = addTable(parent, view, viewFields);
 		for(BasicField field : newBasicTable.getFields())
 		{
@@ -781,7 +781,8 @@ public class BusinessViewScheduleService {
 		catalogTreeModule.removeCache(schemaObj.getId());
 		
 		catalogTreeModule.removeCache(userElement.getId());
-		return userElement;
+		// The job made the element in a session of its own, closed now: read it in this one.
+		return catalogTreeModule.getCatalogElementByIdIgnorePurview(userElement.getId());
 	}
 	
 	/**
@@ -954,12 +955,12 @@ public class BusinessViewScheduleService {
 				case VERTICA:
 				case XINGHUAN:
 				// HADOOP_HIVE gets a create statement, but getSchemaName maps it to "DEFAULT".
-				// createSchemaSql stays null for unlisted drivers.
+				// Unlisted drivers get none: their default schema is used.
 				case HADOOP_HIVE:
 					createSchemaSql = "create schema if not exists "+schemaName;
 					break;
 				default:
-					break;
+					return schemaName;
 			}
 			
 			Connection conn = null;
