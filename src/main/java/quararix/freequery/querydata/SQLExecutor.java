@@ -83,27 +83,7 @@ public class SQLExecutor {
 	}
 
 	private static GridData run(String dsId, String sql, int maxRows, String resourceId) {
-		DataSource ds = dataSource(dsId);
-		Connection conn = null;
-		try {
-			conn = ConnectionPool.getInstance().getConnection(ds);
-			PreparedStatement stmt = JdbcUtil.prepareStatement(conn, sql);
-			try {
-				if (maxRows > 0 && maxRows < Integer.MAX_VALUE)
-					stmt.setMaxRows(maxRows);
-				ResultSet rs = PreparedStatementWarp.executeQuery(stmt, DBSQLUtil.createSQLLog(ds.getAlias(),
-						resourceId, FreeQueryModule.getInstance().getStateModule(), sql));
-				return getResultSet(rs, maxRows, true, null, ds.getDriverType());
-			} finally {
-				stmt.close();
-			}
-		} catch (QuararixException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new QuararixException(FreeQueryErrorCode.SQL_ERROR, e).setDetail(e.getMessage());
-		} finally {
-			close(conn);
-		}
+		return query(dsId, new String[] { sql }, 0, new Object[0], 0, maxRows, null, resourceId);
 	}
 
 	/**
@@ -199,14 +179,14 @@ public class SQLExecutor {
 	 * SQL that cannot skip them itself).
 	 */
 	public static GridData execute(String dsId, String sql, int maxRows, int fromRow, BusinessViewState state) {
-		return query(dsId, sql, new Object[0], fromRow, maxRows, fields(state));
+		return query(dsId, new String[] { sql }, 0, new Object[0], fromRow, maxRows, fields(state), "");
 	}
 
 	/**
 	 * The rows of paging SQL whose one parameter is the row count.
 	 */
 	public static GridData executePrepareStatement(String dsId, String sql, BusinessViewState state, int rowCount) {
-		return query(dsId, sql, new Object[] { rowCount }, 0, Integer.MAX_VALUE, fields(state));
+		return query(dsId, new String[] { sql }, 0, new Object[] { rowCount }, 0, Integer.MAX_VALUE, fields(state), "");
 	}
 
 	/**
@@ -214,7 +194,8 @@ public class SQLExecutor {
 	 * paging SQL counts) and the last row.
 	 */
 	public static GridData executePrepareStatement(String dsId, String sql, int startRow, BusinessViewState state, int endRow) {
-		return query(dsId, sql, new Object[] { startRow, endRow }, 0, Integer.MAX_VALUE, fields(state));
+		return query(dsId, new String[] { sql }, 0, new Object[] { startRow, endRow }, 0, Integer.MAX_VALUE,
+				fields(state), "");
 	}
 
 	/**
@@ -238,7 +219,7 @@ public class SQLExecutor {
 			int output = statements.length - 1;
 			while (output > 0 && !statements[output].trim().toLowerCase().matches("(?s)(select|with)\\b.*"))
 				output--;
-			data = query(dsId, statements, output, maxRows, fields(state));
+			data = query(dsId, statements, output, new Object[0], 0, maxRows, fields(state), "");
 			if (cacheable)
 				cache.put(key, data);
 		}
@@ -260,33 +241,13 @@ public class SQLExecutor {
 		return state == null || state.getBasicState() == null ? null : state.getBasicState().getFields();
 	}
 
-	private static GridData query(String dsId, String sql, Object[] params, int fromRow, int maxRows, List<BasicField> fields) {
-		DataSource ds = dataSource(dsId);
-		Connection conn = null;
-		try {
-			conn = ConnectionPool.getInstance().getConnection(ds);
-			PreparedStatement stmt = JdbcUtil.prepareStatement(conn, sql);
-			try {
-				for (int i = 0; i < params.length; i++)
-					stmt.setObject(i + 1, params[i]);
-				ResultSet rs = PreparedStatementWarp.executeQuery(stmt, DBSQLUtil.createSQLLog(ds.getAlias(), "",
-						FreeQueryModule.getInstance().getStateModule(), sql));
-				for (int i = 0; i < fromRow && rs.next(); i++)
-					;
-				return getResultSet(rs, maxRows, true, fields, ds.getDriverType());
-			} finally {
-				stmt.close();
-			}
-		} catch (QuararixException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new QuararixException(FreeQueryErrorCode.SQL_ERROR, e).setDetail(e.getMessage());
-		} finally {
-			close(conn);
-		}
-	}
-
-	private static GridData query(String dsId, String[] statements, int output, int maxRows, List<BasicField> fields) {
+	/**
+	 * Runs the statements in order on one connection of the data source: the output one (by index)
+	 * as a query with the parameters, whose rows after the first fromRow give the result (at most
+	 * maxRows of them, columns named by the fields if any), the others for their effect.
+	 */
+	private static GridData query(String dsId, String[] statements, int output, Object[] params, int fromRow, int maxRows,
+			List<BasicField> fields, String resourceId) {
 		DataSource ds = dataSource(dsId);
 		Connection conn = null;
 		try {
@@ -297,13 +258,21 @@ public class SQLExecutor {
 					continue;
 				PreparedStatement stmt = JdbcUtil.prepareStatement(conn, statements[i]);
 				try {
-					SQLLog log = DBSQLUtil.createSQLLog(ds.getAlias(), "", FreeQueryModule.getInstance().getStateModule(),
-							statements[i]);
-					if (i == output)
-						data = getResultSet(PreparedStatementWarp.executeQuery(stmt, log), maxRows, true, fields,
-								ds.getDriverType());
-					else
+					SQLLog log = DBSQLUtil.createSQLLog(ds.getAlias(), resourceId,
+							FreeQueryModule.getInstance().getStateModule(), statements[i]);
+					if (i != output) {
 						PreparedStatementWarp.execute(stmt, log);
+						continue;
+					}
+					for (int p = 0; p < params.length; p++)
+						stmt.setObject(p + 1, params[p]);
+					long limit = (long) fromRow + maxRows;
+					if (maxRows > 0 && limit < Integer.MAX_VALUE)
+						stmt.setMaxRows((int) limit);
+					ResultSet rs = PreparedStatementWarp.executeQuery(stmt, log);
+					for (int r = 0; r < fromRow && rs.next(); r++)
+						;
+					data = getResultSet(rs, maxRows, true, fields, ds.getDriverType());
 				} finally {
 					stmt.close();
 				}
