@@ -4,7 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -117,6 +120,41 @@ public class StringUtil {
 			from = to + separator.length();
 		}
 		return parts;
+	}
+
+	/**
+	 * The number as plain text, without exponent or trailing zeros: 1.5E10 gives 15000000000, 2.50
+	 * gives 2.5.
+	 */
+	public static String formatDoubleValue(double value) {
+		if (Double.isNaN(value) || Double.isInfinite(value))
+			return Double.toString(value);
+		return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+	}
+
+	/**
+	 * The date as yyyy-MM-dd; null for null.
+	 */
+	public static String DateToyyyyMMdd(Date date) {
+		return format(date, "yyyy-MM-dd");
+	}
+
+	/**
+	 * The time of day as HH:mm:ss; null for null.
+	 */
+	public static String DateToHHmmss(Date date) {
+		return format(date, "HH:mm:ss");
+	}
+
+	/**
+	 * The date and time as yyyy-MM-dd HH:mm:ss; null for null.
+	 */
+	public static String DateToyyyyMMddHHmmss(Date date) {
+		return format(date, "yyyy-MM-dd HH:mm:ss");
+	}
+
+	private static String format(Date date, String pattern) {
+		return date == null ? null : new SimpleDateFormat(pattern).format(date);
 	}
 
 	/**
