@@ -84,6 +84,23 @@ public class TestServer {
 		}
 
 		/**
+		 * The body of a GET of the path (with its query) in the session.
+		 */
+		public byte[] get(String path) throws Exception {
+			return read(open(path).getInputStream());
+		}
+
+		/**
+		 * A GET of the path in the session, to read as it comes.
+		 */
+		public HttpURLConnection open(String path) throws Exception {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+			if (cookie != null)
+				conn.setRequestProperty("Cookie", cookie);
+			return conn;
+		}
+
+		/**
 		 * The result of a call that must succeed.
 		 */
 		public Object call(String className, String methodName, Object... params) throws Exception {

@@ -129,10 +129,13 @@ public class UserManagerModule implements IUserManagerModule, IModule {
 		return ADMIN_ID.equals(userId);
 	}
 
+	/**
+	 * The most rows the current user may query; Integer.MAX_VALUE for a user without a limit (0).
+	 */
 	public int getCurrentUserQueryMaxRow() {
 		IUser user = getCurrentUser();
 		User stored = user == null ? null : userDAO.load(user.getId());
-		return stored == null ? 0 : stored.getQueryMaxRow();
+		return stored == null || stored.getQueryMaxRow() <= 0 ? Integer.MAX_VALUE : stored.getQueryMaxRow();
 	}
 
 	public Collection<String> getLicenses() {

@@ -61,17 +61,25 @@ public class RMIServlet extends HttpServlet {
 			answer = "{\"retCode\":0,\"result\":" + RMIService.toJSON(result) + "}";
 		} catch (Throwable t) {
 			HibernateUtil.rollbackSession();
-			QuararixException e = t instanceof QuararixException ? (QuararixException) t : new QuararixException(
-					CommonErrorCode.INVOKE_ERROR, t).setDetail(t.toString());
-			if (!(t instanceof QuararixException))
-				log.error("Remote call failed", t);
-			answer = "{\"retCode\":1,\"errorCode\":" + JSONUtils.quote(e.getErrorCode().name()) + ",\"message\":"
-					+ JSONUtils.quote(e.getErrorCode().toString()) + ",\"detail\":"
-					+ JSONUtils.quote(e.getDetail() == null ? "" : e.getDetail()) + "}";
+			answer = errorAnswer(t);
 		} finally {
 			StateModule.getInstance().unbind();
 		}
 		response.setContentType("application/json;charset=UTF-8");
 		response.getWriter().write(answer);
+	}
+
+	/**
+	 * The answer to a call that failed: {"retCode":1,"errorCode":..,"message":..,"detail":..} of the
+	 * QuararixException, or of an INVOKE_ERROR for any other error (which is logged).
+	 */
+	public static String errorAnswer(Throwable t) {
+		QuararixException e = t instanceof QuararixException ? (QuararixException) t : new QuararixException(
+				CommonErrorCode.INVOKE_ERROR, t).setDetail(t.toString());
+		if (!(t instanceof QuararixException))
+			log.error("Remote call failed", t);
+		return "{\"retCode\":1,\"errorCode\":" + JSONUtils.quote(e.getErrorCode().name()) + ",\"message\":"
+				+ JSONUtils.quote(e.getErrorCode().toString()) + ",\"detail\":"
+				+ JSONUtils.quote(e.getDetail() == null ? "" : e.getDetail()) + "}";
 	}
 }

@@ -443,6 +443,7 @@ public class CSVExport extends Export {
         	expr = (Expression) report.getBusinessView().getTableExpression();
         	SQLBuilder.setParametersValue(expr, viewState);
         }
+        Expression tableExpr = expr;// expr becomes the output statement of a script below
 
         currProgress = 0.02;
     	status.setProgress(currProgress);
@@ -575,17 +576,15 @@ public class CSVExport extends Export {
         		}
     			//字段别名
     			 Iterator<ReportField> it = viewState.getOutputFields().iterator();
-    			
+    			String sep = "";
     			while(it.hasNext()){
     				    ReportField field = it.next();
     				    if(hiddenFields.containsValue(field.getId())){
     				    	continue;
     				    }
-        				pw.print(field.getAlias());
-        				// The delimiter is left out only before the end of the list, so a hidden
-        				// last field leaves a trailing delimiter.
-        				if(it.hasNext())
-        					pw.print(delimiter);
+        				// The delimiter goes between the visible fields only.
+        				pw.print(sep + field.getAlias());
+        				sep = delimiter;
     			}
     			pw.println();
             }
@@ -650,20 +649,21 @@ public class CSVExport extends Export {
   		    	}
   		    }
 
-		    // One flag per output field; a field without REF access is written as "--" in
-		    // writeRow.
-		    boolean[] accessibleList = new boolean[viewState.getOutputFields().size()];
+		    // One flag per visible field, as the rows hold them; a field without REF access is
+		    // written as "--" in writeRow. A field of a view is checked as the field it shows.
+		    boolean[] accessibleList = new boolean[fheaders.size()];
             if(!FreeQueryModule.getInstance().getUserManagerModule().isAdmin(FreeQueryModule.getInstance().getStateModule().getCurrentUser().getId())){
-				for(int i = 0; i < viewState.getOutputFields().size(); i ++){
-					ReportField field = viewState.getOutputFields().get(i);
-					ICatalogElement element = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(field.getId());
+				for(int i = 0; i < fheaders.size(); i ++){
+					ReportField field = fheaders.get(i);
+					String fieldId = field.getRefId() != null ? field.getRefId() : field.getId();
+					ICatalogElement element = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(fieldId);
 					boolean isAccessible = false;
 					if(element!=null){
 						isAccessible= FreeQueryModule.getInstance().getCatalogTreeModule().isAccessible(element.getId(), PurviewType.REF);
-					}else if(null==FreeQueryModule.getInstance().getCatalogTreeModule().getResourceNodeById(field.getId())){//给特殊字段赋予所有权限
+					}else if(null==FreeQueryModule.getInstance().getCatalogTreeModule().getResourceNodeById(fieldId)){//给特殊字段赋予所有权限
 						isAccessible = true;
 					}else{
-						isAccessible =  FreeQueryModule.getInstance().getCatalogTreeModule().isAccessible(field.getId(), PurviewType.REF);
+						isAccessible =  FreeQueryModule.getInstance().getCatalogTreeModule().isAccessible(fieldId, PurviewType.REF);
 					}
 					accessibleList[i]= isAccessible;
 				}
@@ -795,7 +795,7 @@ public class CSVExport extends Export {
 										tmpInt = dbRs.getInt(rspoint);
 								}
 								// wasNull is checked after the read, so a SQL NULL leaves value as
-								// an empty string while the cell still carries 0.
+								// an empty string and the cell is marked null.
 								if(!dbRs.wasNull()) {
 									if ("displayValue".equalsIgnoreCase(valueType)) {
 										ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
@@ -815,6 +815,7 @@ public class CSVExport extends Export {
 									}
 								}
 								cell.setIntValue(tmpInt);
+								cell.setNull(dbRs.wasNull());
 								cell.setDisplayValue(value);
 								break;
 							case DOUBLE:
@@ -859,6 +860,7 @@ public class CSVExport extends Export {
 									value = calculate(field, calculator);
 								}
 								cell.setDoubleValue(tmpDouble);
+								cell.setNull(dbRs.wasNull());
 								cell.setDisplayValue(value);
 								break;
 							case STRING:
@@ -879,10 +881,9 @@ public class CSVExport extends Export {
                                     	value = configValue;
                                     }
         				        } else if(value.indexOf(delimiter)>=0){
-						    		// A value containing the delimiter is wrapped in quotes with
-						    		// inner quotes doubled; writeRow later strips the outer quotes
-						    		// again before requoting, so the result is quoted once.
-						    		value = "\""+value.replaceAll("\"","\\\"\\\"")+"\"";
+						    		// A value containing the delimiter is wrapped in quotes; writeRow
+						    		// takes them off, doubles the inner quotes and quotes it once.
+						    		value = "\""+value+"\"";
 								} else if(value.indexOf("\n")>=0 || value.indexOf("\r")>=0){
 									value = "\""+value+"\"";
 								}  else {
@@ -969,8 +970,7 @@ public class CSVExport extends Export {
 								cell.setDateValue(ValueType.DATETIME, ts);
 								cell.setDisplayValue(value);
 								// Each visible field adds one cell, so rowCellData lines up with
-								// the visible fields only, while writeRow indexes accessibleList
-								// by that same position.
+								// the visible fields, as accessibleList does.
 								break;
 						}
 						rowCellData.add(cell);
@@ -1045,9 +1045,9 @@ public class CSVExport extends Export {
     	closeDBObject(dbRs, dbStat, null);
         // When a multi-statement expression has statements after the output one, they are run
         // after the export even on failure; their errors are ignored.
-        if (expr!=null && expr.isMutilSql() 
-	        && expr.getOutputSql() < expr.getExpressionItems().size() - 1) {
-            String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql()+1).getSQLPart().getSqlStr();
+        if (tableExpr!=null && tableExpr.isMutilSql() 
+	        && tableExpr.getOutputSql() < tableExpr.getExpressionItems().size() - 1) {
+            String prepareSQL = tableExpr.getExpressionItems().get(tableExpr.getOutputSql()+1).getSQLPart().getSqlStr();
             try {
 		        store.runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 	        } catch (SQLException ex) {
@@ -1132,12 +1132,12 @@ public class CSVExport extends Export {
 				switch(cell.getType()){
 					  case INTEGER:
 						  		int intValue = cell.getIntValue();
-						  		value = getIntegerData(intValue);
+						  		value = cell.isNull() ? "" : getIntegerData(intValue);
 						  		pw.print(value);
 								break;
 					  case DOUBLE:
 						  	double doubleValue = cell.getDoubleValue();
-	        				value = getDoubleData(doubleValue);
+	        				value = cell.isNull() ? "" : getDoubleData(doubleValue);
 							pw.print(value);
 							break;
 					  case DATE:

@@ -108,6 +108,13 @@ public class SimpleReportBO {
 	}
 
 	/**
+	 * The subtotals and the grand total of the report; null for none.
+	 */
+	public void setSubtotalSetting(SubtotalSetting subtotalSetting) {
+		this.subtotalSetting = subtotalSetting;
+	}
+
+	/**
 	 * A new state of the report's query: the view's data source, parameters and kind, and the
 	 * report's columns, page size, subtotals and export type.
 	 */

@@ -8,7 +8,9 @@ import quararix.freequery.metadata.BusinessViewBO;
 import quararix.freequery.metadata.BusinessViewOutputFieldBO;
 import quararix.freequery.metadata.CalcFieldBO;
 import quararix.freequery.metadata.JavaQueryFieldBO;
+import quararix.freequery.metadata.ProcedureFieldBO;
 import quararix.freequery.repository.BasicField;
+import quararix.freequery.repository.BasicProcedureField;
 import quararix.freequery.repository.BasicTable;
 import quararix.freequery.repository.BusinessAttribute;
 import quararix.freequery.repository.CalcField;
@@ -40,7 +42,7 @@ public class MetaDataRuntimeContext {
 
 	/**
 	 * The field of the id, or null: an output field of a view in use, a stored field, calculated
-	 * field, business attribute or field of a Java query.
+	 * field, business attribute, field of a Java query or result field of a procedure.
 	 */
 	public AbstractFieldBO searchAbstractFieldBO(String id) {
 		if (id == null)
@@ -59,7 +61,10 @@ public class MetaDataRuntimeContext {
 		if (attr != null)
 			return new BusinessAttributeBO(attr);
 		JavaQueryDefineField javaField = FreeQueryDAOFactory.getJavaQueryDefineFieldDAO().load(id);
-		return javaField == null ? null : new JavaQueryFieldBO(javaField);
+		if (javaField != null)
+			return new JavaQueryFieldBO(javaField);
+		BasicProcedureField procField = FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(id);
+		return procField == null ? null : new ProcedureFieldBO(procField);
 	}
 
 	/**

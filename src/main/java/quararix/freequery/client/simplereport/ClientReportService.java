@@ -1,10 +1,16 @@
 package quararix.freequery.client.simplereport;
 
+import java.util.List;
+
 import quararix.QuararixException;
 import quararix.framework.IModule;
 import quararix.freequery.FreeQueryErrorCode;
 import quararix.freequery.metadata.BusinessViewBO;
+import quararix.freequery.report.ReportField;
 import quararix.freequery.report.SimpleReportBO;
+import quararix.freequery.report.SubtotalFieldDefine;
+import quararix.freequery.report.SubtotalSetting;
+import quararix.freequery.util.AggregateMethod;
 import quararix.freequery.statemanager.MetaDataRuntimeContext;
 import quararix.oltp.FreeQueryModule;
 import quararix.pool.DBSQLResultStorePool;
@@ -47,6 +53,20 @@ public class ClientReportService implements IModule {
 		if (view == null)
 			throw new QuararixException(FreeQueryErrorCode.BUSINESSVIEW_VIEW_DELETED).setDetail(bizViewId);
 		report(reportId).initFromBizView(view);
+	}
+
+	/**
+	 * Switches the report's grand total on: the row after the others holds the sums of the fields
+	 * (by the id of the report field or of the field it shows); an empty list switches it off.
+	 */
+	public void setTotal(String reportId, List<String> fieldIds) {
+		SimpleReportBO report = report(reportId);
+		SubtotalSetting total = new SubtotalSetting();
+		for (ReportField f : report.getAllFields()) {
+			if (fieldIds.contains(f.getId()) || fieldIds.contains(f.getRefId()))
+				total.getYAxis().add(new SubtotalFieldDefine(f.getId(), AggregateMethod.SUM));
+		}
+		report.setSubtotalSetting(total.getYAxis().isEmpty() ? null : total);
 	}
 
 	/**
