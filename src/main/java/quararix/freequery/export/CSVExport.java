@@ -724,8 +724,9 @@ public class CSVExport extends Export {
 					}
 				} else {
 					// With a known cap progress is linear from currProgress to 0.98; e.g.
-					// currProgress 0.12, maxRow 1000, count 500 gives 0.12 + 0.86*0.5 = 0.55.
-					status.setProgress((0.98-currProgress)*count/maxRow+currProgress);
+					// currProgress 0.12, maxRow 1000, count 500 gives 0.12 + 0.86*0.5 = 0.55. It
+					// stays at 0.98 past the cap, which only "part" exports enforce.
+					status.setProgress(Math.min(0.98, (0.98-currProgress)*count/maxRow+currProgress));
 				}
 				// Flushing every 1000 rows pushes data to the client during long exports rather
 				// than holding it all in the buffer.
