@@ -11,6 +11,9 @@ import java.util.Set;
 
 import net.sf.json.JSONObject;
 
+import org.hibernate.Session;
+import org.hibernate.metadata.ClassMetadata;
+
 import quararix.QuararixException;
 import quararix.framework.IModule;
 import quararix.freequery.repository.BasicField;
@@ -20,6 +23,7 @@ import quararix.freequery.repository.BasicTableDAO;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.oltp.FreeQueryModule;
 import quararix.repository.BaseDAO;
+import quararix.repository.HibernateUtil;
 import quararix.repository.IResource;
 import quararix.state.IStateModule;
 import quararix.user.IDepartment;
@@ -383,7 +387,8 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 	}
 
 	/**
-	 * Deletes the node, everything below it and their permission items.
+	 * Deletes the node, everything below it, their permission items and the repository resources
+	 * they stand for.
 	 */
 	public void deleteCatalogElement(String id) {
 		ResourceTreeNode node = node(id);
@@ -430,7 +435,25 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		for (PermissionItem item : permissionDAO.find("from PermissionItem where nodeId = ?", node.getId()))
 			permissionDAO.delete(item);
 		dao.delete(node);
+		deleteResource(node.getId());
 		dao.flush();
+	}
+
+	/**
+	 * Deletes the resource of the metadata repository (quararix.freequery.*) whose id is the
+	 * node's.
+	 */
+	private void deleteResource(String id) {
+		Session session = HibernateUtil.currentSession();
+		for (Object o : session.getSessionFactory().getAllClassMetadata().values()) {
+			ClassMetadata meta = (ClassMetadata) o;
+			if (meta.getEntityName().startsWith("quararix.freequery.")
+					&& meta.getIdentifierType().getReturnedClass() == String.class) {
+				Object resource = session.get(meta.getEntityName(), id);
+				if (resource != null)
+					session.delete(resource);
+			}
+		}
 	}
 
 	public void changeParentElement(String id, String parentId) {

@@ -30,6 +30,7 @@ import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 import net.sf.json.util.JSONUtils;
 
+import org.hibernate.collection.PersistentCollection;
 import org.hibernate.proxy.HibernateProxy;
 
 import quararix.QuararixException;
@@ -252,7 +253,8 @@ public class RMIService {
 
 	/**
 	 * The JSON text of a result: beans by their getters (but those marked java.beans.Transient), enums by name, dates as milliseconds,
-	 * repository proxies by the object behind them. An object met again inside itself is null.
+	 * repository proxies and lazy collections by what is behind them (null when it can no longer be
+	 * read), iterators as arrays of their items. An object met again inside itself is null.
 	 */
 	public static String toJSON(Object value) {
 		StringBuilder sb = new StringBuilder();
@@ -264,6 +266,13 @@ public class RMIService {
 		if (o instanceof HibernateProxy) {
 			try {
 				o = ((HibernateProxy) o).getHibernateLazyInitializer().getImplementation();
+			} catch (RuntimeException e) {
+				o = null;
+			}
+		}
+		if (o instanceof PersistentCollection) {
+			try {
+				((PersistentCollection) o).forceInitialization();
 			} catch (RuntimeException e) {
 				o = null;
 			}
@@ -298,11 +307,11 @@ public class RMIService {
 					first = false;
 				}
 				sb.append('}');
-			} else if (o instanceof Iterable || o.getClass().isArray()) {
+			} else if (o instanceof Iterable || o instanceof Iterator || o.getClass().isArray()) {
 				List<Object> items = new ArrayList<Object>();
-				if (o instanceof Iterable) {
-					for (Object item : (Iterable<?>) o)
-						items.add(item);
+				if (o instanceof Iterable || o instanceof Iterator) {
+					for (Iterator<?> it = o instanceof Iterator ? (Iterator<?>) o : ((Iterable<?>) o).iterator(); it.hasNext();)
+						items.add(it.next());
 				} else {
 					for (int i = 0; i < Array.getLength(o); i++)
 						items.add(Array.get(o, i));

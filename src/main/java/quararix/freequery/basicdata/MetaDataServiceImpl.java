@@ -324,8 +324,10 @@ public class MetaDataServiceImpl {
 	
 	//根据数据源id删除一个数据源
 	public void deleteDataSource(String dsId) {
-		getInstance().getDataSource(dsId);
+		DataSource ds = getInstance().getDataSource(dsId);
 		catalogTreeModule.deleteCatalogElement(dsId);
+		if (ds != null && PrestoHttpUtil.isPrestoCatalogDatasource(dsId))
+			PrestoHttpUtil.deleteCatalog(PrestoHttpUtil.getCatalogName(ds.getName()));
 	}
     
 	//测试链接的可用性
