@@ -54,6 +54,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 			{ "PAD_PUBLISH_THEMES", "DEFAULT_TREENODE", "Pad publish themes" },
 			{ "PHONE_PUBLISH_THEMES", "DEFAULT_TREENODE", "Phone publish themes" },
 			{ "AP_WARNING_STYLE_SETTTING", "AP_WARNING_STYLE_SETTTING", "Warning styles" },
+			{ "MASKINGRULES", "DEFAULT_TREENODE", "Masking rules" },
 			{ ResourceTreeNodeDAO.USERS_FOLDER, "DEFAULT_TREENODE", "Users" } };
 
 	private static final CatalogTreeModule instance = new CatalogTreeModule();
