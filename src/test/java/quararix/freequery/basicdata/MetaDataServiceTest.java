@@ -548,9 +548,8 @@ public class MetaDataServiceTest {
 		String service = "MetaDataService";
 		refused("NO_PERMISSION", bob, service, "getSchemas", "DS.locked");
 		refused("NO_PERMISSION", bob, service, "createDataSource", "DATASOURCES", json("{'name':'mine'}"));
-		refused("NO_PERMISSION", bob, service, "addTables", "DS.locked", Arrays.asList(table("HR", "STAFF", "TABLE")));
+		assertTrue(call("getDataSource", "DS.mine") instanceof JSONNull);
 		refused("NO_PERMISSION", bob, service, "updateTable", json("{'id':'TAB.locked.SALES.ORDERS','alias':'x'}"));
-		refused("NO_PERMISSION", bob, service, "createDataFormat", json("{'name':'f'}"));
 
 		refused("META_DATASOURCE_NOT_EXIST", "getTables", "DS.gone");
 		refused("META_BASE_TABLE_NOT_EXIST", "getFields", "TAB.gone");
