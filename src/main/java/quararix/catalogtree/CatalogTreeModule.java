@@ -16,11 +16,6 @@ import org.hibernate.metadata.ClassMetadata;
 
 import quararix.QuararixException;
 import quararix.framework.IModule;
-import quararix.freequery.repository.BasicField;
-import quararix.freequery.repository.BasicFieldDAO;
-import quararix.freequery.repository.BasicTable;
-import quararix.freequery.repository.BasicTableDAO;
-import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.oltp.FreeQueryModule;
 import quararix.repository.BaseDAO;
 import quararix.repository.HibernateUtil;
@@ -399,35 +394,14 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 	}
 
 	/**
-	 * Deletes the element with everything below it, and the registered tables and fields that the
-	 * deleted nodes stand for (their repository rows, so that a table of the same id can be saved
-	 * again at once). With assertDelete the current user needs the right to delete the element.
+	 * Deletes the element with everything below it and the resources they stand for, tables and
+	 * fields among them (their repository rows go at once, so that a table of the same id can be
+	 * saved again). With assertDelete the current user needs the right to delete the element.
 	 */
 	public void deleteCatalogElementWithTable(String id, boolean assertDelete) {
 		if (assertDelete)
 			assertAccessible(id, PurviewType.DELETE);
-		List<String> ids = new ArrayList<String>();
-		collectIds(node(id), ids);
 		deleteCatalogElement(id);
-		BasicFieldDAO fields = FreeQueryDAOFactory.getBasicFieldDAO();
-		BasicTableDAO tables = FreeQueryDAOFactory.getBasicTableDAO();
-		for (String nodeId : ids) {
-			BasicField field = fields.load(nodeId);
-			if (field != null)
-				fields.delete(field);
-		}
-		for (String nodeId : ids) {
-			BasicTable table = tables.load(nodeId);
-			if (table != null)
-				tables.delete(table);
-		}
-		tables.flush();
-	}
-
-	private void collectIds(ResourceTreeNode node, List<String> ids) {
-		ids.add(node.getId());
-		for (ResourceTreeNode child : node.getChildNodes())
-			collectIds(child, ids);
 	}
 
 	private void delete(ResourceTreeNode node) {
