@@ -114,12 +114,6 @@ public class BusinessViewBO {
 		return query;
 	}
 
-	public JavaQuery createJavaQuery(String javaQueryDefineId) {
-		JavaQuery query = new JavaQuery(this, javaQueryDefineId);
-		mainQuery = query;
-		return query;
-	}
-
 	public AbstractQuery getMainQuery() {
 		return mainQuery;
 	}
