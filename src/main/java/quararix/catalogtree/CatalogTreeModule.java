@@ -415,14 +415,15 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 	}
 
 	/**
-	 * Deletes the resource of the metadata repository (quararix.freequery.*) whose id is the
-	 * node's.
+	 * Deletes the resource of the metadata repository (quararix.freequery.*) or the schedule
+	 * repository (quararix.scheduletask.*: tasks and schedules) whose id is the node's.
 	 */
 	private void deleteResource(String id) {
 		Session session = HibernateUtil.currentSession();
 		for (Object o : session.getSessionFactory().getAllClassMetadata().values()) {
 			ClassMetadata meta = (ClassMetadata) o;
-			if (meta.getEntityName().startsWith("quararix.freequery.")
+			if ((meta.getEntityName().startsWith("quararix.freequery.")
+					|| meta.getEntityName().startsWith("quararix.scheduletask."))
 					&& meta.getIdentifierType().getReturnedClass() == String.class) {
 				Object resource = session.get(meta.getEntityName(), id);
 				if (resource != null)

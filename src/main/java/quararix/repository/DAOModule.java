@@ -46,7 +46,7 @@ public class DAOModule {
 		try {
 			String version = UpgradeHelper.readVersion(conn);
 			if (version != null)
-				UpgradeHelper.upgrade(conn, DBType.HSQL, tasks, version);
+				version = UpgradeHelper.upgrade(conn, DBType.HSQL, tasks, version);
 			Configuration cfg = new Configuration().configure();
 			cfg.setProperty("hibernate.connection.url", url);
 			sessionFactory = cfg.buildSessionFactory();

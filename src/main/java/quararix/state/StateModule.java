@@ -59,7 +59,7 @@ public class StateModule implements IStateModule {
 
 	public void removeSessionAttribute(String name) {
 		HttpSession session = getSession();
-		if (session != null)
+		if (session != null && name != null)
 			session.removeAttribute(name);
 	}
 

@@ -795,8 +795,6 @@ public class CSVExport extends Export {
 									default:
 										tmpInt = dbRs.getInt(rspoint);
 								}
-								// wasNull is checked after the read, so a SQL NULL leaves value as
-								// an empty string and the cell is marked null.
 								if(!dbRs.wasNull()) {
 									if ("displayValue".equalsIgnoreCase(valueType)) {
 										ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
@@ -811,9 +809,9 @@ public class CSVExport extends Export {
 									} else {
 										value = Integer.toString(tmpInt);
 									}
-									if (useCalculator) {
-										value = calculate(field, calculator);
-									}
+								}
+								if (useCalculator) {
+									value = calculate(field, calculator);
 								}
 								cell.setIntValue(tmpInt);
 								cell.setNull(dbRs.wasNull());
@@ -836,7 +834,7 @@ public class CSVExport extends Export {
                                             throw new QuararixException(FreeQueryErrorCode.SQL_TYPE_ERROR)
                                                     .setDetail(StringUtil.getLanguageValue("Put")+" '"
                                                     + viewState.getOutputFields().get(i - 1).getAlias()
-                                                    + "' "+StringUtil.getLanguageValue("Convertfromstringtointeger"));
+                                                    + "' "+StringUtil.getLanguageValue("Converttofloat"));
                                         }
 										break;
 									default:
@@ -855,8 +853,6 @@ public class CSVExport extends Export {
 							        	}
 					        		}
 								}
-								// Unlike the INTEGER branch, the calculator here also runs when
-								// the column was NULL, replacing the empty value.
 								if (useCalculator) {//结合公式再次进行计算
 									value = calculate(field, calculator);
 								}
@@ -881,13 +877,7 @@ public class CSVExport extends Export {
                                     } else {
                                     	value = configValue;
                                     }
-        				        } else if(value.indexOf(delimiter)>=0){
-						    		// A value containing the delimiter is wrapped in quotes; writeRow
-						    		// takes them off, doubles the inner quotes and quotes it once.
-						    		value = "\""+value+"\"";
-								} else if(value.indexOf("\n")>=0 || value.indexOf("\r")>=0){
-									value = "\""+value+"\"";
-								}  else {
+        				        } else if(value.indexOf(delimiter)<0 && value.indexOf("\n")<0 && value.indexOf("\r")<0){
 									// In excel mode a leading tab is added so a spreadsheet keeps
 									// the text as typed, for instance leading zeros in codes.
 									if("excel".equalsIgnoreCase(mode)){
@@ -964,9 +954,9 @@ public class CSVExport extends Export {
 									} else {
 				        				value = StringUtil.DateToyyyyMMddHHmmss(ts);
 				        			}
-					        		if (useCalculator) {
-										value = calculate(field, calculator);
-									}
+								}
+				        		if (useCalculator) {
+									value = calculate(field, calculator);
 								}
 								cell.setDateValue(ValueType.DATETIME, ts);
 								cell.setDisplayValue(value);
@@ -1114,13 +1104,8 @@ public class CSVExport extends Export {
 					pw.print("");
 				}
 				else {
-					String value = getStringData(cell.getDisplayValue());//在返回值两端加了 "
+					String value = cell.getDisplayValue();
 					if(!StringUtil.isNullOrEmpty(value)){
-						// A value already quoted is unwrapped, its inner quotes doubled and quoted
-						// again; e.g. "a"b" becomes "a""b".
-						if(!StringUtil.isNullOrEmpty(value)&&value.startsWith("\"")&&value.endsWith("\"")){
-							value = value.substring(1, value.length()-1);
-						}
 						if(value.contains("\""))value = value.replace("\"", "\"\"");//把"改为两个双引号
 						value = "\""+value+"\"";
 					}
@@ -1166,9 +1151,6 @@ public class CSVExport extends Export {
 							value = cell.getStringValue();
 							if(value == null)
 								value = "";
-							if(!StringUtil.isNullOrEmpty(value)&&value.startsWith("\"")&&value.endsWith("\"")){
-								value = value.substring(1, value.length()-1);
-							}
 							if (value!= null && value.contains("\"")) {
 								value = value.replace("\"", "\"\"");
 							}

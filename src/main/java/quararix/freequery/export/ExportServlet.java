@@ -59,6 +59,7 @@ public class ExportServlet extends HttpServlet {
 			response.setContentType(exporter.getContentType());
 			response.setHeader("Content-Disposition", "attachment; filename=\"" + clientId + "."
 					+ exporter.getExtension() + "\"");
+			((SimpleReportBO) report).setExportType(exporter.getExportType().name().toLowerCase());
 			exporter.export(request, response.getOutputStream(), (SimpleReportBO) report);
 		} catch (Throwable t) {
 			HibernateUtil.rollbackSession();

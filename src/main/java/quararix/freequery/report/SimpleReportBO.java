@@ -103,6 +103,14 @@ public class SimpleReportBO {
 		return exportType;
 	}
 
+	/**
+	 * The file type of the export under way (e.g. csv), which picks the export masking rules;
+	 * null or refresh for none.
+	 */
+	public void setExportType(String exportType) {
+		this.exportType = exportType;
+	}
+
 	public SubtotalSetting getSubtotalSetting() {
 		return subtotalSetting;
 	}

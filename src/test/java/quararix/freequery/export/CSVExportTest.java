@@ -181,13 +181,32 @@ public class CSVExportTest {
 
 	@Test
 	public void textWithDelimiterQuotesAndLineBreaksReadsBack() throws Exception {
-		String report = tableReport(admin, "NOTE", "ID");
+		String report = report(admin, "openRawSqlView", "DS.export", "select NOTE, ID from HR.TRY where ID <> 2"
+				+ " union all select '\"boxed\"', 4 from HR.TRY where ID = 1 union all select '\"', 5 from HR.TRY where ID = 1");
 		for (String valueType : new String[] { "displayValue", "raw" }) {
 			List<List<String>> rows = parse(export(admin, report, "&delimiter=,&valueType=" + valueType), ',');
-			assertEquals(4, rows.size());
+			assertEquals(5, rows.size());
 			assertEquals(Arrays.asList(NOTE, "1"), rows.get(1));
-			assertEquals(Arrays.asList("plain 汉字", "3"), rows.get(3));
+			assertEquals(Arrays.asList("plain 汉字", "3"), rows.get(2));
+			assertEquals(Arrays.asList("\"boxed\"", "4"), rows.get(3));
+			assertEquals(Arrays.asList("\"", "5"), rows.get(4));
 		}
+	}
+
+	@Test
+	public void anExportRuleMasksTheExportedText() throws Exception {
+		JSONObject rule = JSONObject.fromString("{\"name\":\"vowels\",\"apply\":2,"
+				+ "\"content\":\"{\\\"regex\\\":\\\"[aeiou]\\\",\\\"regexChar\\\":\\\"#\\\"}\","
+				+ "\"maskingRuleField\":[{\"fieldId\":\"" + F + "NOTE\"}]}");
+		JSONObject range = JSONObject.fromString("{\"applicable\":1,\"users\":[{\"id\":\"ADMIN\"}]}");
+		admin.call("MaskingRuleService", "save", rule, range, "MASKINGRULES");
+		String report = tableReport(admin, "ID", "NOTE");
+		try {
+			assertTrue(export(admin, report, "&delimiter=,").endsWith("3,\"pl##n 汉字\"\n"));
+		} finally {
+			admin.call("MaskingRuleService", "deleteMaskingRule", "MASKINGRULES.vowels");
+		}
+		assertTrue(export(admin, report, "&delimiter=,").endsWith("3,\"plain 汉字\"\n"));
 	}
 
 	@Test
@@ -219,15 +238,21 @@ public class CSVExportTest {
 		half.setDataType(ValueType.DOUBLE);
 		String halfId = ((JSONObject) admin.call("MetaDataService", "createCalcField", "DS.export", "DS.export", half))
 				.getString("id");
-		String report = tableReport(admin, "ID", "QTY", "PRICE", halfId);
+		half.setName("FIVE");
+		half.setExpression("2 + 3");
+		half.setDataType(ValueType.INTEGER);
+		String fiveId = ((JSONObject) admin.call("MetaDataService", "createCalcField", "DS.export", "DS.export", half))
+				.getString("id");
+		String report = tableReport(admin, "ID", "QTY", "PRICE", halfId, fiveId);
 		admin.call("ClientReportService", "setTotal", report, Arrays.asList(F + "QTY", F + "PRICE"));
-		assertEquals("ID,QTY,PRICE,HALF\n\"1\",\"12\",\"$1,234.50\",\"2.5\"\n\"2\",,,\"2.5\"\n"
-				+ "\"3\",\"7\",\"$0.25\",\"2.5\"\n,\"19\",\"$1,234.75\",\n",
+		assertEquals("ID,QTY,PRICE,HALF,FIVE\n\"1\",\"12\",\"$1,234.50\",\"2.5\",\"5\"\n\"2\",,,\"2.5\",\"5\"\n"
+				+ "\"3\",\"7\",\"$0.25\",\"2.5\",\"5\"\n,\"19\",\"$1,234.75\",,\n",
 				export(admin, report, "&delimiter=,&valueType=displayValue"));
 
 		// a calculated field that reads the row reads it from the result store, behind the licence
 		half.setName("TWICE");
 		half.setExpression("[QTY] * 2");
+		half.setDataType(ValueType.DOUBLE);
 		String twiceId = ((JSONObject) admin.call("MetaDataService", "createCalcField", "DS.export", "DS.export", half))
 				.getString("id");
 		JSONObject refused = JSONObject.fromString(export(admin, tableReport(admin, "QTY", twiceId), "&delimiter=,"));

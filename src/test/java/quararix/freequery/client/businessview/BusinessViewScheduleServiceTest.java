@@ -83,6 +83,12 @@ public class BusinessViewScheduleServiceTest {
 		assertTrue(element("BV.sales_TASK") instanceof JSONNull);
 		assertTrue(element("BV.sales_SCHEDULE") instanceof JSONNull);
 		assertNull(scheduler.getTrigger(trigger));
+
+		// the task and schedule went with their nodes: made again, both nodes come back
+		admin.call(SERVICE, "create", view);
+		assertTrue(element("BV.sales_TASK") instanceof JSONObject);
+		assertTrue(element("BV.sales_SCHEDULE") instanceof JSONObject);
+		admin.call(SERVICE, "delete", view);
 	}
 
 	private static JSONArray fields(String... nameTypes) {
