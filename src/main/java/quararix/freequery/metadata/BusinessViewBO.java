@@ -199,18 +199,12 @@ public class BusinessViewBO {
 	}
 
 	/**
-	 * The parameters the view's query and conditions use, once each, by parameter id.
+	 * The parameters the view's query uses, once each, by parameter id.
 	 */
 	public List<OutputParameter> getOutputParameters() {
 		Map<String, OutputParameter> params = new LinkedHashMap<String, OutputParameter>();
-		List<Expression> expressions = new ArrayList<Expression>();
-		if (mainQuery != null) {
-			expressions.add(getTableExpression());
-			if (mainQuery instanceof SQLQuery)
-				expressions.addAll(((SQLQuery) mainQuery).getConditions());
-		}
-		for (Expression e : expressions)
-			collectParams(e, params);
+		if (mainQuery != null)
+			collectParams(getTableExpression(), params);
 		return new ArrayList<OutputParameter>(params.values());
 	}
 

@@ -1,7 +1,6 @@
 package quararix.freequery.metadata;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import quararix.QuararixException;
@@ -23,7 +22,7 @@ import quararix.freequery.util.AggregateMethod;
  * (SQLQuery), from the view's table expression (the FROM part, see BusinessViewBO):
  *
  * <pre>
- * select [distinct] &lt;column&gt; as &lt;temp id&gt;, ... from &lt;tables and joins&gt; [where (&lt;condition&gt;) and ...]
+ * select [distinct] &lt;column&gt; as &lt;temp id&gt;, ... from &lt;tables and joins&gt;
  * </pre>
  *
  * one column for each report field of the state (the view's output fields when the state has
@@ -76,7 +75,7 @@ public class SQLBuilder {
 			return getRawSQL(expr, state);
 		List<ReportField> fields = fields(view, state);
 		ReportField distinct = state.getDistinctField();
-		StringBuilder sql = new StringBuilder(select(view, expr, state, fields, true));
+		StringBuilder sql = new StringBuilder(select(view, expr, state, fields));
 		if (distinct != null)
 			return "select distinct Q." + distinct.getTempId() + " from (" + sql + ") Q" + filter(state)
 					+ " order by 1";
@@ -95,14 +94,14 @@ public class SQLBuilder {
 
 	/**
 	 * The query of all the view's output fields, wrapped: select * from (...) Q, so that the inner
-	 * query can be taken out between the first and the last parenthesis; with or without the
-	 * view's conditions.
+	 * query can be taken out between the first and the last parenthesis. A view built here has no
+	 * conditions: with or without them, the query is the same.
 	 */
 	public static String getSQLFromAllFields(Expression expr, BusinessViewState state, boolean withConditions) {
 		BusinessViewBO view = view(expr);
 		if (view == null)
 			return "select * from (" + getRawSQL(expr, state) + ") Q";
-		return "select * from (" + select(view, expr, state, fields(view, null), withConditions) + ") Q";
+		return "select * from (" + select(view, expr, state, fields(view, null)) + ") Q";
 	}
 
 	/**
@@ -134,7 +133,7 @@ public class SQLBuilder {
 				sql.append(method.name()).append('(').append(column).append(')');
 			sql.append(" as ").append(f.getTempId());
 		}
-		return sql.append(" from (").append(select(view, expr, state, fields, true)).append(") Q").append(filter(state))
+		return sql.append(" from (").append(select(view, expr, state, fields)).append(") Q").append(filter(state))
 				.toString();
 	}
 
@@ -156,8 +155,7 @@ public class SQLBuilder {
 		return fields;
 	}
 
-	private static String select(BusinessViewBO view, Expression from, BusinessViewState state, List<ReportField> fields,
-			boolean withConditions) {
+	private static String select(BusinessViewBO view, Expression from, BusinessViewState state, List<ReportField> fields) {
 		SQLQuery query = (SQLQuery) view.getMainQuery();
 		setParametersValue(from, state);
 		StringBuilder sql = new StringBuilder("select ");
@@ -166,13 +164,6 @@ public class SQLBuilder {
 		for (int i = 0; i < fields.size(); i++)
 			sql.append(i > 0 ? ", " : "").append(column(view, fields.get(i))).append(" as ").append(fields.get(i).getTempId());
 		sql.append(" from ").append(from.getSQLPart().getSqlStr());
-		List<String> conditions = new ArrayList<String>();
-		for (Expression c : withConditions ? query.getConditions() : Collections.<Expression> emptyList()) {
-			setParametersValue(c, state);
-			conditions.add("(" + c.getSQLPart().getSqlStr().trim() + ")");
-		}
-		if (!conditions.isEmpty())
-			sql.append(" where ").append(String.join(" and ", conditions));
 		return sql.toString();
 	}
 

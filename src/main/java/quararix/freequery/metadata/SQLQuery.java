@@ -27,16 +27,13 @@ import quararix.util.CatalogElementType;
 
 /**
  * A query built from fields: it reads the tables of its fields, joined along the table links of
- * the data source, keeps the rows that meet its conditions and, if distinct, only different rows.
- * SQLBuilder makes its SQL.
+ * the data source, and, if distinct, keeps only different rows. SQLBuilder makes its SQL.
  */
 public class SQLQuery extends AbstractQuery {
 
 	private QueryRelationType queryRelation = QueryRelationType.MAIN;
 
 	private boolean distinct;
-
-	private final List<String> conditions = new ArrayList<String>();
 
 	SQLQuery(BusinessViewBO view) {
 		super(view);
@@ -79,30 +76,13 @@ public class SQLQuery extends AbstractQuery {
 	}
 
 	/**
-	 * Adds a condition that every row of the view meets: an expression over fields and parameters,
-	 * e.g. "^C_FIELD.x^ > ^P_PARAM.y^".
-	 */
-	public void addCondition(String condition) {
-		conditions.add(condition);
-	}
-
-	List<Expression> getConditions() {
-		List<Expression> list = new ArrayList<Expression>();
-		for (String c : conditions)
-			list.add(new Expression(c, view.getId()));
-		return list;
-	}
-
-	/**
-	 * The tables of the output fields and of the conditions, the first joined to each other along
+	 * The tables of the output fields, the first joined to each other along
 	 * the shortest path of table links; refuses (GRAPH_NOT_CONNECTED) when no path leads to one.
 	 */
 	Expression getTableExpression() {
 		Set<String> tables = new LinkedHashSet<String>();
 		for (BusinessViewOutputFieldBO f : view.getOutputFieldList())
 			collectTables(f, tables);
-		for (Expression c : getConditions())
-			collectTables(c, tables);
 		if (tables.isEmpty())
 			throw new QuararixException(FreeQueryErrorCode.BUSINESSVIEW_SELECT_FIELD_NULL).setDetail(view.getId());
 		List<String> ids = new ArrayList<String>(tables);
