@@ -236,13 +236,6 @@ public abstract class BaseQuararixObjectPool {
 		notifyAll();
 	}
 
-	/**
-	 * The objects the current request (or thread) holds go back to the pool.
-	 */
-	public void returnRequestObjects() {
-		returnObjects(getRequestObjectMap());
-	}
-
 	private synchronized void returnObjects(Map<Object, Object> requestObjects) {
 		if (requestObjects == null)
 			return;
@@ -264,20 +257,6 @@ public abstract class BaseQuararixObjectPool {
 	public static void returnAllRequestObjects(ServletRequest request) {
 		for (BaseQuararixObjectPool pool : pools)
 			pool.returnObjects((Map<Object, Object>) request.getAttribute(pool.attributeName()));
-	}
-
-	/**
-	 * The number of objects the pool keeps.
-	 */
-	public synchronized int getNumPooled() {
-		return poolMap.size();
-	}
-
-	/**
-	 * The number of objects the requests hold.
-	 */
-	public synchronized int getNumActive() {
-		return borrowList.size();
 	}
 
 	/**

@@ -60,8 +60,6 @@ public class DBSQLResultStorePoolTest {
 	public void equalKeysShareAStoreOtherStatesGetTheirOwnUntilTheViewIsCleared() {
 		DBSQLResultStore store = pool.borrowRequestObject(key(10));
 		assertSame(store, pool.borrowRequestObject(key(10)));
-		pool.returnRequestObjects();
-		assertSame(store, pool.borrowRequestObject(key(10)));
 		DBSQLResultStore other = pool.borrowRequestObject(key(20));
 		assertNotSame(store, other);
 
@@ -70,7 +68,6 @@ public class DBSQLResultStorePoolTest {
 		DBSQLResultStore fresh = pool.borrowRequestObject(key(10));
 		assertNotSame(store, fresh);
 		assertTrue(!fresh.isClosed());
-		pool.returnRequestObjects();
 	}
 
 	@Test
@@ -98,7 +95,6 @@ public class DBSQLResultStorePoolTest {
 			task.run();
 		} finally {
 			logger.removeAppender(appender);
-			pool.returnRequestObjects();
 		}
 		assertEquals(1, events.size());
 		assertEquals(Level.WARN, events.get(0).getLevel());
