@@ -1,16 +1,10 @@
 package quararix.util;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * The style sheets the client's pages were served, by path, kept until clearCache().
+ * The style sheets of the client's pages. The server keeps none, so there is nothing to clear.
  */
 public class CssUtil {
 
-	private static final Map<String, String> cache = new ConcurrentHashMap<String, String>();
-
 	public static void clearCache() {
-		cache.clear();
 	}
 }
