@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 import quararix.repository.UpgradeHelper;
 import quararix.repository.UpgradeTask;
 import quararix.util.DBType;
+import quararix.util.DbUtil;
 import quararix.util.ValueType;
 
 /**
@@ -46,7 +47,7 @@ public class UpgradeTask_2_2_84 extends UpgradeTask {
 			return false;
 		} finally {
 			// Closes the statement on success and on failure alike.
-			closeDBObject(null, stat);
+			DbUtil.closeDBObject(null, stat, null);
 		}
 
 	}
