@@ -6378,7 +6378,10 @@ public class DBSQLResultStore extends SQLResultStore {
 								case Types.LONGVARCHAR:
 								case Types.CLOB:
 									    Reader reader = memRs.getCharacterStream(i);
-									    if (reader == null) { cell.setNull(true); break; }
+									    if (reader == null) {
+									    	cell.setNull(true);
+									    	break;
+									    }
 									    try{
 								          StringBuilder sb = new StringBuilder(4096);
 								          char[] charbuf = new char[4096];
