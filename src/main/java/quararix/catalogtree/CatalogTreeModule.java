@@ -146,7 +146,11 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 		if (parent == null)
 			return Collections.emptyList();
 		List<ResourceTreeNode> children = new ArrayList<ResourceTreeNode>(parent.getChildNodes());
-		children.sort(Comparator.comparingInt(ResourceTreeNode::getOrder).reversed());
+		Collections.sort(children, new Comparator<ResourceTreeNode>() {
+			public int compare(ResourceTreeNode a, ResourceTreeNode b) {
+				return Integer.compare(b.getOrder(), a.getOrder());
+			}
+		});
 		return children;
 	}
 
@@ -466,12 +470,18 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void orderResource(List resources) {
-		Collections.sort(resources, Comparator.comparingInt(r -> {
-			String id = r instanceof IResource ? ((IResource) r).getId()
-					: r instanceof ICatalogElement ? ((ICatalogElement) r).getId() : null;
-			ResourceTreeNode node = dao.load(id);
-			return node == null ? Integer.MIN_VALUE : node.getOrder();
-		}).reversed());
+		Collections.sort(resources, new Comparator<Object>() {
+			public int compare(Object a, Object b) {
+				return Integer.compare(nodeOrder(b), nodeOrder(a));
+			}
+		});
+	}
+
+	private int nodeOrder(Object r) {
+		String id = r instanceof IResource ? ((IResource) r).getId()
+				: r instanceof ICatalogElement ? ((ICatalogElement) r).getId() : null;
+		ResourceTreeNode node = dao.load(id);
+		return node == null ? Integer.MIN_VALUE : node.getOrder();
 	}
 
 	public void removeCache(String id) {

@@ -35,30 +35,50 @@ public class PreparedStatementWarp {
 	}
 
 	public static ResultSet executeQuery(final PreparedStatement stmt, SQLLog log) throws SQLException {
-		return logged(log, () -> stmt.executeQuery());
+		return logged(log, new Run<ResultSet>() {
+			public ResultSet run() throws SQLException {
+				return stmt.executeQuery();
+			}
+		});
 	}
 
 	public static ResultSet executeQuery(final Statement stmt, final SQLLog log) throws SQLException {
 		if (stmt instanceof PreparedStatement)
 			return executeQuery((PreparedStatement) stmt, log);
-		return logged(log, () -> stmt.executeQuery(log.getSql()));
+		return logged(log, new Run<ResultSet>() {
+			public ResultSet run() throws SQLException {
+				return stmt.executeQuery(log.getSql());
+			}
+		});
 	}
 
 	/**
 	 * Whether the statement gave a result set (else an update count).
 	 */
 	public static boolean execute(final PreparedStatement stmt, SQLLog log) throws SQLException {
-		return logged(log, () -> stmt.execute());
+		return logged(log, new Run<Boolean>() {
+			public Boolean run() throws SQLException {
+				return stmt.execute();
+			}
+		});
 	}
 
 	public static boolean execute(final Statement stmt, final SQLLog log) throws SQLException {
 		if (stmt instanceof PreparedStatement)
 			return execute((PreparedStatement) stmt, log);
-		return logged(log, () -> stmt.execute(log.getSql()));
+		return logged(log, new Run<Boolean>() {
+			public Boolean run() throws SQLException {
+				return stmt.execute(log.getSql());
+			}
+		});
 	}
 
 	public static int executeUpdate(final PreparedStatement stmt, SQLLog log) throws SQLException {
-		return logged(log, () -> stmt.executeUpdate());
+		return logged(log, new Run<Integer>() {
+			public Integer run() throws SQLException {
+				return stmt.executeUpdate();
+			}
+		});
 	}
 
 	public static int executeUpdate(final Statement stmt, final SQLLog log) throws SQLException {
@@ -71,13 +91,21 @@ public class PreparedStatementWarp {
 	 * Runs the SQL text of the log entry on the (plain) statement.
 	 */
 	public static int executeUpdateWithSql(final Statement stmt, final SQLLog log) throws SQLException {
-		return logged(log, () -> stmt.executeUpdate(log.getSql()));
+		return logged(log, new Run<Integer>() {
+			public Integer run() throws SQLException {
+				return stmt.executeUpdate(log.getSql());
+			}
+		});
 	}
 
 	/**
 	 * Runs the batch the statement holds; the log entry tells its SQL.
 	 */
 	public static int[] executeBatch(final PreparedStatement stmt, SQLLog log) throws SQLException {
-		return logged(log, () -> stmt.executeBatch());
+		return logged(log, new Run<int[]>() {
+			public int[] run() throws SQLException {
+				return stmt.executeBatch();
+			}
+		});
 	}
 }

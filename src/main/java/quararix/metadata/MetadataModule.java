@@ -119,8 +119,13 @@ public class MetadataModule implements IMetadataModule {
 
 	private List<IDocument> documents(Set<String> ids) {
 		List<IDocument> docs = new ArrayList<IDocument>();
-		for (final String id : ids)
-			docs.add(() -> id);
+		for (final String id : ids) {
+			docs.add(new IDocument() {
+				public String getId() {
+					return id;
+				}
+			});
+		}
 		return docs;
 	}
 }

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -162,7 +163,11 @@ public class UpgradeHelper {
 
 	private static List<UpgradeTask> sort(List<UpgradeTask> tasks) {
 		List<UpgradeTask> sorted = new ArrayList<UpgradeTask>(tasks);
-		sorted.sort(Comparator.comparing(UpgradeTask::getNewVersion, UpgradeHelper::compareVersion));
+		Collections.sort(sorted, new Comparator<UpgradeTask>() {
+			public int compare(UpgradeTask a, UpgradeTask b) {
+				return compareVersion(a.getNewVersion(), b.getNewVersion());
+			}
+		});
 		return sorted;
 	}
 

@@ -24,8 +24,13 @@ public class MessageHelper {
 		bundle = b;
 	}
 
-	public static MessageHelper getInstance(Class<?> clazz) {
-		return helpers.computeIfAbsent(clazz, MessageHelper::new);
+	public static synchronized MessageHelper getInstance(Class<?> clazz) {
+		MessageHelper helper = helpers.get(clazz);
+		if (helper == null) {
+			helper = new MessageHelper(clazz);
+			helpers.put(clazz, helper);
+		}
+		return helper;
 	}
 
 	/**

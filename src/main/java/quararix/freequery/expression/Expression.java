@@ -111,7 +111,11 @@ public class Expression implements IExpressionItem {
 	private void text(StringBuilder plain) {
 		if (plain.length() > 0) {
 			final SQLPart part = new SQLPart(plain.toString());
-			items.add(() -> part);
+			items.add(new IExpressionItem() {
+				public SQLPart getSQLPart() {
+					return part;
+				}
+			});
 			plain.setLength(0);
 		}
 	}

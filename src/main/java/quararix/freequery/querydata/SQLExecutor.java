@@ -31,6 +31,7 @@ import quararix.util.ValueType;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import quararix.freequery.config.ConfigService;
+import quararix.freequery.config.IClearCacheHandler;
 import quararix.freequery.metadata.SQLSplitRegex;
 import quararix.freequery.report.BusinessViewState;
 import quararix.log.SQLLog;
@@ -234,7 +235,11 @@ public class SQLExecutor {
 	});
 
 	static {
-		ConfigService.getInstance().addClearCacheHandler(() -> cache.clear());
+		ConfigService.getInstance().addClearCacheHandler(new IClearCacheHandler() {
+			public void clear() {
+				cache.clear();
+			}
+		});
 	}
 
 	private static List<BasicField> fields(BusinessViewState state) {

@@ -17,8 +17,13 @@ public class SessionUUIDGenerator {
 	/**
 	 * The short id of the long one: a number, unique while the long id is in the key cache.
 	 */
-	public static String getTempID(String id) {
-		return keyCache.computeIfAbsent(id, k -> Long.toString(counter.incrementAndGet()));
+	public static synchronized String getTempID(String id) {
+		String tempId = keyCache.get(id);
+		if (tempId == null) {
+			tempId = Long.toString(counter.incrementAndGet());
+			keyCache.put(id, tempId);
+		}
+		return tempId;
 	}
 
 	/**

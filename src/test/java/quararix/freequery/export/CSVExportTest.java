@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -304,9 +306,12 @@ public class CSVExportTest {
 	/**
 	 * A request with the parameters, and no attributes.
 	 */
-	private static HttpServletRequest request(Map<String, String> params) {
+	private static HttpServletRequest request(final Map<String, String> params) {
 		return (HttpServletRequest) Proxy.newProxyInstance(CSVExportTest.class.getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class },
-				(proxy, method, args) -> method.getName().equals("getParameter") ? params.get(args[0]) : null);
+				new Class<?>[] { HttpServletRequest.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						return method.getName().equals("getParameter") ? params.get(args[0]) : null;
+					}
+				});
 	}
 }

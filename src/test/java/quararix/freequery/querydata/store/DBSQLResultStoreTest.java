@@ -91,11 +91,19 @@ public class DBSQLResultStoreTest {
 
 	@Test
 	public void pageReadsAreRefusedWithoutLicence() {
-		SimpleReportBO report = new SimpleReportBO("REPORT.store");
+		final SimpleReportBO report = new SimpleReportBO("REPORT.store");
 		report.initFromBizView(view);
-		assertLicenceRefused(() -> report.getGridData(0));
-		DBSQLResultStore store = store(state());
-		assertLicenceRefused(() -> store.getGridData(0));
+		assertLicenceRefused(new Runnable() {
+			public void run() {
+				report.getGridData(0);
+			}
+		});
+		final DBSQLResultStore store = store(state());
+		assertLicenceRefused(new Runnable() {
+			public void run() {
+				store.getGridData(0);
+			}
+		});
 		// an SQL change listener does not get around the check either
 		ISqlChangeListener listener = new ISqlChangeListener() {
 			public Map<String, Object> getParamMap() {
@@ -110,7 +118,11 @@ public class DBSQLResultStoreTest {
 		};
 		store.addISqlChangeListeners(listener);
 		try {
-			assertLicenceRefused(() -> store.getGridDataFromDatabase());
+			assertLicenceRefused(new Runnable() {
+				public void run() {
+					store.getGridDataFromDatabase();
+				}
+			});
 		} finally {
 			store.removeISqlChangeListeners(listener);
 		}
