@@ -27,9 +27,7 @@ import quararix.freequery.util.AggregateMethod;
  *
  * one column for each report field of the state (the view's output fields when the state has
  * none), in their order, each named by its temp id; a calculated field that is not built into SQL
- * is NULL (the store calculates it). The user's filter is written on those names, so with a filter
- * the select is wrapped: select * from (...) Q where &lt;filter&gt;. Then order by the temp ids of
- * the state's orders. Parameters render their values as SQL literals (see ParamValue).
+ * is NULL (the store calculates it). Then order by the temp ids of the state's orders. Parameters render their values as SQL literals (see ParamValue).
  */
 public class SQLBuilder {
 
@@ -77,11 +75,7 @@ public class SQLBuilder {
 		ReportField distinct = state.getDistinctField();
 		StringBuilder sql = new StringBuilder(select(view, expr, state, fields));
 		if (distinct != null)
-			return "select distinct Q." + distinct.getTempId() + " from (" + sql + ") Q" + filter(state)
-					+ " order by 1";
-		String filter = filter(state);
-		if (filter.length() > 0)
-			sql.insert(0, "select * from (").append(") Q").append(filter);
+			return "select distinct Q." + distinct.getTempId() + " from (" + sql + ") Q order by 1";
 		List<String> orders = new ArrayList<String>();
 		for (OrderBy o : state.getOrderBys())
 			for (ReportField f : fields)
@@ -105,8 +99,7 @@ public class SQLBuilder {
 	}
 
 	/**
-	 * The grand-total row: over the view's query for the state (with the user's filter, without
-	 * orders), one column for each report field, in their order: the field's aggregate in the
+	 * The grand-total row: over the view's query for the state (without orders), one column for each report field, in their order: the field's aggregate in the
 	 * state's subtotals (SUM, COUNT, COUNT(DISTINCT ...), AVG, MAX, MIN), NULL for a field that is
 	 * not aggregated.
 	 */
@@ -133,8 +126,7 @@ public class SQLBuilder {
 				sql.append(method.name()).append('(').append(column).append(')');
 			sql.append(" as ").append(f.getTempId());
 		}
-		return sql.append(" from (").append(select(view, expr, state, fields)).append(") Q").append(filter(state))
-				.toString();
+		return sql.append(" from (").append(select(view, expr, state, fields)).append(") Q").toString();
 	}
 
 	private static BusinessViewBO view(Expression expr) {
@@ -180,10 +172,5 @@ public class SQLBuilder {
 				|| ref instanceof BusinessAttributeBO && !((BusinessAttributeBO) ref).getIsBuildSql()
 				|| ref instanceof BusinessViewCalcFieldBO && !((BusinessViewCalcFieldBO) ref).isBuildSql();
 		return calculated ? "NULL" : out.getSQLPart().getSqlStr();
-	}
-
-	private static String filter(BusinessViewState state) {
-		Expression filter = state.getSimpleFilter().getExpression(state.getDbType());
-		return filter == null ? "" : " where " + filter.getSQLPart().getSqlStr();
 	}
 }
