@@ -5352,7 +5352,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		case TERADATA:
 		case TERADATA_V12:{
 			// SQL that already has a QUALIFY clause is not wrapped; it is capped with setMaxRows
-			// and the earlier pages are skipped by hand.
+			// and the earlier pages are skipped by hand, so the cap includes them.
 			if (sql.toLowerCase().indexOf("qualify") < 0) {
 				// Teradata bounds are one-based and inclusive: with 20 rows per page, page 2 and
 				// maxRows 20 this asks for rows 41 to 60.
@@ -5385,7 +5385,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						}
 					}
 				});
-				dbPrep.setMaxRows(maxRows);
+				dbPrep.setMaxRows(getRowsPerPage() * pageNum + maxRows);
 				setRunningStat(dbPrep);
 				dbRs = PreparedStatementWarp.executeQuery(
 						dbPrep,
