@@ -2171,6 +2171,13 @@ public class DBSQLResultStore extends SQLResultStore {
 						// 判断是否需要改变数据源
 						DatasetExtractMark extractTOMppMark = getExtractTOMppMark();
 						if (extractTOMppMark != null) {
+							// The cleanup SQL undoes the prepare SQL on the old connection before
+							// it goes back to the pool; a failure is only logged, as in finally.
+							try {
+								runPrepareSQL(dbConn, expr.getSQLPart().getCleanupSqlStr().split(SQLSplitRegex.SPLIT_REGEX_STRING));
+							} catch (SQLException e) {
+								log.warn("Run Clean Up fail.", e);
+							}
 							expr = getMppExpr(extractTOMppMark, viewState);
 							// 关闭老连接
 							closeDBObject(null, null, dbConn);
@@ -3982,6 +3989,14 @@ public class DBSQLResultStore extends SQLResultStore {
 				DatasetExtractMark extractTOMppMark = getExtractTOMppMark();
 				if(extractTOMppMark != null){
 					tmpExpr = getMppExpr(extractTOMppMark, viewState);
+					// The cleanup script runs on the original connection, where the prepare script
+					// ran; the cache's expression then leaves finally none to run.
+					try{
+						runPrepareSQL(dbConn, expr.getSQLPart().getCleanupSqlStr().split(SQLSplitRegex.SPLIT_REGEX_STRING));
+					}catch(SQLException e){
+						log.warn("Run Clean Up fail.", e);
+					}
+					expr = tmpExpr;
 					// The original connection is closed before the cache connection replaces it.
 					// Otherwise it would never be closed, since only the last dbConn is released
 					// in finally.
