@@ -2332,9 +2332,9 @@ public class DBSQLResultStore extends SQLResultStore {
 				if(rowsCount * columnCount > maxCells){
 					throw new QuararixException(FreeQueryErrorCode.RESULTSET_EXCEED_MAX_CELLS).setDetail(maxCells + "");
 				}
+				rowsCount++;
 				if(getBatchSize() > 0)
 				{
-					rowsCount++;
 					// In batch mode pending rows are flushed every getBatchSize() rows so the
 					// batch does not grow without bound; the current row is added only after its
 					// columns are bound.
