@@ -3310,7 +3310,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					selectBuilder.append(") ");
 				}
 				// Every output field without an aggregate is grouped, matching the plain columns
-				// selected above.
+				// selected above; when every field is aggregated there is no group by.
 				selectBuilder.append(" group by ");
 				for (IField f : outfields) {
 					if (!aggregate.containsKey(f.getName())) {
@@ -3318,6 +3318,8 @@ public class DBSQLResultStore extends SQLResultStore {
 					}
 				}
 				selectBuilder.setLength(selectBuilder.length() - 1);
+				if (selectBuilder.toString().endsWith(" group by"))
+					selectBuilder.setLength(selectBuilder.length() - " group by".length());
 
 			} else {
 				for (ReportField field : viewState.getOutputFields()) {
