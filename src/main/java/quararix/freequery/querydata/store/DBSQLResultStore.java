@@ -5637,7 +5637,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				}
 			}
 			// Update counts are kept only when the first entry is non-empty.
-			if (sqlList.length > 0 && sqlList[0].length() > 0 && updateRowCountList.size() > 0){
+			if (sqlList.length > 0 && !StringUtil.isNullOrEmpty(sqlList[0]) && updateRowCountList.size() > 0){
 				updateRowCountInfo = JSONArray.fromCollection(updateRowCountList).toString();
 			}
 		} finally {

@@ -142,6 +142,15 @@ public class DBSQLResultStoreTest {
 		assertEquals(3, counts.getJSONObject(1).getInt("index"));
 		assertEquals(1, counts.getJSONObject(2).getInt("count"));
 		assertEquals(2, SQLExecutor.execute("DS.store", "select * from HR.TMP", 10).getRowsCount());
+
+		// a null entry is skipped like an empty one, the first one too
+		conn = ConnectionPool.getInstance().getConnection("DS.store");
+		try {
+			store(state()).runPrepareSQL(conn, new String[] { null, "delete from HR.TMP" });
+		} finally {
+			conn.close();
+		}
+		assertEquals(0, SQLExecutor.execute("DS.store", "select * from HR.TMP", 10).getRowsCount());
 	}
 
 	@Test
