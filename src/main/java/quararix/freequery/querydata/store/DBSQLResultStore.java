@@ -642,14 +642,13 @@ public class DBSQLResultStore extends SQLResultStore {
                                     cell.setDateValue(ValueType.DATETIME, (java.util.Date) value);
                                 else if (value instanceof Long)
                                     cell.setLongValue((Long) value);
-                                else {
-                                    // A null result from calculate is not handled here, so calling
-                                    // toString on it throws.
+                                else if (value != null)
                                     cell.setStringValue(value.toString());
-                                }
+                                else
+                                    cell.setNull(true);
                                 // Display text for calculated values is the plain toString of the
                                 // result, with no format or transform rule applied.
-                                cell.setDisplayValue(value.toString());
+                                cell.setDisplayValue(value == null ? null : value.toString());
                             }
                             row.add(cell);
                         }
@@ -660,7 +659,7 @@ public class DBSQLResultStore extends SQLResultStore {
                 }
 
                 // The expression preview text is parsed and evaluated against the current row
-                // through the calculator; a parse failure is printed and the method returns null.
+                // through the calculator; a parse failure is thrown as an expression error.
                 private Object calculate(ReportField field, Calculator calculator) throws SQLException {
                     String exp = "";
                     BusinessViewOutputFieldBO output = field.getBusinessViewField();
@@ -687,9 +686,9 @@ public class DBSQLResultStore extends SQLResultStore {
                         try {
                             value = parser.expr();
                         } catch (RecognitionException e) {
-                            e.printStackTrace();
+                            throw new QuararixException(FreeQueryErrorCode.EXPR_PARSE_ERROR, e).setDetail(exp);
                         } catch (TokenStreamException e) {
-                            e.printStackTrace();
+                            throw new QuararixException(FreeQueryErrorCode.EXPR_PARSE_ERROR, e).setDetail(exp);
                         }
                     }
 
