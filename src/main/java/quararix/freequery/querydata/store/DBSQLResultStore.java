@@ -2805,15 +2805,17 @@ public class DBSQLResultStore extends SQLResultStore {
     			List<String> headers = new ArrayList<String>();
     			List<JavaQueryOutputField> jFields = javaQueryData.getOutputFields();
     			// Maps each view column to the query column of the same name; view columns with no
-    			// match become null cells.
+    			// match become null cells, and every view column has its header.
     			for (int i = 0; i < fields.size(); i++)
+    			{
+    				headers.add(fields.get(i).getName());
     				for (int j = 0; j < jFields.size(); j++)
     					if (StringUtil.equals(fields.get(i).getName(), jFields.get(j).getName()))
     					{
     						columnMap.put(i, j);
-    						headers.add(fields.get(i).getName());
     						break;
     					}
+    			}
 
     			ValueType[] dataTypes = new ValueType[fields.size()];
     			String [] formats = new String[dataTypes.length];
