@@ -498,7 +498,9 @@ public class DBSQLResultStore extends SQLResultStore {
                             			try  
                                     	{
                             				// 以整数存储的日期按yyyyMMdd解析
-                            				cell.setDateValue(ValueType.DATE, dateFormat.parse(Integer.toString(rs.getInt(colIndex))));
+                            				// SQL NULL gives a null date, which marks the cell null below.
+                            				int dateNumber = rs.getInt(colIndex);
+                            				cell.setDateValue(ValueType.DATE, rs.wasNull() ? null : dateFormat.parse(Integer.toString(dateNumber)));
                                     	} catch (ParseException e){
                                     		throw new QuararixException(FreeQueryErrorCode.DATE_FORMAT_ERROR,e);
                                     	}
