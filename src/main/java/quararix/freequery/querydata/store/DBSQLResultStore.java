@@ -3488,13 +3488,14 @@ public class DBSQLResultStore extends SQLResultStore {
 						c.setDisplayValue(format.formatDate(c.getDateValue(), formats[i]));
 						break;
 					case TIME:
-						// A null TIME or DATETIME value throws here, since getTime is called on
-						// the returned null.
-						c.setDateValue(ValueType.TIME, new java.util.Date(rs.getTime(i + 1).getTime()));
+						// A null TIME or DATETIME value gives a null date; wasNull below marks it.
+						Time time = rs.getTime(i + 1);
+						c.setDateValue(ValueType.TIME, time == null ? null : new java.util.Date(time.getTime()));
 						c.setDisplayValue(format.formatTime(c.getDateValue(), formats[i]));
 						break;
 					case DATETIME:
-						c.setDateValue(ValueType.DATETIME, new java.util.Date(rs.getTimestamp(i + 1).getTime()));
+						Timestamp timestamp = rs.getTimestamp(i + 1);
+						c.setDateValue(ValueType.DATETIME, timestamp == null ? null : new java.util.Date(timestamp.getTime()));
 						c.setDisplayValue(format.formatTimestamp(c.getDateValue(), formats[i]));
 						break;
 					default:
