@@ -3286,6 +3286,18 @@ public class DBSQLResultStore extends SQLResultStore {
 						BusinessViewCalcFieldBO calcField = (BusinessViewCalcFieldBO) refField;
 						Expression exp = calcField.getExpression();
 						((IJavaQueryData.ICalculateFieldSupport) javaQueryData).addCalcField(refField.getName(), exp);
+						// Its column is the expression over the data's columns, as without
+						// aggregates, under its own aggregate when it has one.
+						StringBuilder calcSql = new StringBuilder();
+						for (IExpressionItem item : exp.getExpressionItems())
+							calcSql.append(item instanceof JavaQueryFieldBO ? fieldToColName.get(((JavaQueryFieldBO) item).getName()) : item.getSQLPart().getSqlStr());
+						AggregateMethod m = aggregate.get(refField.getName());
+						if (m == null) {
+							selectBuilder.append(calcSql).append(',');
+						} else if (m == AggregateMethod.DISTINCT_COUNT) {
+							selectBuilder.append(AggregateMethod.COUNT.name()).append("(distinct ").append(calcSql).append("),");
+						} else
+							selectBuilder.append(m.name()).append('(').append(calcSql).append("),");
 					} else {
 						JavaQueryDefineField f = (JavaQueryDefineField) ((JavaQueryFieldBO) refField).getField();
 						AggregateMethod m = aggregate.get(f.getName());
