@@ -2986,9 +2986,8 @@ public class DBSQLResultStore extends SQLResultStore {
 
 			StringBuilder memSQL = new StringBuilder("insert into ");
 			memSQL.append(dataTableId).append(" values(");
-			// One placeholder is added per field backed by a business view field, while the
-			// binding loop below sets one parameter per field, so every output field is expected
-			// to have one.
+			// One placeholder is added per field backed by a business view field, as the table
+			// has a column for each of them; the binding loop below skips the others too.
 			for (int i = 0; i < fields.size(); i++)
 				if (fields.get(i).getBusinessViewField() != null)
 					memSQL.append("?,");
@@ -3012,53 +3011,58 @@ public class DBSQLResultStore extends SQLResultStore {
 					PreparedStatementWarp.executeBatch(memStat, DBSQLUtil.createSQLLog(bizViewId, 
 							FreeQueryModule.getInstance().getStateModule(), memSQL.toString()));
 				List<CellData> cell = gridData.getData().get(i);
+				// Fields without a business view field have no column and no placeholder.
+				int p = 0;
 				for (int j = 0; j < colIndexs.length; j++)
 				{
+					if (fields.get(j).getBusinessViewField() == null)
+						continue;
+					p++;
 					switch (fields.get(j).getDataType())
 					{
 					case INTEGER:
 						if (cell.get(colIndexs[j]).isNull())
-							memStat.setNull(j + 1, Types.INTEGER);
+							memStat.setNull(p, Types.INTEGER);
 						else
-							memStat.setInt(j + 1, cell.get(colIndexs[j]).getIntValue());
+							memStat.setInt(p, cell.get(colIndexs[j]).getIntValue());
 						break;
 					case DOUBLE:
 						double v = cell.get(colIndexs[j]).getDoubleValue();
 						if (Double.isNaN(v) || cell.get(colIndexs[j]).isNull())
-							memStat.setNull(j + 1, Types.DOUBLE);
+							memStat.setNull(p, Types.DOUBLE);
 						else
-							memStat.setDouble(j + 1, v);
+							memStat.setDouble(p, v);
 						break;
 					case STRING:
 						if (cell.get(colIndexs[j]).getStringValue() == null)
-							memStat.setNull(j + 1, Types.VARCHAR);
+							memStat.setNull(p, Types.VARCHAR);
 						else
-							memStat.setString(j + 1, cell.get(colIndexs[j]).getStringValue());
+							memStat.setString(p, cell.get(colIndexs[j]).getStringValue());
 						break;
 					case DATE:
 						if (cell.get(colIndexs[j]).getDateValue() == null)
-							memStat.setNull(j + 1, Types.DATE);
+							memStat.setNull(p, Types.DATE);
 						else
-                            memStat.setDate(j + 1, new java.sql.Date(cell.get(colIndexs[j]).getDateValue().getTime()));
+                            memStat.setDate(p, new java.sql.Date(cell.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case TIME:
 						if (cell.get(colIndexs[j]).getDateValue() == null)
-							memStat.setNull(j + 1, Types.TIME);
+							memStat.setNull(p, Types.TIME);
 						else
-	                          memStat.setTime(j + 1, new java.sql.Time(cell.get(colIndexs[j]).getDateValue().getTime()));
+	                          memStat.setTime(p, new java.sql.Time(cell.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case DATETIME:
 						if (cell.get(colIndexs[j]).getDateValue() == null)
-								memStat.setNull(j + 1, Types.TIMESTAMP);
+								memStat.setNull(p, Types.TIMESTAMP);
 						else
-	                          memStat.setTimestamp(j + 1, new java.sql.Timestamp(cell.get(colIndexs[j]).getDateValue().getTime()));
+	                          memStat.setTimestamp(p, new java.sql.Timestamp(cell.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case BINARY:
 						byte[] ba = cell.get(colIndexs[j]).getByteArrayValue();
-						memStat.setBytes(j + 1, ba);
+						memStat.setBytes(p, ba);
 						break;
 					default:
-						memStat.setString(j + 1, "");
+						memStat.setString(p, "");
 						break;
 					}
 				}
