@@ -3648,6 +3648,8 @@ public class DBSQLResultStore extends SQLResultStore {
                         }
                         String execSql = str.get(str.size() - 1);
                         dbPrep = JdbcUtil.prepareStatement(dbConn, execSql);
+                        // finally closes the query's statement as dbStat
+                        dbStat = dbPrep;
                         Statement cancelStat = dbPrep;
                         QuararixTaskHelper.startTask("Execute SQL", execSql, new Runnable() {
                             public void run() {
