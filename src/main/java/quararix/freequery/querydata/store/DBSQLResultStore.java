@@ -4400,10 +4400,10 @@ public class DBSQLResultStore extends SQLResultStore {
 
 		// 支持存储过程调用时使用有返回值的调用方式，即PostgreSQL、Greenplum、Oracle的function类型调用方式
 		int paramIndexOffset = (isPgSQL) ? 1 : 0;
-		if (dbType == DBType.ORACLE) {
-			// An Oracle procedure counts as a function only when its description contains the word
-			// "function". Only then does its index move up like PostgreSQL's, and getCallableSQL
-			// must emit a matching placeholder layout.
+		if (dbType == DBType.ORACLE || dbType == DBType.TIMESTEN) {
+			// An Oracle or TimesTen procedure counts as a function only when its description
+			// contains the word "function". Only then does its index move up like PostgreSQL's,
+			// matching the "? = " that runProcedure puts before the call.
 			if (proc.getDesc() != null && proc.getDesc().indexOf("function") != -1)
 				paramIndexOffset = 1;
 		}
