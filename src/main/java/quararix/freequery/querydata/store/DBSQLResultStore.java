@@ -498,7 +498,9 @@ public class DBSQLResultStore extends SQLResultStore {
                             			try  
                                     	{
                             				// 以整数存储的日期按yyyyMMdd解析
-                            				cell.setDateValue(ValueType.DATE, dateFormat.parse(Integer.toString(rs.getInt(colIndex))));
+                            				// SQL NULL gives a null date, which marks the cell null below.
+                            				int dateNumber = rs.getInt(colIndex);
+                            				cell.setDateValue(ValueType.DATE, rs.wasNull() ? null : dateFormat.parse(Integer.toString(dateNumber)));
                                     	} catch (ParseException e){
                                     		throw new QuararixException(FreeQueryErrorCode.DATE_FORMAT_ERROR,e);
                                     	}
@@ -642,14 +644,13 @@ public class DBSQLResultStore extends SQLResultStore {
                                     cell.setDateValue(ValueType.DATETIME, (java.util.Date) value);
                                 else if (value instanceof Long)
                                     cell.setLongValue((Long) value);
-                                else {
-                                    // A null result from calculate is not handled here, so calling
-                                    // toString on it throws.
+                                else if (value != null)
                                     cell.setStringValue(value.toString());
-                                }
+                                else
+                                    cell.setNull(true);
                                 // Display text for calculated values is the plain toString of the
                                 // result, with no format or transform rule applied.
-                                cell.setDisplayValue(value.toString());
+                                cell.setDisplayValue(value == null ? null : value.toString());
                             }
                             row.add(cell);
                         }
@@ -660,7 +661,7 @@ public class DBSQLResultStore extends SQLResultStore {
                 }
 
                 // The expression preview text is parsed and evaluated against the current row
-                // through the calculator; a parse failure is printed and the method returns null.
+                // through the calculator; a parse failure is thrown as an expression error.
                 private Object calculate(ReportField field, Calculator calculator) throws SQLException {
                     String exp = "";
                     BusinessViewOutputFieldBO output = field.getBusinessViewField();
@@ -687,9 +688,9 @@ public class DBSQLResultStore extends SQLResultStore {
                         try {
                             value = parser.expr();
                         } catch (RecognitionException e) {
-                            e.printStackTrace();
+                            throw new QuararixException(FreeQueryErrorCode.EXPR_PARSE_ERROR, e).setDetail(exp);
                         } catch (TokenStreamException e) {
-                            e.printStackTrace();
+                            throw new QuararixException(FreeQueryErrorCode.EXPR_PARSE_ERROR, e).setDetail(exp);
                         }
                     }
 
@@ -2171,6 +2172,13 @@ public class DBSQLResultStore extends SQLResultStore {
 						// 判断是否需要改变数据源
 						DatasetExtractMark extractTOMppMark = getExtractTOMppMark();
 						if (extractTOMppMark != null) {
+							// The cleanup SQL undoes the prepare SQL on the old connection before
+							// it goes back to the pool; a failure is only logged, as in finally.
+							try {
+								runPrepareSQL(dbConn, expr.getSQLPart().getCleanupSqlStr().split(SQLSplitRegex.SPLIT_REGEX_STRING));
+							} catch (SQLException e) {
+								log.warn("Run Clean Up fail.", e);
+							}
 							expr = getMppExpr(extractTOMppMark, viewState);
 							// 关闭老连接
 							closeDBObject(null, null, dbConn);
@@ -2325,9 +2333,9 @@ public class DBSQLResultStore extends SQLResultStore {
 				if(rowsCount * columnCount > maxCells){
 					throw new QuararixException(FreeQueryErrorCode.RESULTSET_EXCEED_MAX_CELLS).setDetail(maxCells + "");
 				}
+				rowsCount++;
 				if(getBatchSize() > 0)
 				{
-					rowsCount++;
 					// In batch mode pending rows are flushed every getBatchSize() rows so the
 					// batch does not grow without bound; the current row is added only after its
 					// columns are bound.
@@ -2799,15 +2807,17 @@ public class DBSQLResultStore extends SQLResultStore {
     			List<String> headers = new ArrayList<String>();
     			List<JavaQueryOutputField> jFields = javaQueryData.getOutputFields();
     			// Maps each view column to the query column of the same name; view columns with no
-    			// match become null cells.
+    			// match become null cells, and every view column has its header.
     			for (int i = 0; i < fields.size(); i++)
+    			{
+    				headers.add(fields.get(i).getName());
     				for (int j = 0; j < jFields.size(); j++)
     					if (StringUtil.equals(fields.get(i).getName(), jFields.get(j).getName()))
     					{
     						columnMap.put(i, j);
-    						headers.add(fields.get(i).getName());
     						break;
     					}
+    			}
 
     			ValueType[] dataTypes = new ValueType[fields.size()];
     			String [] formats = new String[dataTypes.length];
@@ -2976,9 +2986,8 @@ public class DBSQLResultStore extends SQLResultStore {
 
 			StringBuilder memSQL = new StringBuilder("insert into ");
 			memSQL.append(dataTableId).append(" values(");
-			// One placeholder is added per field backed by a business view field, while the
-			// binding loop below sets one parameter per field, so every output field is expected
-			// to have one.
+			// One placeholder is added per field backed by a business view field, as the table
+			// has a column for each of them; the binding loop below skips the others too.
 			for (int i = 0; i < fields.size(); i++)
 				if (fields.get(i).getBusinessViewField() != null)
 					memSQL.append("?,");
@@ -3002,53 +3011,58 @@ public class DBSQLResultStore extends SQLResultStore {
 					PreparedStatementWarp.executeBatch(memStat, DBSQLUtil.createSQLLog(bizViewId, 
 							FreeQueryModule.getInstance().getStateModule(), memSQL.toString()));
 				List<CellData> cell = gridData.getData().get(i);
+				// Fields without a business view field have no column and no placeholder.
+				int p = 0;
 				for (int j = 0; j < colIndexs.length; j++)
 				{
+					if (fields.get(j).getBusinessViewField() == null)
+						continue;
+					p++;
 					switch (fields.get(j).getDataType())
 					{
 					case INTEGER:
 						if (cell.get(colIndexs[j]).isNull())
-							memStat.setNull(j + 1, Types.INTEGER);
+							memStat.setNull(p, Types.INTEGER);
 						else
-							memStat.setInt(j + 1, cell.get(colIndexs[j]).getIntValue());
+							memStat.setInt(p, cell.get(colIndexs[j]).getIntValue());
 						break;
 					case DOUBLE:
 						double v = cell.get(colIndexs[j]).getDoubleValue();
 						if (Double.isNaN(v) || cell.get(colIndexs[j]).isNull())
-							memStat.setNull(j + 1, Types.DOUBLE);
+							memStat.setNull(p, Types.DOUBLE);
 						else
-							memStat.setDouble(j + 1, v);
+							memStat.setDouble(p, v);
 						break;
 					case STRING:
 						if (cell.get(colIndexs[j]).getStringValue() == null)
-							memStat.setNull(j + 1, Types.VARCHAR);
+							memStat.setNull(p, Types.VARCHAR);
 						else
-							memStat.setString(j + 1, cell.get(colIndexs[j]).getStringValue());
+							memStat.setString(p, cell.get(colIndexs[j]).getStringValue());
 						break;
 					case DATE:
 						if (cell.get(colIndexs[j]).getDateValue() == null)
-							memStat.setNull(j + 1, Types.DATE);
+							memStat.setNull(p, Types.DATE);
 						else
-                            memStat.setDate(j + 1, new java.sql.Date(cell.get(colIndexs[j]).getDateValue().getTime()));
+                            memStat.setDate(p, new java.sql.Date(cell.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case TIME:
 						if (cell.get(colIndexs[j]).getDateValue() == null)
-							memStat.setNull(j + 1, Types.TIME);
+							memStat.setNull(p, Types.TIME);
 						else
-	                          memStat.setTime(j + 1, new java.sql.Time(cell.get(colIndexs[j]).getDateValue().getTime()));
+	                          memStat.setTime(p, new java.sql.Time(cell.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case DATETIME:
 						if (cell.get(colIndexs[j]).getDateValue() == null)
-								memStat.setNull(j + 1, Types.TIMESTAMP);
+								memStat.setNull(p, Types.TIMESTAMP);
 						else
-	                          memStat.setTimestamp(j + 1, new java.sql.Timestamp(cell.get(colIndexs[j]).getDateValue().getTime()));
+	                          memStat.setTimestamp(p, new java.sql.Timestamp(cell.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case BINARY:
 						byte[] ba = cell.get(colIndexs[j]).getByteArrayValue();
-						memStat.setBytes(j + 1, ba);
+						memStat.setBytes(p, ba);
 						break;
 					default:
-						memStat.setString(j + 1, "");
+						memStat.setString(p, "");
 						break;
 					}
 				}
@@ -3276,6 +3290,18 @@ public class DBSQLResultStore extends SQLResultStore {
 						BusinessViewCalcFieldBO calcField = (BusinessViewCalcFieldBO) refField;
 						Expression exp = calcField.getExpression();
 						((IJavaQueryData.ICalculateFieldSupport) javaQueryData).addCalcField(refField.getName(), exp);
+						// Its column is the expression over the data's columns, as without
+						// aggregates, under its own aggregate when it has one.
+						StringBuilder calcSql = new StringBuilder();
+						for (IExpressionItem item : exp.getExpressionItems())
+							calcSql.append(item instanceof JavaQueryFieldBO ? fieldToColName.get(((JavaQueryFieldBO) item).getName()) : item.getSQLPart().getSqlStr());
+						AggregateMethod m = aggregate.get(refField.getName());
+						if (m == null) {
+							selectBuilder.append(calcSql).append(',');
+						} else if (m == AggregateMethod.DISTINCT_COUNT) {
+							selectBuilder.append(AggregateMethod.COUNT.name()).append("(distinct ").append(calcSql).append("),");
+						} else
+							selectBuilder.append(m.name()).append('(').append(calcSql).append("),");
 					} else {
 						JavaQueryDefineField f = (JavaQueryDefineField) ((JavaQueryFieldBO) refField).getField();
 						AggregateMethod m = aggregate.get(f.getName());
@@ -3303,7 +3329,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					selectBuilder.append(") ");
 				}
 				// Every output field without an aggregate is grouped, matching the plain columns
-				// selected above.
+				// selected above; when every field is aggregated there is no group by.
 				selectBuilder.append(" group by ");
 				for (IField f : outfields) {
 					if (!aggregate.containsKey(f.getName())) {
@@ -3311,6 +3337,8 @@ public class DBSQLResultStore extends SQLResultStore {
 					}
 				}
 				selectBuilder.setLength(selectBuilder.length() - 1);
+				if (selectBuilder.toString().endsWith(" group by"))
+					selectBuilder.setLength(selectBuilder.length() - " group by".length());
 
 			} else {
 				for (ReportField field : viewState.getOutputFields()) {
@@ -3476,13 +3504,14 @@ public class DBSQLResultStore extends SQLResultStore {
 						c.setDisplayValue(format.formatDate(c.getDateValue(), formats[i]));
 						break;
 					case TIME:
-						// A null TIME or DATETIME value throws here, since getTime is called on
-						// the returned null.
-						c.setDateValue(ValueType.TIME, new java.util.Date(rs.getTime(i + 1).getTime()));
+						// A null TIME or DATETIME value gives a null date; wasNull below marks it.
+						Time time = rs.getTime(i + 1);
+						c.setDateValue(ValueType.TIME, time == null ? null : new java.util.Date(time.getTime()));
 						c.setDisplayValue(format.formatTime(c.getDateValue(), formats[i]));
 						break;
 					case DATETIME:
-						c.setDateValue(ValueType.DATETIME, new java.util.Date(rs.getTimestamp(i + 1).getTime()));
+						Timestamp timestamp = rs.getTimestamp(i + 1);
+						c.setDateValue(ValueType.DATETIME, timestamp == null ? null : new java.util.Date(timestamp.getTime()));
 						c.setDisplayValue(format.formatTimestamp(c.getDateValue(), formats[i]));
 						break;
 					default:
@@ -3619,6 +3648,8 @@ public class DBSQLResultStore extends SQLResultStore {
                         }
                         String execSql = str.get(str.size() - 1);
                         dbPrep = JdbcUtil.prepareStatement(dbConn, execSql);
+                        // finally closes the query's statement as dbStat
+                        dbStat = dbPrep;
                         Statement cancelStat = dbPrep;
                         QuararixTaskHelper.startTask("Execute SQL", execSql, new Runnable() {
                             public void run() {
@@ -3982,6 +4013,14 @@ public class DBSQLResultStore extends SQLResultStore {
 				DatasetExtractMark extractTOMppMark = getExtractTOMppMark();
 				if(extractTOMppMark != null){
 					tmpExpr = getMppExpr(extractTOMppMark, viewState);
+					// The cleanup script runs on the original connection, where the prepare script
+					// ran; the cache's expression then leaves finally none to run.
+					try{
+						runPrepareSQL(dbConn, expr.getSQLPart().getCleanupSqlStr().split(SQLSplitRegex.SPLIT_REGEX_STRING));
+					}catch(SQLException e){
+						log.warn("Run Clean Up fail.", e);
+					}
+					expr = tmpExpr;
 					// The original connection is closed before the cache connection replaces it.
 					// Otherwise it would never be closed, since only the last dbConn is released
 					// in finally.
@@ -4361,10 +4400,10 @@ public class DBSQLResultStore extends SQLResultStore {
 
 		// 支持存储过程调用时使用有返回值的调用方式，即PostgreSQL、Greenplum、Oracle的function类型调用方式
 		int paramIndexOffset = (isPgSQL) ? 1 : 0;
-		if (dbType == DBType.ORACLE) {
-			// An Oracle procedure counts as a function only when its description contains the word
-			// "function". Only then does its index move up like PostgreSQL's, and getCallableSQL
-			// must emit a matching placeholder layout.
+		if (dbType == DBType.ORACLE || dbType == DBType.TIMESTEN) {
+			// An Oracle or TimesTen procedure counts as a function only when its description
+			// contains the word "function". Only then does its index move up like PostgreSQL's,
+			// matching the "? = " that runProcedure puts before the call.
 			if (proc.getDesc() != null && proc.getDesc().indexOf("function") != -1)
 				paramIndexOffset = 1;
 		}
@@ -5352,7 +5391,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		case TERADATA:
 		case TERADATA_V12:{
 			// SQL that already has a QUALIFY clause is not wrapped; it is capped with setMaxRows
-			// and the earlier pages are skipped by hand.
+			// and the earlier pages are skipped by hand, so the cap includes them.
 			if (sql.toLowerCase().indexOf("qualify") < 0) {
 				// Teradata bounds are one-based and inclusive: with 20 rows per page, page 2 and
 				// maxRows 20 this asks for rows 41 to 60.
@@ -5385,7 +5424,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						}
 					}
 				});
-				dbPrep.setMaxRows(maxRows);
+				dbPrep.setMaxRows(getRowsPerPage() * pageNum + maxRows);
 				setRunningStat(dbPrep);
 				dbRs = PreparedStatementWarp.executeQuery(
 						dbPrep,
@@ -5620,7 +5659,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				}
 			}
 			// Update counts are kept only when the first entry is non-empty.
-			if (sqlList.length > 0 && sqlList[0].length() > 0 && updateRowCountList.size() > 0){
+			if (sqlList.length > 0 && !StringUtil.isNullOrEmpty(sqlList[0]) && updateRowCountList.size() > 0){
 				updateRowCountInfo = JSONArray.fromCollection(updateRowCountList).toString();
 			}
 		} finally {
