@@ -127,6 +127,8 @@ public class MetaDataServiceTest {
 		assertEquals("Shop", ((JSONObject) node("DS.shop")).getString("alias"));
 		assertEquals("the shop", ((JSONObject) call("getDataSource", "DS.shop")).getString("desc"));
 		call("testConnection", ds);
+		ds.remove("password");
+		call("testConnection", ds);
 		ds.put("password", "wrong");
 		refused("CONNECTION_POOL_NOT_INITIAL", "testConnection", ds);
 		ds.put("url", "jdbc:hsqldb:hsql://localhost:1/none");
@@ -550,6 +552,8 @@ public class MetaDataServiceTest {
 		refused("NO_PERMISSION", bob, service, "createDataSource", "DATASOURCES", json("{'name':'mine'}"));
 		assertTrue(call("getDataSource", "DS.mine") instanceof JSONNull);
 		refused("NO_PERMISSION", bob, service, "updateTable", json("{'id':'TAB.locked.SALES.ORDERS','alias':'x'}"));
+		refused("NO_PERMISSION", bob, service, "testConnection", json("{'id':'DS.locked','name':'locked',"
+				+ "'driver':'org.hsqldb.jdbc.JDBCDriver','driverType':'HSQL','url':'" + TestDatabase.url("locked") + "','user':'SA'}"));
 
 		refused("META_DATASOURCE_NOT_EXIST", "getTables", "DS.gone");
 		refused("META_BASE_TABLE_NOT_EXIST", "getFields", "TAB.gone");
