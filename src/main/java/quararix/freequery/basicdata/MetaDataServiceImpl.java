@@ -2846,7 +2846,8 @@ public class MetaDataServiceImpl {
                                     cell.setDisplayValue(format.formatInteger((int)cell.getDoubleValue(), field.getDataFormat()));
                                     break;
                                 case STRING:
-                                    cell.setDisplayValue(format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
+                                    cell.setDisplayValue(StringUtil.isNullOrEmpty(cell.getStringValue()) ? cell.getStringValue() :
+                                        format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
                                     break;
                             }
                             break;
@@ -3034,7 +3035,8 @@ public class MetaDataServiceImpl {
                                 }
                                 break;
                             case STRING:
-                                cell.setDisplayValue(format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
+                                cell.setDisplayValue(StringUtil.isNullOrEmpty(cell.getStringValue()) ? cell.getStringValue() :
+                                        format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
                                 break;
                         }
                         break;
@@ -3261,7 +3263,8 @@ public class MetaDataServiceImpl {
                             cell.setDisplayValue(format.formatInteger((int)cell.getDoubleValue(), field.getDataFormat()));
                             break;
                         case STRING:
-                            cell.setDisplayValue(format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
+                            cell.setDisplayValue(StringUtil.isNullOrEmpty(cell.getStringValue()) ? cell.getStringValue() :
+                                    format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
                             break;
                     }
                     break;
@@ -3274,7 +3277,8 @@ public class MetaDataServiceImpl {
                             cell.setDisplayValue(format.formatDouble(cell.getDoubleValue(), field.getDataFormat()));
                             break;
                         case STRING:
-                            cell.setDisplayValue(format.formatDouble(Double.parseDouble(cell.getStringValue()), field.getDataFormat()));
+                            cell.setDisplayValue(StringUtil.isNullOrEmpty(cell.getStringValue()) ? cell.getStringValue() :
+                                    format.formatDouble(Double.parseDouble(cell.getStringValue()), field.getDataFormat()));
                             break;
                     }
                     break;

@@ -291,6 +291,18 @@ public class MetaDataServiceTest {
 		assertEquals("[1, 2, 3, 4, 5]", column(call("getSampleFieldData", "FIELD.rows.SALES.ORDERS.QTY", true, 10), 0));
 		assertEquals("[Gus]", column(call("getDataByQuerySql", "DS.rows", "select NAME from HR.STAFF order by ID", 1, 1), 0));
 		assertEquals("[Flo, Gus]", column(call("getTableDataIterator", "TAB.rows.HR.STAFF"), 1));
+
+		// number fields whose columns became text with an empty value since they were registered
+		sql("rows", "alter table HR.STAFF alter column ID varchar(10)");
+		sql("rows", "insert into HR.STAFF values ('', 'Hal')");
+		sql("rows", "drop view SALES.BIG_ORDERS");
+		sql("rows", "drop procedure SALES.ORDER_COUNT");
+		sql("rows", "alter table SALES.ORDERS alter column AMOUNT varchar(10)");
+		sql("rows", "insert into SALES.ORDERS (ID, AMOUNT) values (6, '')");
+		assertEquals("[1, 2, ]", column(call("getTableDataIterator", "TAB.rows.HR.STAFF"), 0));
+		assertEquals("[1, 2, ]", column(call("getTableDataByPage", "TAB.rows.HR.STAFF", 0, 5), 0));
+		assertEquals("[1, 2, ]", column(call("getSampleFieldData", "FIELD.rows.HR.STAFF.ID", false, 10), 0));
+		assertTrue(column(call("getSampleFieldData", "FIELD.rows.SALES.ORDERS.AMOUNT", false, 10), 0).endsWith(", ]"));
 	}
 
 	private static JSONObject attribute(String name, String expression) {
