@@ -87,7 +87,6 @@ public class AliyunAnalyticDBHelper {
 
         if (sql.contains("/*+engine=COMPUTENODE*/") || sql.contains("/*+engine=MPP*/")) {
             sql = sql.replaceAll("/\\*\\+engine=(MPP|COMPUTENODE)\\*/", "");
-            return sql;
         }
         String engineSql = String.format("/*+engine=%s*/\n", engine.name());
         return engineSql + sql;
