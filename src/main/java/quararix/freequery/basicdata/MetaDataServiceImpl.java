@@ -3314,8 +3314,8 @@ public class MetaDataServiceImpl {
 
 	/**
 	 * Copies a table as a reference table. This covers the table record, its fields and its
-	 * catalog nodes, and the copy is registered on the same data source. Throws if the table or
-	 * its data source node is missing.
+	 * catalog nodes, and the copy is registered on the same data source. Throws if the table, its
+	 * node or its data source node is missing.
 	 */
 	public BasicTable cloneTable(String tableId)
 	{
@@ -3333,6 +3333,9 @@ public class MetaDataServiceImpl {
 			throw new QuararixException(FreeQueryErrorCode.META_DATASOURCE_NOT_EXIST);
 		}
 		ICatalogElement tableCatalog = this.catalogTreeModule.getCatalogElementById(tableId);
+		if (tableCatalog == null) {
+			throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
+		}
 
 		// 取数据表所在的schema节点
 		ICatalogElement schemaCatalog = null;

@@ -26,6 +26,7 @@ import quararix.freequery.metadata.IJavaQueryData;
 import quararix.freequery.metadata.JavaQueryCatalogElement;
 import quararix.freequery.metadata.JavaQueryConfig;
 import quararix.freequery.metadata.JavaQueryOutputField;
+import quararix.freequery.repository.BasicTable;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.JumpRule;
 import quararix.freequery.repository.TableLinkView;
@@ -212,6 +213,24 @@ public class MetaDataServiceTest {
 		assertEquals("[ORDERS]", children("SCHEMA.reg.SALES"));
 		assertTrue(call("getTable", "TABREF.reg.SALES.ORDERS") instanceof JSONNull);
 		assertTrue(call("getField", "FIELDREF.reg.SALES.ORDERS.ID") instanceof JSONNull);
+
+		// a copy whose name another node of the schema has: the table and its fields take the next number
+		admin.call("CatalogTreeModule", "createCatalogElement", "SCHEMA.reg.SALES", "NOTE.reg", "REF.ORDERS", "REF.ORDERS", "",
+				-1, "DEFAULT_TREENODE");
+		clone = (JSONObject) call("cloneTable", "TAB.reg.SALES.ORDERS");
+		assertEquals("TABREF0.reg.SALES.ORDERS", clone.get("id"));
+		assertTrue(values(admin.call("CatalogTreeModule", "getChildElements", clone.get("id")), "id")
+				.startsWith("[FIELDREF0.reg.SALES.ORDERS.ID, FIELDREF0.reg.SALES.ORDERS.CUSTOMER,"));
+
+		// a table stored without a node is not copied
+		BasicTable lost = new BasicTable();
+		lost.setId("TAB.reg.SALES.LOST");
+		lost.setName("LOST");
+		lost.setSchema("SALES");
+		lost.setDataSource(FreeQueryDAOFactory.getDataSourceDAO().load("DS.reg"));
+		FreeQueryDAOFactory.getBasicTableDAO().save(lost);
+		HibernateUtil.commitSession();
+		refused("META_BASE_TABLE_NOT_EXIST", "cloneTable", "TAB.reg.SALES.LOST");
 	}
 
 	@Test
