@@ -4357,10 +4357,11 @@ public class MetaDataServiceImpl {
 	 * 返回查询结果集的类型
 	 */
 	private int getResultSetType(DBType dbType){
-		// Oracle and TimesTen return results through a cursor type code. Every other database uses
-		// Types.OTHER.
+		// Oracle (thin and OCI) and TimesTen return results through a cursor type code. Every other
+		// database uses Types.OTHER.
 		switch(dbType){
 		case ORACLE:
+		case ORACLE_OCI:
 		case TIMESTEN:
 			//游标类型
 			return -10;
