@@ -2727,12 +2727,10 @@ public class MetaDataServiceImpl {
 
         StringBuilder buff = new StringBuilder();
         buff.append("select ");
-        List<BasicField> fields = new ArrayList<BasicField>();
-        List<? extends ICatalogElement> children = catalogTreeModule.getChildElements(element.getId());
-        for (ICatalogElement child : children)
+        List<BasicField> fields = getFieldsOfTable(element.getId());
+        for (BasicField field : fields)
         {
-            buff.append(identifierQuoteString + child.getName() + identifierQuoteString).append(',');
-            fields.add(FreeQueryDAOFactory.getBasicFieldDAO().load(child.getId()));
+            buff.append(identifierQuoteString + field.getName() + identifierQuoteString).append(',');
         }
         buff.setLength(buff.length()-1);
         
@@ -2810,8 +2808,8 @@ public class MetaDataServiceImpl {
                     // Null cells keep no display value and are never formatted.
                     if (cell.isNull())
                         continue;
-                    // Column i of each row lines up with fields[i] because the select list and the
-                    // fields list were built in the same loop over the catalog children.
+                    // Column i of each row lines up with fields[i] because the select list was built
+                    // from the fields list.
                     BasicField field = fields.get(i);
                     // Field types not listed here leave the cell's display value unchanged.
                     switch (field.getDataType())

@@ -322,6 +322,12 @@ public class MetaDataServiceTest {
 		assertEquals("[1, 2, ]", column(call("getTableDataByPage", "TAB.rows.HR.STAFF", 0, 5), 0));
 		assertEquals("[1, 2, ]", column(call("getSampleFieldData", "FIELD.rows.HR.STAFF.ID", false, 10), 0));
 		assertTrue(column(call("getSampleFieldData", "FIELD.rows.SALES.ORDERS.AMOUNT", false, 10), 0).endsWith(", ]"));
+
+		// a field in a folder of its table
+		admin.call("CatalogTreeModule", "createCatalogElement", "TAB.rows.HR.STAFF", "FOLDER.rows", "names", "names", "", -1,
+				"DEFAULT_TREENODE");
+		admin.call("CatalogTreeModule", "changeParentElement", "FIELD.rows.HR.STAFF.NAME", "FOLDER.rows");
+		assertEquals("[Flo, Gus, Hal]", column(call("getTableDataIterator", "TAB.rows.HR.STAFF"), 1));
 	}
 
 	private static JSONObject attribute(String name, String expression) {
