@@ -351,6 +351,7 @@ public class MetaDataServiceImpl {
 		ds.setExtendProp(dataSource.getExtendProp());
 
 		if (dataSource.getPassword() == null && !StringUtil.isNullOrEmpty(dataSource.getId())) {
+			catalogTreeModule.assertAccessible(dataSource.getId(), PurviewType.WRITE);
 			DataSource dbDs = FreeQueryDAOFactory.getDataSourceDAO().load(dataSource.getId());
 			ds.setPassword(dbDs.getPassword());
 		}
@@ -2726,12 +2727,10 @@ public class MetaDataServiceImpl {
 
         StringBuilder buff = new StringBuilder();
         buff.append("select ");
-        List<BasicField> fields = new ArrayList<BasicField>();
-        List<? extends ICatalogElement> children = catalogTreeModule.getChildElements(element.getId());
-        for (ICatalogElement child : children)
+        List<BasicField> fields = getFieldsOfTable(element.getId());
+        for (BasicField field : fields)
         {
-            buff.append(identifierQuoteString + child.getName() + identifierQuoteString).append(',');
-            fields.add(FreeQueryDAOFactory.getBasicFieldDAO().load(child.getId()));
+            buff.append(identifierQuoteString + field.getName() + identifierQuoteString).append(',');
         }
         buff.setLength(buff.length()-1);
         
@@ -2809,8 +2808,8 @@ public class MetaDataServiceImpl {
                     // Null cells keep no display value and are never formatted.
                     if (cell.isNull())
                         continue;
-                    // Column i of each row lines up with fields[i] because the select list and the
-                    // fields list were built in the same loop over the catalog children.
+                    // Column i of each row lines up with fields[i] because the select list was built
+                    // from the fields list.
                     BasicField field = fields.get(i);
                     // Field types not listed here leave the cell's display value unchanged.
                     switch (field.getDataType())
@@ -2845,7 +2844,8 @@ public class MetaDataServiceImpl {
                                     cell.setDisplayValue(format.formatInteger((int)cell.getDoubleValue(), field.getDataFormat()));
                                     break;
                                 case STRING:
-                                    cell.setDisplayValue(format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
+                                    cell.setDisplayValue(StringUtil.isNullOrEmpty(cell.getStringValue()) ? cell.getStringValue() :
+                                        format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
                                     break;
                             }
                             break;
@@ -3033,7 +3033,8 @@ public class MetaDataServiceImpl {
                                 }
                                 break;
                             case STRING:
-                                cell.setDisplayValue(format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
+                                cell.setDisplayValue(StringUtil.isNullOrEmpty(cell.getStringValue()) ? cell.getStringValue() :
+                                        format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
                                 break;
                         }
                         break;
@@ -3260,7 +3261,8 @@ public class MetaDataServiceImpl {
                             cell.setDisplayValue(format.formatInteger((int)cell.getDoubleValue(), field.getDataFormat()));
                             break;
                         case STRING:
-                            cell.setDisplayValue(format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
+                            cell.setDisplayValue(StringUtil.isNullOrEmpty(cell.getStringValue()) ? cell.getStringValue() :
+                                    format.formatInteger(Integer.parseInt(cell.getStringValue()), field.getDataFormat()));
                             break;
                     }
                     break;
@@ -3273,7 +3275,8 @@ public class MetaDataServiceImpl {
                             cell.setDisplayValue(format.formatDouble(cell.getDoubleValue(), field.getDataFormat()));
                             break;
                         case STRING:
-                            cell.setDisplayValue(format.formatDouble(Double.parseDouble(cell.getStringValue()), field.getDataFormat()));
+                            cell.setDisplayValue(StringUtil.isNullOrEmpty(cell.getStringValue()) ? cell.getStringValue() :
+                                    format.formatDouble(Double.parseDouble(cell.getStringValue()), field.getDataFormat()));
                             break;
                     }
                     break;
@@ -3309,8 +3312,8 @@ public class MetaDataServiceImpl {
 
 	/**
 	 * Copies a table as a reference table. This covers the table record, its fields and its
-	 * catalog nodes, and the copy is registered on the same data source. Throws if the table or
-	 * its data source node is missing.
+	 * catalog nodes, and the copy is registered on the same data source. Throws if the table, its
+	 * node or its data source node is missing.
 	 */
 	public BasicTable cloneTable(String tableId)
 	{
@@ -3328,6 +3331,9 @@ public class MetaDataServiceImpl {
 			throw new QuararixException(FreeQueryErrorCode.META_DATASOURCE_NOT_EXIST);
 		}
 		ICatalogElement tableCatalog = this.catalogTreeModule.getCatalogElementById(tableId);
+		if (tableCatalog == null) {
+			throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
+		}
 
 		// 取数据表所在的schema节点
 		ICatalogElement schemaCatalog = null;
@@ -4349,10 +4355,11 @@ public class MetaDataServiceImpl {
 	 * 返回查询结果集的类型
 	 */
 	private int getResultSetType(DBType dbType){
-		// Oracle and TimesTen return results through a cursor type code. Every other database uses
-		// Types.OTHER.
+		// Oracle (thin and OCI) and TimesTen return results through a cursor type code. Every other
+		// database uses Types.OTHER.
 		switch(dbType){
 		case ORACLE:
+		case ORACLE_OCI:
 		case TIMESTEN:
 			//游标类型
 			return -10;

@@ -26,6 +26,7 @@ import quararix.freequery.metadata.IJavaQueryData;
 import quararix.freequery.metadata.JavaQueryCatalogElement;
 import quararix.freequery.metadata.JavaQueryConfig;
 import quararix.freequery.metadata.JavaQueryOutputField;
+import quararix.freequery.repository.BasicTable;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.JumpRule;
 import quararix.freequery.repository.TableLinkView;
@@ -127,6 +128,8 @@ public class MetaDataServiceTest {
 		assertEquals("Shop", ((JSONObject) node("DS.shop")).getString("alias"));
 		assertEquals("the shop", ((JSONObject) call("getDataSource", "DS.shop")).getString("desc"));
 		call("testConnection", ds);
+		ds.remove("password");
+		call("testConnection", ds);
 		ds.put("password", "wrong");
 		refused("CONNECTION_POOL_NOT_INITIAL", "testConnection", ds);
 		ds.put("url", "jdbc:hsqldb:hsql://localhost:1/none");
@@ -210,6 +213,24 @@ public class MetaDataServiceTest {
 		assertEquals("[ORDERS]", children("SCHEMA.reg.SALES"));
 		assertTrue(call("getTable", "TABREF.reg.SALES.ORDERS") instanceof JSONNull);
 		assertTrue(call("getField", "FIELDREF.reg.SALES.ORDERS.ID") instanceof JSONNull);
+
+		// a copy whose name another node of the schema has: the table and its fields take the next number
+		admin.call("CatalogTreeModule", "createCatalogElement", "SCHEMA.reg.SALES", "NOTE.reg", "REF.ORDERS", "REF.ORDERS", "",
+				-1, "DEFAULT_TREENODE");
+		clone = (JSONObject) call("cloneTable", "TAB.reg.SALES.ORDERS");
+		assertEquals("TABREF0.reg.SALES.ORDERS", clone.get("id"));
+		assertTrue(values(admin.call("CatalogTreeModule", "getChildElements", clone.get("id")), "id")
+				.startsWith("[FIELDREF0.reg.SALES.ORDERS.ID, FIELDREF0.reg.SALES.ORDERS.CUSTOMER,"));
+
+		// a table stored without a node is not copied
+		BasicTable lost = new BasicTable();
+		lost.setId("TAB.reg.SALES.LOST");
+		lost.setName("LOST");
+		lost.setSchema("SALES");
+		lost.setDataSource(FreeQueryDAOFactory.getDataSourceDAO().load("DS.reg"));
+		FreeQueryDAOFactory.getBasicTableDAO().save(lost);
+		HibernateUtil.commitSession();
+		refused("META_BASE_TABLE_NOT_EXIST", "cloneTable", "TAB.reg.SALES.LOST");
 	}
 
 	@Test
@@ -289,6 +310,24 @@ public class MetaDataServiceTest {
 		assertEquals("[1, 2, 3, 4, 5]", column(call("getSampleFieldData", "FIELD.rows.SALES.ORDERS.QTY", true, 10), 0));
 		assertEquals("[Gus]", column(call("getDataByQuerySql", "DS.rows", "select NAME from HR.STAFF order by ID", 1, 1), 0));
 		assertEquals("[Flo, Gus]", column(call("getTableDataIterator", "TAB.rows.HR.STAFF"), 1));
+
+		// number fields whose columns became text with an empty value since they were registered
+		sql("rows", "alter table HR.STAFF alter column ID varchar(10)");
+		sql("rows", "insert into HR.STAFF values ('', 'Hal')");
+		sql("rows", "drop view SALES.BIG_ORDERS");
+		sql("rows", "drop procedure SALES.ORDER_COUNT");
+		sql("rows", "alter table SALES.ORDERS alter column AMOUNT varchar(10)");
+		sql("rows", "insert into SALES.ORDERS (ID, AMOUNT) values (6, '')");
+		assertEquals("[1, 2, ]", column(call("getTableDataIterator", "TAB.rows.HR.STAFF"), 0));
+		assertEquals("[1, 2, ]", column(call("getTableDataByPage", "TAB.rows.HR.STAFF", 0, 5), 0));
+		assertEquals("[1, 2, ]", column(call("getSampleFieldData", "FIELD.rows.HR.STAFF.ID", false, 10), 0));
+		assertTrue(column(call("getSampleFieldData", "FIELD.rows.SALES.ORDERS.AMOUNT", false, 10), 0).endsWith(", ]"));
+
+		// a field in a folder of its table
+		admin.call("CatalogTreeModule", "createCatalogElement", "TAB.rows.HR.STAFF", "FOLDER.rows", "names", "names", "", -1,
+				"DEFAULT_TREENODE");
+		admin.call("CatalogTreeModule", "changeParentElement", "FIELD.rows.HR.STAFF.NAME", "FOLDER.rows");
+		assertEquals("[Flo, Gus, Hal]", column(call("getTableDataIterator", "TAB.rows.HR.STAFF"), 1));
 	}
 
 	private static JSONObject attribute(String name, String expression) {
@@ -550,6 +589,8 @@ public class MetaDataServiceTest {
 		refused("NO_PERMISSION", bob, service, "createDataSource", "DATASOURCES", json("{'name':'mine'}"));
 		assertTrue(call("getDataSource", "DS.mine") instanceof JSONNull);
 		refused("NO_PERMISSION", bob, service, "updateTable", json("{'id':'TAB.locked.SALES.ORDERS','alias':'x'}"));
+		refused("NO_PERMISSION", bob, service, "testConnection", json("{'id':'DS.locked','name':'locked',"
+				+ "'driver':'org.hsqldb.jdbc.JDBCDriver','driverType':'HSQL','url':'" + TestDatabase.url("locked") + "','user':'SA'}"));
 
 		refused("META_DATASOURCE_NOT_EXIST", "getTables", "DS.gone");
 		refused("META_BASE_TABLE_NOT_EXIST", "getFields", "TAB.gone");
