@@ -4943,6 +4943,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	private int getResultSetType(DBType dbType) {
 		switch (dbType) {
 		case ORACLE:
+		case ORACLE_OCI:
 		case TIMESTEN:
 			return -10;// Oracle 游标类型
 		default:
