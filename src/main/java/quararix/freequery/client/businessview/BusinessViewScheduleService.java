@@ -806,8 +806,7 @@ public class BusinessViewScheduleService {
 	
 	public void deleteTable(IResource view)
 	{
-		// Unlike getMppTableId, this always includes the schema name, even for INFOBRIGHT.
-		String tableId = "TAB."+QUARARIX_MPP+"." + new QuararixSchema().getName() +"." + view.getId();
+		String tableId = getMppTableId(view.getId());
 		CatalogTreeModule catalogTreeModule = CatalogTreeModule.getInstance();
 		CatalogElement element = catalogTreeModule.getCatalogElementById(tableId);
 		if(element != null)

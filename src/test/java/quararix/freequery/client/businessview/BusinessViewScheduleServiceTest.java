@@ -23,10 +23,12 @@ import net.sf.json.JSONObject;
 import quararix.TestDatabase;
 import quararix.TestServer;
 import quararix.catalogtree.CatalogTreeModule;
+import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.DatasetExtractMark;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.repository.HibernateUtil;
 import quararix.user.TestUsers;
+import quararix.util.DBType;
 
 /**
  * The extract task and schedule of a data set, and its table in the cache database
@@ -125,6 +127,23 @@ public class BusinessViewScheduleServiceTest {
 
 		admin.call(SERVICE, "deleteTable", view);
 		assertTrue(element(tableId) instanceof JSONNull);
+
+		// an INFOBRIGHT cache database has no schema in the table id, and deleteTable finds it
+		DataSource cache = FreeQueryDAOFactory.getDataSourceDAO().load("DS.QuararixCache");
+		cache.setDriverType(DBType.INFOBRIGHT);
+		HibernateUtil.commitSession();
+		try {
+			tableId = (String) admin.call(SERVICE, "getMppTableId", "BV.sales");
+			assertEquals("TAB.QuararixCache.null.BV.sales", tableId);
+			admin.call(SERVICE, "createTable", view, fields("CUSTOMER", "STRING"));
+			assertTrue(element(tableId) instanceof JSONObject);
+			admin.call(SERVICE, "deleteTable", view);
+			assertTrue(element(tableId) instanceof JSONNull);
+		} finally {
+			cache = FreeQueryDAOFactory.getDataSourceDAO().load("DS.QuararixCache");
+			cache.setDriverType(DBType.HSQL);
+			HibernateUtil.commitSession();
+		}
 	}
 
 	@Test
