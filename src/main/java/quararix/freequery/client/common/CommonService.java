@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -312,12 +313,14 @@ public class CommonService implements IModule {
                         String requestName = FreeQueryModule.getInstance()
                                 .getStateModule().getRequest().getServerName();
                         for (int i = 0; i < ret.length; i++) {
-                            if (ret[i].startsWith(requestName)
+                            if (ret[i].startsWith(requestName + "|")
                                     || i == ret.length - 1) {
                                 result = ret[i].substring(ret[i].indexOf("|") + 1);
                                 break;
                             }
                         }
+                        // chosen by the host of this request: not kept for the others
+                        return result;
                     }
                 }
             }
@@ -389,13 +392,14 @@ public class CommonService implements IModule {
         String[] ret = new String[1];
         JSONArray jsonArr = new JSONArray();
         String str = "";
+        HttpURLConnection conn = null;
+        BufferedReader in = null;
         try {
             URL url = new URL(remoteUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             if (conn.getResponseCode() == 200) {
-                BufferedReader in = null;
-                in = new BufferedReader(new InputStreamReader(url.openStream()));
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 while ((str = in.readLine()) != null) {
                     jsonArr.put(str);
                 }
@@ -407,6 +411,10 @@ public class CommonService implements IModule {
             return ret;
         } finally {
             ret[0] = jsonArr.toString();
+            IOUtils.closeQuietly(in);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Node;
 
 import quararix.TestServer;
 import quararix.catalogtree.CatalogTreeModule;
@@ -19,6 +29,7 @@ import quararix.freequery.repository.BasicField;
 import quararix.freequery.repository.BasicTable;
 import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.FreeQueryDAOFactory;
+import quararix.oltp.FreeQueryModule;
 import quararix.repository.HibernateUtil;
 import quararix.state.StateModule;
 import quararix.usermanager.UserManagerModule;
@@ -83,6 +94,16 @@ public class CommonServiceTest {
 		assertEquals(true, admin.call("CommonService", "beforeExecute", "ds2"));
 	}
 
+	private static String bi3ServerAddressAt(String host) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(TestServer.url("/RMIServlet").replace("localhost", host))
+				.openConnection();
+		conn.setDoOutput(true);
+		OutputStream out = conn.getOutputStream();
+		out.write("className=CommonService&methodName=getBI3ServerAddress&params=%5B%5D".getBytes("UTF-8"));
+		out.close();
+		return JSONObject.fromString(new String(TestServer.read(conn.getInputStream()), "UTF-8")).getString("result");
+	}
+
 	@Test
 	public void serverFilesSessionAndInformation() throws Exception {
 		File dir = Files.createTempDirectory("common").toFile();
@@ -94,9 +115,38 @@ public class CommonServiceTest {
 
 		admin.call("CommonService", "setSessionAttribute", "k", "v");
 		assertEquals("v", admin.call("CommonService", "getSessionAttribute", "k"));
+		// host|address pairs: each request gets the address of the host it asked for
+		Node address = FreeQueryModule.getInstance().getFramework().getFrameworkConfiguraion().getDocument()
+				.getElementsByTagName("address").item(0).getFirstChild();
+		String configured = address.getNodeValue();
+		address.setNodeValue("localhost.localdomain|http://one/bi3, localhost|http://two/bi3, 127.0.0.1|http://three/bi3");
+		try {
+			assertEquals("http://three/bi3", bi3ServerAddressAt("127.0.0.1"));
+			assertEquals("http://two/bi3", bi3ServerAddressAt("localhost"));
+		} finally {
+			address.setNodeValue(configured);
+		}
 		assertEquals("http://localhost:8080/bi3", admin.call("CommonService", "getBI3ServerAddress"));
-		String text = ((JSONArray) admin.call("CommonService", "getRemoteText", TestServer.url("/index.html"))).getString(0);
-		assertTrue(text.contains("/RMIServlet"));
+		// the remote text, its lines fetched in one request
+		final int[] requests = new int[1];
+		HttpServer remote = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		remote.createContext("/text", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				requests[0]++;
+				byte[] body = "one\ntwo\n".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		remote.start();
+		try {
+			String url = "http://localhost:" + remote.getAddress().getPort() + "/text";
+			assertEquals("[\"one\",\"two\"]", ((JSONArray) admin.call("CommonService", "getRemoteText", url)).getString(0));
+			assertEquals(1, requests[0]);
+		} finally {
+			remote.stop(0);
+		}
 
 		JSONObject licence = (JSONObject) admin.call("CommonService", "getLicenseInfo");
 		assertEquals(false, licence.getBoolean("hasLicense"));
