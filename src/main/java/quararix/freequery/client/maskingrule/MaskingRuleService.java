@@ -357,12 +357,13 @@ public class MaskingRuleService implements IModule {
 	public void deleteMaskingRule(String id) {
 		if (!StringUtil.isNullOrEmpty(id)) {
 			// The rule is loaded before it is deleted so its alias can still be logged; an id that
-			// does not exist makes load return null, and the log call then throws after the
-			// delete.
+			// does not exist deletes and logs nothing.
 			MaskingRule maskingRule = FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
 			FreeQueryDAOFactory.getMaskingRuleDAO().deleteById(id);
-			OperationLog.getInstance().addOperationLog(CatalogElementType.MASKINGRULE, maskingRule.getId(),
-					maskingRule.getAlias(), "", OperationType.ADVANCED_SECURITY_MASKINGRULE_DELETE);
+			if (maskingRule != null) {
+				OperationLog.getInstance().addOperationLog(CatalogElementType.MASKINGRULE, maskingRule.getId(),
+						maskingRule.getAlias(), "", OperationType.ADVANCED_SECURITY_MASKINGRULE_DELETE);
+			}
 		}
 	}
 

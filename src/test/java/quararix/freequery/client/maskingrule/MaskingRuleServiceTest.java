@@ -158,6 +158,8 @@ public class MaskingRuleServiceTest {
 
 		admin.call(s, "deleteMaskingRule", id);
 		assertEquals("[]", ids(admin.call(s, "maskList")));
+		// deleted again: nothing is left to delete
+		admin.call(s, "deleteMaskingRule", id);
 		assertTrue(admin.call(s, "getMaskingRule", id) instanceof JSONNull);
 
 		admin.call("MetaDataService", "createMaskingRule", "MASKINGRULES", JSONObject.fromString("{\"name\":\"plain\"}"));
