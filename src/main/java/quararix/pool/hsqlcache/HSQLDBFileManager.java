@@ -149,9 +149,8 @@ public class HSQLDBFileManager {
 	}
 
 	public void confirmCapacity() {
-		// Locks on map while getConnection locks the manager; callers from outside getConnection
-		// hold only the map lock.
-		synchronized (map) {
+		// The manager's lock, the one getConnection and clearAll hold while they change map.
+		synchronized (this) {
 			if (map.size() <= capacity) {
 				return;
 			}
@@ -166,7 +165,9 @@ public class HSQLDBFileManager {
 	}
 
 	public List<PageRangeData> getPageRange(String keyIdentity) {
-		return rangeMap.get(hashKeyIdentity(keyIdentity));
+		synchronized (rangeMap) {
+			return rangeMap.get(hashKeyIdentity(keyIdentity));
+		}
 	}
 
 	public void putPageRange(String keyIdentity, PageRangeData range) {
@@ -189,7 +190,7 @@ public class HSQLDBFileManager {
 	 * Closes cached connections before deleting files, then drops pooled stores of the same view
 	 * so none keep reading a removed database.
 	 */
-	public void clear(String key) {
+	public synchronized void clear(String key) {
 		LOGGER.debug("clear ：" + key);
 		clearConnCache(key);
 		Map<String, HSQLDatabase> databaseMap = map.get(key);
@@ -208,7 +209,9 @@ public class HSQLDBFileManager {
 		}
 		businessViewInfos.remove(key);
 		map.remove(key);
-		rangeMap.remove(key);
+		synchronized (rangeMap) {
+			rangeMap.remove(key);
+		}
 	}
 
 	private void deleteDatabaseFile(HSQLDatabase hsqlDatabase) {
@@ -270,7 +273,9 @@ public class HSQLDBFileManager {
 		clearAllConnCache();
 		map.clear();
 		businessViewInfos.clear();
-		rangeMap.clear();
+		synchronized (rangeMap) {
+			rangeMap.clear();
+		}
 		File file = new File(this.path);
 		FileUtils.deleteQuietly(file);
 		LOGGER.debug("clear all HSQL databases file");
