@@ -89,7 +89,7 @@ public class SqlText {
 		StringBuffer sb = new StringBuffer();
 
 		while (m.find()) {
-			m.appendReplacement(sb, m.group(1) + "\n    ");
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1)) + "\n    ");
 		}
 		m.appendTail(sb);
 		return sb.toString();
