@@ -141,7 +141,7 @@ public class ConfigService
 
 	/**
 	 * Treats the submitted list as the user's full config set: matching stored entries are
-	 * updated, new ones saved, the rest deleted.
+	 * updated, new ones saved, the rest deleted except the portal layouts.
 	 */
 	public void updateUserConfigs(List<UserConfig> newConfigs) {
 		List<UserConfig> dbConfigs = FreeQueryDAOFactory.getUserConfigDAO().getByUser(
@@ -166,10 +166,11 @@ public class ConfigService
 				FreeQueryDAOFactory.getUserConfigDAO().save(newConfig);
 			}
 		}
-		// remaining stored configs were not submitted; the portal layout is kept
+		// remaining stored configs were not submitted; the portal layouts are kept, the common one
+		// being left out of getUserConfigItems
 		for (UserConfig config : dbConfigs)
 		{
-			if(!config.getKey().name().equals("PORTAL_LAYOUT"))
+			if(!config.getKey().name().equals("PORTAL_LAYOUT") && !config.getKey().name().equals("PORTAL_COMMON_LAYOUT"))
 				FreeQueryDAOFactory.getUserConfigDAO().delete(config);
 		}
 	}

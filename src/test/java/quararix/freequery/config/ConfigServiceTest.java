@@ -33,10 +33,13 @@ public class ConfigServiceTest {
 		assertEquals("2", ((JSONObject) admin.call("ConfigService", "getSystemConfig", "A")).getString("value"));
 		assertTrue(((JSONArray) admin.call("ConfigService", "getSystemConfigItems")).length() >= 2);
 
-		admin.call("ConfigService", "updateUserConfigs", configs("[{\"key\":\"PORTAL_LAYOUT\",\"value\":\"grid\"},{\"key\":\"PARAMETER_DEFAULT\",\"value\":\"false\"}]"));
+		admin.call("ConfigService", "updateUserConfigs", configs("[{\"key\":\"PORTAL_LAYOUT\",\"value\":\"grid\"},{\"key\":\"PORTAL_COMMON_LAYOUT\",\"value\":\"common\"},{\"key\":\"PARAMETER_DEFAULT\",\"value\":\"false\"}]"));
 		admin.call("ConfigService", "updateUserConfigs", configs("[{\"key\":\"PARAMETER_DEFAULT\",\"value\":\"true\"}]"));
 		JSONArray items = (JSONArray) admin.call("ConfigService", "getUserConfigItems", "ADMIN");
 		assertEquals(2, items.length());
+		// the common portal layout, which the list leaves out, is kept as well
+		admin.call("ConfigService", "updateUserConfigs", items);
+		assertEquals("common", admin.call("ConfigService", "getConfigValue", "PORTAL_COMMON_LAYOUT"));
 
 		admin.call("ConfigService", "updateDatatypeRefParamConfigs", configs("[{\"type\":\"DATE\",\"operation\":\"between\",\"paramid\":\"P1\"},{\"type\":\"NONE\",\"operation\":\"=\"}]"));
 		assertEquals("between", ((JSONObject) admin.call("ConfigService", "getDatatypeRefParamConfigItem", "DATE")).getString("operation"));
