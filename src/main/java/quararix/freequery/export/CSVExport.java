@@ -900,7 +900,10 @@ public class CSVExport extends Export {
 										// convert to date
 										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 										try {
-                                            d = dateFormat.parse(Integer.toString(dbRs.getInt(rspoint)));
+                                            int dateInt = dbRs.getInt(rspoint);
+                                            if (!dbRs.wasNull()) {
+                                                d = dateFormat.parse(Integer.toString(dateInt));
+                                            }
                                         } catch (ParseException e) {
                                             throw new QuararixException(FreeQueryErrorCode.DATE_FORMAT_ERROR, e);
                                         }

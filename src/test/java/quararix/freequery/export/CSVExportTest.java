@@ -262,6 +262,19 @@ public class CSVExportTest {
 	}
 
 	@Test
+	public void aDateFieldOverANumberColumnWithNulls() throws Exception {
+		CalcField day = new CalcField();
+		day.setName("DAYNUM");
+		day.setExpression("CAST(NULLIF(ID, 2) + 20240100 AS NUMERIC(8))");
+		day.setDataType(ValueType.DATE);
+		day.setIsBuildSql(true);
+		String dayId = ((JSONObject) admin.call("MetaDataService", "createCalcField", "DS.export", "DS.export", day))
+				.getString("id");
+		assertEquals("ID,DAYNUM\n1,2024-01-01\n2,\n3,2024-01-03\n",
+				export(admin, tableReport(admin, "ID", dayId), "&delimiter=,"));
+	}
+
+	@Test
 	public void rawSqlScriptAndProcedureViews() throws Exception {
 		String script = report(admin, "openRawSqlView", "DS.export", "create table HR.TMP as (select ID, NOTE from HR.TRY)"
 				+ " with data; select ID, NOTE as TEXT from HR.TMP where ID > 1; drop table HR.TMP");
