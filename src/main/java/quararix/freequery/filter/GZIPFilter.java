@@ -236,11 +236,10 @@ public class GZIPFilter extends Filter {
 			response.setContentLength(compressedBytes.length);
 			// Compressed bytes are written only when the wrapper stayed in gzip mode (state 1) and
 			// the header is present. In raw mode the body has already gone out directly, and a 404
-			// gets no body here.
-			if (statusCode != HttpServletResponse.SC_NOT_FOUND && 
-					added[0] == 1
+			// is not cached.
+			if (added[0] == 1
 					&& response.containsHeader("Content-Encoding")) {
-				if(isCacheable2){
+				if(isCacheable2 && statusCode != HttpServletResponse.SC_NOT_FOUND){
 					GZipKey key = new GZipKey(uri, request.getQueryString());
 					cacheMap.put(key, new SoftReference<byte[]>(compressedBytes));
 				}

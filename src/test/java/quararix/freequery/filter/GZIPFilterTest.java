@@ -24,6 +24,8 @@ public class GZIPFilterTest {
 
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			resp.setContentType("text/plain;charset=UTF-8");
+			if (req.getRequestURI().contains("missing"))
+				resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			resp.getWriter().write("hello " + req.getRequestURI());
 		}
 	}
@@ -50,6 +52,15 @@ public class GZIPFilterTest {
 		assertEquals("gzip", conn.getHeaderField("Content-Encoding"));
 		String page = new String(TestServer.read(new GZIPInputStream(conn.getInputStream())), "UTF-8");
 		assertEquals(true, page.contains("/RMIServlet"));
+	}
+
+	@Test
+	public void aNotFoundPageWrittenByTheServletIsSentGzipped() throws Exception {
+		HttpURLConnection conn = get("/text/missing.html", "gzip");
+		conn.setReadTimeout(5000);
+		assertEquals(404, conn.getResponseCode());
+		assertEquals("gzip", conn.getHeaderField("Content-Encoding"));
+		assertEquals("hello /text/missing.html", new String(TestServer.read(new GZIPInputStream(conn.getErrorStream())), "UTF-8"));
 	}
 
 	@Test
