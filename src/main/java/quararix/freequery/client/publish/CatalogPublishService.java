@@ -114,7 +114,7 @@ public class CatalogPublishService implements IModule {
 		PublishTheme theme = new PublishTheme();
 		theme.setId(UUIDGenerator.generate());
 		theme.setName(name);
-		theme.setAlias(alias);
+		theme.setAlias(StringUtil.replaceLTGTHTML(alias));
 		theme.setDesc(desc);
 		theme.setGroupIds(groupIds);
 		theme.setRoleIds(roleIds);

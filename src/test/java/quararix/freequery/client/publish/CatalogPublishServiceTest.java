@@ -63,6 +63,12 @@ public class CatalogPublishServiceTest {
 		assertEquals(0, ((JSONArray) admin.call("CatalogPublishService", "getPublishCatalogsByUser", "VIEWER")).getJSONArray(0).length());
 		admin.call("CatalogPublishService", "updatePublishTheme", themeId, "Theme", "", "", "EVERYONE", "",
 				"PC_PUBLISH_THEMES", JSONArray.fromString("[\"{catId:'C1',relatePage:'p1'}\",\"{catId:'C2',relatePage:'p2'}\"]"));
+
+		// a new theme's alias is kept as text too
+		String marked = (String) admin.call("CatalogPublishService", "createPublishTheme", "PC_PUBLISH_THEMES", "t2",
+				"<b>N</b>", "", "", "", "", "PC_PUBLISH_THEMES", null);
+		theme = (JSONObject) admin.call("CatalogPublishService", "getPublishThemeById", marked);
+		assertEquals("&lt;b&gt;N&lt;/b&gt;", theme.getString("alias"));
 	}
 
 	@Test
