@@ -95,6 +95,9 @@ public class CatalogPublishService implements IModule {
 	 */
 	public PublishThemeData getPublishThemeById(String id) {
 		PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(id);
+		if (theme == null) {
+			throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
+		}
 		return convertToData(theme, null);
 	}
 
