@@ -1015,6 +1015,12 @@ public class CSVExport extends Export {
           // was set up.
           if(subtotalPipe != null){
         	  List<CellData> rowCellData = store.getAggregateData();
+        	  // The store gives a cell for every output field; the hidden ones are left out, as
+        	  // in the rows above.
+        	  for(int i = rowCellData.size() - 1; i >= 0; i--){
+        		  if(hiddenFields.containsValue(viewState.getOutputFields().get(i).getId()))
+        			  rowCellData.remove(i);
+        	  }
         	  writeRow(rowCellData, accessibleList, pw, displayValue, delimiter);
           }
           // The all-total flag was cleared during the export and is put back here so the shared

@@ -37,12 +37,15 @@ import quararix.freequery.basicdata.MetaDataServiceImpl;
 import quararix.freequery.metadata.BusinessViewBO;
 import quararix.freequery.metadata.SQLQuery;
 import quararix.freequery.report.SimpleReportBO;
+import quararix.freequery.report.SubtotalFieldDefine;
+import quararix.freequery.report.SubtotalSetting;
 import quararix.freequery.repository.BasicField;
 import quararix.freequery.repository.BasicProcedure;
 import quararix.freequery.repository.BasicProcedureParam;
 import quararix.freequery.repository.CalcField;
 import quararix.freequery.repository.DataFormat;
 import quararix.freequery.repository.FreeQueryDAOFactory;
+import quararix.freequery.util.AggregateMethod;
 import quararix.repository.HibernateUtil;
 import quararix.state.StateModule;
 import quararix.user.TestUsers;
@@ -323,14 +326,18 @@ public class CSVExportTest {
 		view.setDataSourceID("DS.export");
 		SQLQuery query = view.createSQLQuery();
 		StringBuilder config = new StringBuilder("{\"gridProp\":{\"fieldProps\":{");
+		SubtotalSetting total = new SubtotalSetting();
 		for (String c : new String[] { "ID", "NOTE", "QTY", "PRICE" }) {
 			String id = query.createSelectField(F + c).getId();
 			if (c.equals("ID") || c.equals("PRICE"))
 				config.append('"').append(id).append("\":{\"visible\":false},");
+			else if (c.equals("QTY"))
+				total.getYAxis().add(new SubtotalFieldDefine(id, AggregateMethod.SUM));
 		}
 		SimpleReportBO report = new SimpleReportBO("REPORT.hidden");
 		report.initFromBizView(view);
 		report.setClientConfig(config.append("}}}").toString());
+		report.setSubtotalSetting(total);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		StateModule.getInstance().setCurrentUser(bob);
 		try {
@@ -338,7 +345,7 @@ public class CSVExportTest {
 		} finally {
 			StateModule.getInstance().setCurrentUser(UserManagerModule.getInstance().getUserById("ADMIN"));
 		}
-		assertEquals("NOTE,QTY\n--,12\n--,\n--,7\n", new String(out.toByteArray(), "GBK"));
+		assertEquals("NOTE,QTY\n--,12\n--,\n--,7\n--,19\n", new String(out.toByteArray(), "GBK"));
 	}
 
 	/**
