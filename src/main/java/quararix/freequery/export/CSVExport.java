@@ -900,7 +900,10 @@ public class CSVExport extends Export {
 										// convert to date
 										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 										try {
-                                            d = dateFormat.parse(Integer.toString(dbRs.getInt(rspoint)));
+                                            int dateInt = dbRs.getInt(rspoint);
+                                            if (!dbRs.wasNull()) {
+                                                d = dateFormat.parse(Integer.toString(dateInt));
+                                            }
                                         } catch (ParseException e) {
                                             throw new QuararixException(FreeQueryErrorCode.DATE_FORMAT_ERROR, e);
                                         }
@@ -1012,6 +1015,12 @@ public class CSVExport extends Export {
           // was set up.
           if(subtotalPipe != null){
         	  List<CellData> rowCellData = store.getAggregateData();
+        	  // The store gives a cell for every output field; the hidden ones are left out, as
+        	  // in the rows above.
+        	  for(int i = rowCellData.size() - 1; i >= 0; i--){
+        		  if(hiddenFields.containsValue(viewState.getOutputFields().get(i).getId()))
+        			  rowCellData.remove(i);
+        	  }
         	  writeRow(rowCellData, accessibleList, pw, displayValue, delimiter);
           }
           // The all-total flag was cleared during the export and is put back here so the shared

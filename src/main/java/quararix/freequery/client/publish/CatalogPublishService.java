@@ -95,6 +95,9 @@ public class CatalogPublishService implements IModule {
 	 */
 	public PublishThemeData getPublishThemeById(String id) {
 		PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(id);
+		if (theme == null) {
+			throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
+		}
 		return convertToData(theme, null);
 	}
 
@@ -114,7 +117,7 @@ public class CatalogPublishService implements IModule {
 		PublishTheme theme = new PublishTheme();
 		theme.setId(UUIDGenerator.generate());
 		theme.setName(name);
-		theme.setAlias(alias);
+		theme.setAlias(StringUtil.replaceLTGTHTML(alias));
 		theme.setDesc(desc);
 		theme.setGroupIds(groupIds);
 		theme.setRoleIds(roleIds);
