@@ -13,7 +13,7 @@ public class CatalogTreeHelper {
 	 * The node no longer inherits its parent's permissions: everyone gets the right (and those it
 	 * includes) on it and below.
 	 */
-	public static void updateEvenyOnePermission(CatalogElement element, PurviewType purview) {
+	public static void updateEveryonePermission(CatalogElement element, PurviewType purview) {
 		CatalogTreeModule.getInstance().setAssignedPermissions(element.getId(), false,
 				Collections.singletonList(new PermissionItem(CatalogTreeModule.EVERYONE, purview)));
 	}
@@ -23,7 +23,7 @@ public class CatalogTreeHelper {
 	 * was made for) and the administrators reach it, and those the given items name (none for
 	 * null).
 	 */
-	public static void updateQuararixMppPsermission(CatalogElement element, List<PermissionItem> items) {
+	public static void updateQuararixMppPermission(CatalogElement element, List<PermissionItem> items) {
 		CatalogTreeModule.getInstance().setAssignedPermissions(element.getId(), false,
 				items == null ? new ArrayList<PermissionItem>() : items);
 	}

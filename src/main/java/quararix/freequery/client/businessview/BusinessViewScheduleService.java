@@ -124,7 +124,7 @@ public class BusinessViewScheduleService {
 				}
 				
 			}, "TASKS");
-			CatalogTreeHelper.updateEvenyOnePermission(element, PurviewType.WRITE);
+			CatalogTreeHelper.updateEveryonePermission(element, PurviewType.WRITE);
 			pid = element.getId();
 			
 			JSONObject obj = new JSONObject();
@@ -267,7 +267,7 @@ public class BusinessViewScheduleService {
 				}
 				
 			}, "SCHEDULES");
-			CatalogTreeHelper.updateEvenyOnePermission(element, PurviewType.WRITE);
+			CatalogTreeHelper.updateEveryonePermission(element, PurviewType.WRITE);
 			pid = element.getId();
 			
 			JSONObject obj = new JSONObject();
@@ -1165,7 +1165,7 @@ public class BusinessViewScheduleService {
 
 				}	, "DEFAULT_TREENODE");
 				
-				CatalogTreeHelper.updateQuararixMppPsermission(userElement, null);
+				CatalogTreeHelper.updateQuararixMppPermission(userElement, null);
 			}
 			return userElement;
 		}
