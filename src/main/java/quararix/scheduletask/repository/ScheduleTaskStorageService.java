@@ -28,7 +28,7 @@ public class ScheduleTaskStorageService {
 	 * settings the callers pass as fixed values ("0", "0", "1", "0", true, "", "", false, "", "");
 	 * nothing here reads them and they are not stored.
 	 */
-	public String creatTimeScheduleInternal(String id, String name, String alias, String desc, String taskId,
+	public String createTimeScheduleInternal(String id, String name, String alias, String desc, String taskId,
 			boolean active, String unused7, String unused8, String startDate, String unused10, String unused11,
 			String timeType, String cron, boolean unused14, String owner, String unused16, String unused17,
 			String parentId, boolean unused19, String unused20, String unused21) {

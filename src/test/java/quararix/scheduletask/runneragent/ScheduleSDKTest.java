@@ -46,7 +46,7 @@ public class ScheduleSDKTest {
 		task.setDefineXml("<task version=\"2.0\" dataSetId=\"DS1\"/>");
 		ScheduleTaskDAOFactory.getTaskDAO().save(task);
 		ScheduleTaskModule.getInstance().getCatalogTreeModule().createResourceNode("TASKS", task, "TASK");
-		String id = ScheduleTaskStorageService.getInstance().creatTimeScheduleInternal("DS1_SCHEDULE", "DS1", "DS1",
+		String id = ScheduleTaskStorageService.getInstance().createTimeScheduleInternal("DS1_SCHEDULE", "DS1", "DS1",
 				"", "DS1_TASK", true, "0", "0", new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "1", "0",
 				TimeType.DAY.name(), "0 0 1 /1 * ? *", true, "admin", "", "", "SCHEDULES", false, "", "");
 		ScheduleSDK.getInstance().active(id);

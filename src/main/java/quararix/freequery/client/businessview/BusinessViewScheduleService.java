@@ -314,7 +314,7 @@ public class BusinessViewScheduleService {
 					// Creates an active daily schedule that starts today. The cron expression
 					// fires at 01:00 every day. The date format leaves out the time, so only the
 					// start day is fixed.
-					String scheduleId = ScheduleTaskStorageService.getInstance().creatTimeScheduleInternal(
+					String scheduleId = ScheduleTaskStorageService.getInstance().createTimeScheduleInternal(
 							node.getId()+"_SCHEDULE", node.getName(), node.getAlias(), node.getDesc(),node.getId()+"_TASK", 
 							true, "0", "0", format.format(new Date()), "1", "0", 
 							TimeType.DAY.name(), "0 0 1 /1 * ? *", true, owner,"", "", 
