@@ -32,6 +32,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.jdbc.OracleTypes;
+
 import org.apache.log4j.Logger;
 
 import quararix.QuararixException;
@@ -169,7 +171,7 @@ public class CSVExport extends Export {
 		
 		GridData data =  report.getGridData(pageIndex);
 		// A codeType request attribute wins over the parameter; GBK is used when neither is given.
-		String codeType = (String)(request.getAttribute("codeType"))!=null?(String)(request.getAttribute("codeType")):request.getParameter("codeType");
+		String codeType = request.getAttribute("codeType")!=null?(String)(request.getAttribute("codeType")):request.getParameter("codeType");
 		if(StringUtil.isNullOrEmpty(codeType))
 			codeType="GBK";
 		
@@ -440,7 +442,7 @@ public class CSVExport extends Export {
         String backSql = null;
         Expression expr = null;
         if(!isProcedureView) {
-        	expr = (Expression) report.getBusinessView().getTableExpression();
+        	expr = report.getBusinessView().getTableExpression();
         	SQLBuilder.setParametersValue(expr, viewState);
         }
         Expression tableExpr = expr;// expr becomes the output statement of a script below
@@ -452,7 +454,7 @@ public class CSVExport extends Export {
     	
         try {
         	dbConn = ConnectionPool.getInstance().getConnection(report.getBusinessView().getDataSourceID());
-	    	if(report.getBusinessView().getDataSource().getTransactionIsolation()!=0
+	    	if(report.getBusinessView().getDataSource().getTransactionIsolation()!=Connection.TRANSACTION_NONE
 	    			&& DbUtil.supportsTransactions(dbConn))
 	    		dbConn.setAutoCommit(false);
         	if (!isProcedureView){
@@ -559,7 +561,7 @@ public class CSVExport extends Export {
     		status.setProgress(currProgress);        	
 			ResultSetMetaData rsMeta = dbRs.getMetaData();
 			
-			String codeType = (String)(request.getAttribute("codeType"))!=null?(String)(request.getAttribute("codeType")):request.getParameter("codeType");
+			String codeType = request.getAttribute("codeType")!=null?(String)(request.getAttribute("codeType")):request.getParameter("codeType");
 			if(StringUtil.isNullOrEmpty(codeType))
 				codeType="GBK";
 			
@@ -594,7 +596,7 @@ public class CSVExport extends Export {
 			if(isProcedureView) {
 				outputIndex = new ArrayList<Integer>();
 				ProcedureQuery query = (ProcedureQuery)report.getBusinessView().getMainQuery();
-				BasicProcedure proc = (BasicProcedure)FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+				BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
 				List<BasicProcedureField> procFields = proc.getFields();
 				for (ReportField outputField : report.getAllFields()) {
 					for (int i = 0; i < procFields.size(); i++) {
@@ -743,7 +745,7 @@ public class CSVExport extends Export {
 					ReportField field = viewState.getOutputFields().get(i - 1);
 	            	if(!hiddenFields.containsValue(field.getId())){
 	     
-	    				BusinessViewOutputFieldBO viewField = (BusinessViewOutputFieldBO)(field.getBusinessViewField());
+	    				BusinessViewOutputFieldBO viewField = field.getBusinessViewField();
 	    				AbstractFieldBO innerField =null;
 	    				if(viewField!=null){
 	    					innerField = viewField.getReferencedField();
@@ -764,26 +766,26 @@ public class CSVExport extends Export {
 						ValueType dataType = viewState.getOutputFields().get(i - 1).getDataType();
 	        			CellData cell = new CellData();
 	        			cell.setType(dataType);
-	        			int rspoint = i;
+	        			int columnIndex = i;
 	        			if(isProcedureView){
 	        				// Procedure columns are addressed through outputIndex, which holds
 	        				// zero-based positions in the procedure field list; the plus one turns
 	        				// them into one-based JDBC column numbers.
-	        				rspoint = outputIndex.get(i - 1) + 1;
+	        				columnIndex = outputIndex.get(i - 1) + 1;
 	        			}
 						switch (dataType) {
 							case INTEGER:
 								int tmpInt = 0;
-								switch (rsMeta.getColumnType(rspoint)) {
+								switch (rsMeta.getColumnType(columnIndex)) {
 									case Types.VARCHAR:
 									case Types.CHAR:
 									case Types.LONGVARCHAR:
 									case Types.NVARCHAR:
 										// convert to int
 										try {
-                                            String str = dbRs.getString(rspoint);
+                                            String str = dbRs.getString(columnIndex);
                                             if (!StringUtil.isNullOrEmpty(str)) {
-                                                tmpInt = Integer.parseInt(dbRs.getString(rspoint));
+                                                tmpInt = Integer.parseInt(dbRs.getString(columnIndex));
                                             }
                                         } catch (NumberFormatException ex) {
                                             throw new QuararixException(FreeQueryErrorCode.SQL_TYPE_ERROR)
@@ -793,7 +795,7 @@ public class CSVExport extends Export {
                                         }
 										break;
 									default:
-										tmpInt = dbRs.getInt(rspoint);
+										tmpInt = dbRs.getInt(columnIndex);
 								}
 								if(!dbRs.wasNull()) {
 									if ("displayValue".equalsIgnoreCase(valueType)) {
@@ -819,16 +821,16 @@ public class CSVExport extends Export {
 								break;
 							case DOUBLE:
 								double tmpDouble = 0;
-								switch (rsMeta.getColumnType(rspoint)) {
+								switch (rsMeta.getColumnType(columnIndex)) {
 									case Types.VARCHAR:
 									case Types.CHAR:
 									case Types.LONGVARCHAR:
 									case Types.NVARCHAR:
 										// convert to double
 										try {
-                                            String str = dbRs.getString(rspoint);
+                                            String str = dbRs.getString(columnIndex);
                                             if (!StringUtil.isNullOrEmpty(str)) {
-                                                tmpDouble = Double.parseDouble(dbRs.getString(rspoint));
+                                                tmpDouble = Double.parseDouble(dbRs.getString(columnIndex));
                                             }
                                         } catch (NumberFormatException ex) {
                                             throw new QuararixException(FreeQueryErrorCode.SQL_TYPE_ERROR)
@@ -838,7 +840,7 @@ public class CSVExport extends Export {
                                         }
 										break;
 									default:
-										tmpDouble = SQLExecutor.getDoubleValue(viewState.getDbType(), dbRs, rspoint);
+										tmpDouble = SQLExecutor.getDoubleValue(viewState.getDbType(), dbRs, columnIndex);
 								}
 								if (!dbRs.wasNull()) {
 									if ("displayValue".equalsIgnoreCase(valueType)) {
@@ -862,7 +864,7 @@ public class CSVExport extends Export {
 								break;
 							case STRING:
 							case ASCII:
-								value = dbRs.getString(rspoint);
+								value = dbRs.getString(columnIndex);
 								value = StringUtil.changeCharsetFrom(value, charset);
 								String orgValue = value;
 								ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
@@ -895,12 +897,12 @@ public class CSVExport extends Export {
 								break;
 							case DATE:
 								Date d = null;
-								switch(rsMeta.getColumnType(rspoint)){
+								switch(rsMeta.getColumnType(columnIndex)){
 									case Types.NUMERIC:
 										// convert to date
 										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 										try {
-                                            int dateInt = dbRs.getInt(rspoint);
+                                            int dateInt = dbRs.getInt(columnIndex);
                                             if (!dbRs.wasNull()) {
                                                 d = dateFormat.parse(Integer.toString(dateInt));
                                             }
@@ -909,7 +911,7 @@ public class CSVExport extends Export {
                                         }
 										break;
 									default:
-										d = dbRs.getDate(rspoint);
+										d = dbRs.getDate(columnIndex);
 								}
 								if (d != null) {
 									ruleId = viewState.getOutputFields().get(i-1).getTransformRule();
@@ -928,7 +930,7 @@ public class CSVExport extends Export {
 								cell.setDisplayValue(value);
 								break;
 							case TIME:
-								Time t = dbRs.getTime(rspoint);
+								Time t = dbRs.getTime(columnIndex);
 								if(t!=null){
 									ruleId = viewState.getOutputFields().get(i-1).getTransformRule();
 									if(ruleBO.hasTransformRule(ruleId) && ruleBO.transformTime(t, ruleId, viewState)!=null){
@@ -947,7 +949,7 @@ public class CSVExport extends Export {
 								break;
 							case DATETIME:
 
-								Timestamp ts = dbRs.getTimestamp(rspoint);
+								Timestamp ts = dbRs.getTimestamp(columnIndex);
 								if(ts!=null){
 									ruleId = viewState.getOutputFields().get(i-1).getTransformRule();
 									if(ruleBO.hasTransformRule(ruleId) && ruleBO.transformTimestamp(ts, ruleId, viewState)!=null){
@@ -1066,8 +1068,7 @@ public class CSVExport extends Export {
 	  // can be moved to the front before writing.
 	  List<List<CellData> > allData = new ArrayList<List<CellData>>();
 	   for(;;) {
-			List<CellData> rowCellData = null;
-			rowCellData = pipe.read();
+			List<CellData> rowCellData = pipe.read();
 			if(rowCellData == null){
 				if(isTotalFirst){//把合计行（最后一行）移到第一行
 					List<CellData> total= allData.remove(allData.size()-1);
@@ -1189,8 +1190,8 @@ public class CSVExport extends Export {
 	 */
 	protected void resetDetectOutputFields(SimpleReportBO report,ResultSet dbRs,BusinessViewState viewState){
 		ResultSetMetaData rsmd = null;
-		List<String> lst = new ArrayList<String>();
-		List<ValueType> tLst = new ArrayList<ValueType>();
+		List<String> columnNames = new ArrayList<String>();
+		List<ValueType> columnTypes = new ArrayList<ValueType>();
 		try {
 			rsmd = dbRs.getMetaData();
 			int cLen = rsmd.getColumnCount();
@@ -1200,12 +1201,12 @@ public class CSVExport extends Export {
 					cName = rsmd.getColumnName(i);
 				}
 				
-				if(lst.contains(cName)){
+				if(columnNames.contains(cName)){
 	        		int suffix = 0;
-	        		while(lst.contains(cName + (++suffix)));
+	        		while(columnNames.contains(cName + (++suffix)));
 	        		cName += suffix;    
 	        	}
-	        	lst.add(cName);
+	        	columnNames.add(cName);
 				
 				int sqlType = rsmd.getColumnType(i);
 				ValueType cType = DbUtil.getValueType(sqlType, null);
@@ -1217,13 +1218,13 @@ public class CSVExport extends Export {
 				}
 				if(sqlType == Types.BIGINT)
 					cType = ValueType.DOUBLE;
-				tLst.add(cType);
+				columnTypes.add(cType);
 			}
 			List<ReportField> reportFields = new ArrayList<ReportField>();
 			List<ReportField> bvReportFields = viewState.getOutputFields();
-			for(int i=0;i<lst.size();i++){
-				String fieldName = lst.get(i);
-				ValueType fieldType = tLst.get(i);
+			for(int i=0;i<columnNames.size();i++){
+				String fieldName = columnNames.get(i);
+				ValueType fieldType = columnTypes.get(i);
 				ReportField rField = this.createRawSqlReportField(fieldName,fieldType);
 				for(ReportField reportField:bvReportFields){
 					// Fields matched by name take the view state's data type, format and transform
@@ -1237,8 +1238,8 @@ public class CSVExport extends Export {
 				reportFields.add(rField);
 			}
 			
-			List<BusinessViewOutputFieldBO> veiwFields = report.getBusinessView().getOutputFieldList();
-			for(BusinessViewOutputFieldBO viewField : veiwFields){
+			List<BusinessViewOutputFieldBO> viewFields = report.getBusinessView().getOutputFieldList();
+			for(BusinessViewOutputFieldBO viewField : viewFields){
 				String viewFieldName = viewField.getName();
 				for(ReportField reportField : reportFields){
 					String reportFieldName = reportField.getName();
@@ -1310,7 +1311,7 @@ public class CSVExport extends Export {
 	protected ResultSet runProcedure(BusinessViewState viewState,BusinessViewBO view,Connection dbConn,DBType dbType)
 		throws SQLException,ParseException{
 		ProcedureQuery query = (ProcedureQuery)view.getMainQuery();
-		BasicProcedure proc = (BasicProcedure)FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+		BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
 		if (proc==null) {
 			throw new QuararixException(FreeQueryErrorCode.META_PROC_NOT_EXISTS).setDetail(query.getProcedureId());
 		}
@@ -1460,7 +1461,7 @@ public class CSVExport extends Export {
     private int getResultSetType(DBType dbType) {
 		switch(dbType) {
 		    case ORACLE:
-		        return -10;
+		        return OracleTypes.CURSOR;
 		    default:
 		        return Types.OTHER;
 		}
@@ -1629,7 +1630,7 @@ public class CSVExport extends Export {
 	
 	protected String calculate(ReportField field,Calculator calculator) throws SQLException {
 		String exp = "";
-		BusinessViewOutputFieldBO output = (BusinessViewOutputFieldBO)field.getBusinessViewField();
+		BusinessViewOutputFieldBO output = field.getBusinessViewField();
 		Object value = null;
 		if(output.getReferencedField() instanceof BusinessViewCalcFieldBO
 				|| output.getReferencedField() instanceof CalcFieldBO
