@@ -55,7 +55,7 @@ public class ConfigService
 		if (FreeQueryModule.getInstance().getStateModule().getCurrentUser() == null)
 			throw new QuararixException(CommonErrorCode.SESSION_INVALID);
 
-		UserConfig uc = (UserConfig) FreeQueryDAOFactory.getUserConfigDAO().load(
+		UserConfig uc = FreeQueryDAOFactory.getUserConfigDAO().load(
 				new UserConfigKey(FreeQueryModule.getInstance().getStateModule()
 						.getCurrentUser().getId(), key));
 		if (uc != null)
@@ -84,7 +84,7 @@ public class ConfigService
 	 * fails with a NullPointerException.
 	 */
 	public String getConfigLongValue(SysParams key) {
-		UserConfig uc = (UserConfig) FreeQueryDAOFactory.getUserConfigDAO().load(
+		UserConfig uc = FreeQueryDAOFactory.getUserConfigDAO().load(
 				new UserConfigKey(FreeQueryModule.getInstance().getStateModule()
 						.getCurrentUser().getId(), key));
 		if (uc != null)
@@ -127,9 +127,9 @@ public class ConfigService
 	public List<UserConfig> getUserConfigItems(String userId) {
 		List<UserConfig> luc = FreeQueryDAOFactory.getUserConfigDAO().getByUser(userId);
 
-		for (Iterator it = luc.iterator(); it.hasNext();)
+		for (Iterator<UserConfig> it = luc.iterator(); it.hasNext();)
 		{
-			UserConfig sc = (UserConfig) it.next();
+			UserConfig sc = it.next();
 			if (sc.getKey().name().equals("PORTAL_COMMON_LAYOUT"))
 			{
 				it.remove();
@@ -157,7 +157,7 @@ public class ConfigService
 			{
 				// Removing the match leaves dbConfigs holding only stored entries that were not
 				// submitted.
-				UserConfig dbConfig = (UserConfig) dbConfigs.remove(index);
+				UserConfig dbConfig = dbConfigs.remove(index);
 				dbConfig.setLongValue(newConfig.getLongValue());
 				dbConfig.setValue(newConfig.getValue());
 				FreeQueryDAOFactory.getUserConfigDAO().update(dbConfig);

@@ -28,7 +28,7 @@ public class Graph implements Cloneable {
 			if (isEmpty()) {
 				return null;
 			}
-			GraphNode ret = (GraphNode) nodes.get(nodes.size() - 1);
+			GraphNode ret = nodes.get(nodes.size() - 1);
 			nodes.remove(nodes.size() - 1);
 			return ret;
 		}
@@ -184,7 +184,7 @@ public class Graph implements Cloneable {
 		if (startNode == null) {
 			// With no start node given, an arbitrary node is used. An empty graph throws
 			// NoSuchElementException.
-			tmpStartNode = (GraphNode) getNodes().values().iterator().next();
+			tmpStartNode = getNodes().values().iterator().next();
 		}
 		execute(tmpStartNode);
 		for (GraphNode tmpEndNode : nodes.values()) {

@@ -675,7 +675,7 @@ public class BusinessViewScheduleService {
 		int len = newTable.getFields().size();
 		for(int i = 0; i < len; i++)
 		{
-			BasicField field = (BasicField)newTable.getFields().get(i);
+			BasicField field = newTable.getFields().get(i);
 			FreeQueryDAOFactory.getBasicFieldDAO().save(field);
 			CatalogTreeModule.getInstance().removeCache(field.getId());
 			
@@ -704,7 +704,7 @@ public class BusinessViewScheduleService {
 	public void updateTable(CatalogElement element, IResource view, List<? extends IField> viewFields)
 	{
 		CatalogTreeModule catalogTreeModule = CatalogTreeModule.getInstance();
-		BasicTable basicTable = (BasicTable)FreeQueryDAOFactory.getBasicTableDAO().load(element.getId());
+		BasicTable basicTable = FreeQueryDAOFactory.getBasicTableDAO().load(element.getId());
 		Map<String, BasicField> map = new HashMap<String, BasicField>();
 		CatalogElement parent = catalogTreeModule.getParentCatalogElement(element.getId());
 		if(basicTable != null && basicTable.getFields() != null)
@@ -828,10 +828,10 @@ public class BusinessViewScheduleService {
 			String id = getJSONValue(object, "id");
 			if(id != null)
 			{
-				ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(id+"_SCHEDULE");
+				ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id+"_SCHEDULE");
 				if(node != null)
 				{
-					Schedule schedule = (Schedule)ScheduleTaskDAOFactory.getScheduleDAO().load(id+"_SCHEDULE");
+					Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(id+"_SCHEDULE");
 					if(schedule != null)
 					{
 						String creatuserauth = getJSONValue(object, "creatuserauth");

@@ -104,13 +104,13 @@ public class CommonService implements IModule {
     public ITable getTableInfo(String tableId, TableType tableType) {
         ITable table = null;
         if (tableType == TableType.BASIC_TABLE) {
-            table = (ITable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+            table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
         } else if (tableType == TableType.BUSINESS_VIEW) {
-            table = (ITable) FreeQueryDAOFactory.getBusinessViewDAO().load(tableId);
+            table = FreeQueryDAOFactory.getBusinessViewDAO().load(tableId);
         } else {
-            table = (ITable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+            table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
             if (table == null) {
-                table = (ITable) FreeQueryDAOFactory.getBusinessViewDAO().load(tableId);
+                table = FreeQueryDAOFactory.getBusinessViewDAO().load(tableId);
             }
         }
         if (table == null) {

@@ -94,7 +94,7 @@ public class CatalogPublishService implements IModule {
 	 * @return
 	 */
 	public PublishThemeData getPublishThemeById(String id) {
-		PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(id);
+		PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(id);
 		if (theme == null) {
 			throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 		}
@@ -166,7 +166,7 @@ public class CatalogPublishService implements IModule {
 	 */
 	public void updatePublishTheme(String id, String alias, String desc, String groupIds, String roleIds,
 			String userIds, String folderId, List<String> datas) {
-		PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(id);
+		PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(id);
 		if (theme == null) {
 			throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 		}
@@ -330,7 +330,7 @@ public class CatalogPublishService implements IModule {
 			Map<String, PublishCatalogData> catalogData = new LinkedHashMap<String, PublishCatalogData>();
 			for (ICatalogElement elem : elems) {
 				String themeId = elem.getId();
-				PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(themeId);
+				PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(themeId);
 				if (!isThemeAccessible(theme, userId)) {
 					continue;
 				}
@@ -363,7 +363,7 @@ public class CatalogPublishService implements IModule {
 									|| ("pc".equalsIgnoreCase(clientType) && cat.isShowOnPC())) {
 								PublishCatalogOrderKey key = new PublishCatalogOrderKey(catId, userId, type);
 
-								PublishCatalogOrder pco = (PublishCatalogOrder) FreeQueryDAOFactory
+								PublishCatalogOrder pco = FreeQueryDAOFactory
 										.getPublishCatalogOrderDAO().load(key);
 								if (pco == null) {
 									data.setOrder(Integer.MAX_VALUE);

@@ -89,7 +89,7 @@ public class WarningStyleService implements IModule
 	 */
 	public WarningStyle updateWarningStyle(WarningStyle clientWarningStyle)
 	{
-		WarningStyle style = (WarningStyle) FreeQueryDAOFactory.getWarningStyleDAO()
+		WarningStyle style = FreeQueryDAOFactory.getWarningStyleDAO()
 				.load(clientWarningStyle.getId());
 		style.setType(clientWarningStyle.getType());
 		style.setFontColor(clientWarningStyle.getFontColor());
@@ -104,7 +104,7 @@ public class WarningStyleService implements IModule
 
 	public WarningStyle getWarningStyle(String id)
 	{
-		return (WarningStyle) FreeQueryDAOFactory.getWarningStyleDAO().load(id);
+		return FreeQueryDAOFactory.getWarningStyleDAO().load(id);
 	}
 
 	public List<WarningStyle> getAllWarningStyle()
@@ -117,8 +117,8 @@ public class WarningStyleService implements IModule
 		{
 			public int compare(WarningStyle o1, WarningStyle o2)
 			{
-				int i1 = ((WarningStyle) o1).getNumber();
-				int i2 = ((WarningStyle) o2).getNumber();
+				int i1 = o1.getNumber();
+				int i2 = o2.getNumber();
 				return i1 - i2;
 			}
 		});
