@@ -210,15 +210,15 @@ public class ConfigService
 	 */
 	public void updateDatatypeRefParamConfigs(List<DatatypeRefParamConfig> ldc)
 	{
-		for (DatatypeRefParamConfig tempdrpc : ldc)
+		for (DatatypeRefParamConfig newConfig : ldc)
 		{
 
 			DatatypeRefParamConfig cur = FreeQueryDAOFactory.getDatatypeRefParamConfigDAO()
-					.getOne(tempdrpc.getType());
+					.getOne(newConfig.getType());
 			if (cur != null)
 			{
-				cur.setOperation(tempdrpc.getOperation());
-				cur.setParamid(tempdrpc.getParamid());
+				cur.setOperation(newConfig.getOperation());
+				cur.setParamid(newConfig.getParamid());
 				FreeQueryDAOFactory.getDatatypeRefParamConfigDAO().update(cur);
 			}
 		}

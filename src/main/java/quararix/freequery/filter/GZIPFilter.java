@@ -94,27 +94,27 @@ public class GZIPFilter extends Filter {
 			String uri = request.getRequestURI();
 			// Caching applies only to GET requests, and only when language-bundle caching is on.
 			final boolean isCacheable = StringUtil.isCacheLanguageBundle() && request.getMethod().equals("GET");
-			boolean isCacheable2 = isCacheable;
+			boolean useCache = isCacheable;
 			if(isCacheable){
 				// On gbk.jsp, clearcache=true empties the whole cache and that response is not
 				// cached. Any other URI is cached only if a registered matcher accepts it.
 				if(uri.endsWith("/gbk.jsp")){
 					if("true".equals(request.getParameter("clearcache"))){
 						cacheMap.clear();
-						isCacheable2 = false;
+						useCache = false;
 					}
 				}
 				else{
-					isCacheable2 = false;
+					useCache = false;
 					for(GZipCacheMatcher matcher : matchers){
 						if(matcher.match(uri)){
-							isCacheable2 = true;
+							useCache = true;
 							break;
 						}
 					}
 				}
 			}
-			if(isCacheable2){
+			if(useCache){
 				GZipKey key = new GZipKey(uri, request.getQueryString());
 				SoftReference<byte[]> ref = cacheMap.get(key);
 				// A soft reference lets the GC drop cached bodies under memory pressure. A cleared
@@ -239,7 +239,7 @@ public class GZIPFilter extends Filter {
 			// is not cached.
 			if (added[0] == 1
 					&& response.containsHeader("Content-Encoding")) {
-				if(isCacheable2 && statusCode != HttpServletResponse.SC_NOT_FOUND){
+				if(useCache && statusCode != HttpServletResponse.SC_NOT_FOUND){
 					GZipKey key = new GZipKey(uri, request.getQueryString());
 					cacheMap.put(key, new SoftReference<byte[]>(compressedBytes));
 				}

@@ -507,9 +507,9 @@ public class BusinessViewScheduleService {
 			if(e.getErrorCode().equals(CatalogTreeErrorCode.NO_PERMISSION)){
 				// stringBuilder holds the alias path checked so far, so the message names the
 				// level where REF was refused.
-				QuararixException excepiton = new QuararixException(FreeQueryErrorCode.NO_PERMISSION).setDetail(stringBuilder.toString() + "  无引用权限");
-				excepiton.setStackTrace(e.getStackTrace());
-				throw excepiton;
+				QuararixException exception = new QuararixException(FreeQueryErrorCode.NO_PERMISSION).setDetail(stringBuilder.toString() + "  无引用权限");
+				exception.setStackTrace(e.getStackTrace());
+				throw exception;
 			}else{
 				throw e;
 			}
@@ -532,7 +532,7 @@ public class BusinessViewScheduleService {
 			}catch(QuararixException e){
 				
 				if(e.getErrorCode().equals(CatalogTreeErrorCode.NO_PERMISSION)){
-					String noPermisionId = rtnElement.getId();
+					String noPermissionId = rtnElement.getId();
 					String noPermissionAlias = rtnElement.getAlias();
 					IAssignee owner = rtnElement.getAssignedPermission().getOwner();
 					// ds must not be null here. The detail reads datasource\schema\owner\alias\id.
@@ -543,7 +543,7 @@ public class BusinessViewScheduleService {
 						// point reports the union element and its owner.
 						owner = prestoElement.getAssignedPermission().getOwner();
 						noPermissionAlias = prestoElement.getAlias();
-						noPermisionId = prestoElement.getId();
+						noPermissionId = prestoElement.getId();
 						alias = prestoDs.getAlias() + "\\" + ds.getAlias();
 					}
 					if (StringUtil.isNullOrEmpty(schemaName))
@@ -551,10 +551,10 @@ public class BusinessViewScheduleService {
 						schemaName = "DEFAULT";
 					}
 	
-					QuararixException excepiton = new QuararixException(FreeQueryErrorCode.NO_EDIT_AND_DELETE_PERMISSION)
-							.setDetail(alias + "\\" + schemaName + "\\" + owner.getAlias() + "\\" + noPermissionAlias + "\\" + noPermisionId);
-					excepiton.setStackTrace(e.getStackTrace());
-					throw excepiton;
+					QuararixException exception = new QuararixException(FreeQueryErrorCode.NO_EDIT_AND_DELETE_PERMISSION)
+							.setDetail(alias + "\\" + schemaName + "\\" + owner.getAlias() + "\\" + noPermissionAlias + "\\" + noPermissionId);
+					exception.setStackTrace(e.getStackTrace());
+					throw exception;
 				}else{
 					throw e;
 				}
@@ -753,10 +753,10 @@ public class BusinessViewScheduleService {
 		// schema or user nodes, which prevents duplicate siblings. The work runs on the job pool
 		// while the caller blocks.
 		synchronized(UserElementCreateThread.class){
-			UserElementCreateThread userElementCreatThread = new UserElementCreateThread(catalogTreeModule,u,schemaName,schemaObj);
-			Future<CatalogElement> userElementCreaFuture = JobService.getInstance().submit(userElementCreatThread);
+			UserElementCreateThread userElementCreateThread = new UserElementCreateThread(catalogTreeModule,u,schemaName,schemaObj);
+			Future<CatalogElement> userElementFuture = JobService.getInstance().submit(userElementCreateThread);
 			try {
-				userElement = userElementCreaFuture.get();
+				userElement = userElementFuture.get();
 			} catch (InterruptedException e) {
 				// getCause() of an InterruptedException is normally null, so this path usually
 				// throws the generic not-found error.

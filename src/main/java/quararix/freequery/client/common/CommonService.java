@@ -212,11 +212,11 @@ public class CommonService implements IModule {
                     JSONArray arrayParams = JSONArray.fromArray(objParams
                             .toArray());
                     for (int i = 0; i < arrayParams.length(); i++) {
-                        String offlineParemStr = arrayParams.getJSONObject(i)
+                        String offlineParamStr = arrayParams.getJSONObject(i)
                                 .optString("values");
-                        JSONObject offlineParemValue = JSONObject
-                                .fromString(offlineParemStr);
-                        String paramId = offlineParemValue.optString("paramId");
+                        JSONObject offlineParamValue = JSONObject
+                                .fromString(offlineParamStr);
+                        String paramId = offlineParamValue.optString("paramId");
                         if (!StringUtil.isNullOrEmpty(paramId)) {
                             retIds.add(paramId);
                         }

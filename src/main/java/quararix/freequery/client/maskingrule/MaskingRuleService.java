@@ -86,9 +86,9 @@ public class MaskingRuleService implements IModule {
 	 * @return
 	 */
 	public List<MaskingRuleBO> maskListWithNoDisabled() {
-		List<MaskingRule> findAll = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabled();
+		List<MaskingRule> rules = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabled();
 		List<MaskingRuleBO> list = new ArrayList<MaskingRuleBO>();
-		for (MaskingRule maskingRule : findAll) {
+		for (MaskingRule maskingRule : rules) {
 			list.add(new MaskingRuleBO(maskingRule));
 		}
 		return list;
@@ -98,11 +98,11 @@ public class MaskingRuleService implements IModule {
 	 * 过滤查看数据或导出数据权限
 	 * @param list
 	 * @param currentUser
-	 * @param findAll
+	 * @param rules
 	 */
-	private void filterMaskList(List<MaskingRuleBO> list, IUser currentUser, List<MaskingRule> findAll) {
+	private void filterMaskList(List<MaskingRuleBO> list, IUser currentUser, List<MaskingRule> rules) {
 		IUserManagerModule userManagerModule = FreeQueryModule.getInstance().getUserManagerModule();
-		for (MaskingRule maskingRule : findAll) {
+		for (MaskingRule maskingRule : rules) {
 			MaskingRuleBO maskingRuleBO = new MaskingRuleBO(maskingRule);
 			RowPermissionApplyRange applyRange = maskingRuleBO.getApplyRange();
 			if (applyRange != null) {
@@ -131,16 +131,16 @@ public class MaskingRuleService implements IModule {
 		// NullPointerException.
 		IUser currentUser = stateModule.getCurrentUser();
 
-		List<MaskingRule> findAll = null;
+		List<MaskingRule> rules = null;
 		// A null or empty exportType, or "refresh", reads the look rules; every other value reads
 		// the export rules.
 		if (StringUtil.isNullOrEmpty(exportType) || exportType.equals("refresh")) {
-			findAll = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabledAndLook();
+			rules = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabledAndLook();
 		} else {
-			findAll = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabledAndExport();
+			rules = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabledAndExport();
 		}
 
-		filterMaskList(list, currentUser, findAll);
+		filterMaskList(list, currentUser, rules);
 		return list;
 	}
 
@@ -159,15 +159,15 @@ public class MaskingRuleService implements IModule {
 						&& view.getQueryType() == CatalogElementType.RAWSQL_BUSINESS_VIEW) {
 
 			IUser currentUser = stateModule.getCurrentUser();
-			List<MaskingRule> findAll = null;
+			List<MaskingRule> rules = null;
 			String exportType = state.getExportType();
 			if (StringUtil.isNullOrEmpty(exportType) || exportType.equals("refresh")) {
-				findAll = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabledAndLook();
+				rules = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabledAndLook();
 			} else {
-				findAll = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabledAndExport();
+				rules = FreeQueryDAOFactory.getMaskingRuleDAO().maskListNoDisabledAndExport();
 			}
 
-			filterMaskList(list, currentUser, findAll);
+			filterMaskList(list, currentUser, rules);
 		}
 
 		return list;
@@ -249,9 +249,9 @@ public class MaskingRuleService implements IModule {
 	 * @return
 	 */
 	public List<MaskingRuleBO> maskList() {
-		List<MaskingRule> findAll = FreeQueryDAOFactory.getMaskingRuleDAO().findAll();
+		List<MaskingRule> rules = FreeQueryDAOFactory.getMaskingRuleDAO().findAll();
 		List<MaskingRuleBO> list = new ArrayList<MaskingRuleBO>();
-		for (MaskingRule maskingRule : findAll) {
+		for (MaskingRule maskingRule : rules) {
 			list.add(new MaskingRuleBO(maskingRule));
 		}
 		return list;

@@ -186,13 +186,13 @@ public class ParamService implements IModule {
         }else {
             String[] names = classNames.split(",");
             String parent = ParamTreeFunction.class.getName();
-            for (String string : names) {
-            	Class pf = null;
+            for (String className : names) {
+            	Class functionClass = null;
                 try {
-                    pf = FreeQueryModule.getInstance().getDaoModule().
-                            loadClass("quararix.freequery.expression.function."+string);
-                    if(parent.equals(pf.getSuperclass().getName())) {
-                    	list.add(pf.getSimpleName());
+                    functionClass = FreeQueryModule.getInstance().getDaoModule().
+                            loadClass("quararix.freequery.expression.function."+className);
+                    if(parent.equals(functionClass.getSuperclass().getName())) {
+                    	list.add(functionClass.getSimpleName());
                     }
                 } catch (ClassNotFoundException e) {
                     throw new QuararixException(FreeQueryErrorCode.PARAM_VALUE_ERROR, e);

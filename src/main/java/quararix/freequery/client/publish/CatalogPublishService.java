@@ -540,9 +540,9 @@ public class CatalogPublishService implements IModule {
 			themeData.getCatalogs().add(catData);
 		}
 		Map<String, String> id2name = new HashMap<String, String>();
-		String groudIds = theme.getGroupIds();
-		if (!StringUtil.isNullOrEmpty(groudIds)) {
-			String[] ids = groudIds.split(",");
+		String groupIds = theme.getGroupIds();
+		if (!StringUtil.isNullOrEmpty(groupIds)) {
+			String[] ids = groupIds.split(",");
 			for (String id : ids) {
 				IGroup group = userModule.getGroupById(id);
 				if (group != null) {
