@@ -90,9 +90,8 @@ public class ConfigService
 		if (uc != null)
 			return uc.getLongValue();
 
-		String v = FreeQueryModule.getInstance().getSystemConfigService().getLongValue(
+		return FreeQueryModule.getInstance().getSystemConfigService().getLongValue(
 				key.name());
-		return v;
 	}
 
 	public List<ISystemConfig> getSystemConfigItems() {

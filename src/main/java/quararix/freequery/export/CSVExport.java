@@ -1698,15 +1698,11 @@ public class CSVExport extends Export {
 
 //把数字类型转换成字符串类型
 	public String getIntegerData(int intValue) {
-		String value;
-		DecimalFormat decimalFormat = new DecimalFormat("#0");
-		value = decimalFormat.format(intValue);
-		return value;
+		return new DecimalFormat("#0").format(intValue);
 	}
 //把小数类型转换成字符串类型
 	public String getDoubleData(double doubleValue) {
-		String value = StringUtil.formatDoubleValue(doubleValue);
-		return value;
+		return StringUtil.formatDoubleValue(doubleValue);
 	}
 //把字符串类型转换成字符串类型
 	public String getStringData(String stringValue){ 

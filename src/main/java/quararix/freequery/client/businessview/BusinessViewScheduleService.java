@@ -412,7 +412,6 @@ public class BusinessViewScheduleService {
 	 */
 	public String getMppTableId(String id){
 		try{
-			String tableId = null;
 			DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(DS_QUARARIX_MPP);
 			String schemaName = null;
 			if(ds != null && ds.getDriverType() == DBType.INFOBRIGHT){
@@ -420,8 +419,7 @@ public class BusinessViewScheduleService {
 			}else{
 				schemaName = QuararixSchema.getSchemaName();
 			}
-			tableId = "TAB."+ QUARARIX_MPP+"."+schemaName+"."+id;
-			return tableId;
+			return "TAB."+ QUARARIX_MPP+"."+schemaName+"."+id;
 		}catch(RuntimeException e){
 			HibernateUtil.rollbackSession();
 			throw e;
@@ -1046,12 +1044,10 @@ public class BusinessViewScheduleService {
 	
 	public String getUnionMppTableId(String id){
 		try{
-			String tableId = null;
 			String schemaName = QuararixSchema.getSchemaName();
 			// Example: with schema "smartbimpp" and id "X", the result is
 			// "TAB.QuararixUnionDB.QuararixCache.QuararixCache.smartbimpp.X".
-			tableId = "TAB.QuararixUnionDB.QuararixCache.QuararixCache." + schemaName +"."+id;
-			return tableId;
+			return "TAB.QuararixUnionDB.QuararixCache.QuararixCache." + schemaName +"."+id;
 		}catch(RuntimeException e){
 			HibernateUtil.rollbackSession();
 			throw e;

@@ -398,7 +398,7 @@ public class CommonService implements IModule {
             URL url = new URL(remoteUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 while ((str = in.readLine()) != null) {
                     jsonArr.put(str);

@@ -75,8 +75,7 @@ public class RegexReplaceImpl extends AbstractMaskingRule {
 			}
 			return value;
 		} catch (Exception e) {
-			QuararixException exception = new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);
-			throw exception;
+			throw new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);
 		}
 	}
 

@@ -98,8 +98,7 @@ public class ParamService implements IModule {
         // logged and returned.
         param = MetaDataServiceImpl.getInstance().createParameter(dsId, parentNodeId, param);
 
-        OperationLog ol = OperationLog.getInstance();
-        ol.addOperationLog(CatalogElementType.PARAM, param.getId(), param.getAlias(), "", OperationType.PARAMS_PARAM_CREATE);
+        OperationLog.getInstance().addOperationLog(CatalogElementType.PARAM, param.getId(), param.getAlias(), "", OperationType.PARAMS_PARAM_CREATE);
 
         return param.getId();
     }
@@ -152,8 +151,7 @@ public class ParamService implements IModule {
         // Called after the update is persisted, with the new parameter values.
         BusinessViewBOPool.getInstance().cleanInvalidateObjects(param, null);
 
-        OperationLog ol = OperationLog.getInstance();
-        ol.addOperationLog(CatalogElementType.PARAM, param.getId(), param.getAlias(), "", OperationType.PARAMS_PARAM_UPDATE);
+        OperationLog.getInstance().addOperationLog(CatalogElementType.PARAM, param.getId(), param.getAlias(), "", OperationType.PARAMS_PARAM_UPDATE);
     }
 
     public List<String[]> getOutputColumns(String express){
@@ -242,9 +240,7 @@ public class ParamService implements IModule {
             }
 
         case OBJECT:
-            String v = tmpParam.getStandByValue();
-
-            return getDataFromObject(tmpParam.getDataSource().getId(), v);
+            return getDataFromObject(tmpParam.getDataSource().getId(), tmpParam.getStandByValue());
         }
 
         return null;
@@ -294,9 +290,7 @@ public class ParamService implements IModule {
             // returned.
             tmpReport.setRowsPerPage(10001);
 
-            GridData grid = tmpReport.getGridData(0);
-
-            return grid;
+            return tmpReport.getGridData(0);
         }catch(Exception e) {
             log.error(e.getMessage(), e);
         }  finally {
@@ -352,9 +346,7 @@ public class ParamService implements IModule {
         if(StringUtil.isNullOrEmpty(sql)) {
             return null;
         }
-        GridData gridData = SQLExecutor.execute(dsId, sql, Integer.MAX_VALUE,true,cacheable);
-
-        return gridData;
+        return SQLExecutor.execute(dsId, sql, Integer.MAX_VALUE,true,cacheable);
     }
 
     /**
@@ -366,8 +358,7 @@ public class ParamService implements IModule {
             return null;
         }
         splitExp(sql);
-        String text = getExpression().getSQLPart().getSqlStr();
-        return text;
+        return getExpression().getSQLPart().getSqlStr();
     }
 
     // The last select/with statement is the output query; statements before it prepare, statements after it clean up
@@ -466,14 +457,10 @@ public class ParamService implements IModule {
      */
     public String getParameterDefaultSQLById(String paramId){
         Parameter tmpParam = getParamById(paramId);
-        String sqlstr = "";
 
         switch (tmpParam.getDefaultType()) {
         case SQL:
-            String sql = tmpParam.getDefaultValue();
-            sqlstr = runTextQuery(sql);
-
-            return sqlstr;
+            return runTextQuery(tmpParam.getDefaultValue());
         }
 
         return "";
@@ -485,13 +472,10 @@ public class ParamService implements IModule {
      */
     public String getParameterStandbySQLById(String paramId){
         Parameter tmpParam = getParamById(paramId);
-        String sqlstr = "";
 
         switch (tmpParam.getStandByType()) {
         case SQL:
-            String sql = tmpParam.getStandByValue();
-            sqlstr = runTextQuery(sql);
-            return sqlstr;
+            return runTextQuery(tmpParam.getStandByValue());
         }
 
         return "";

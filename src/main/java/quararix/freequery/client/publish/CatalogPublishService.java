@@ -346,11 +346,8 @@ public class CatalogPublishService implements IModule {
 					if (!catalogData.containsKey(catId)) {
 						catalogData.put(catId, data);
 
-						String str1 = data.getThemeId();
-						String str2 = data.getThemeName();
-
-						data.setThemeIds(str1);
-						data.setThemeNames(str2);
+						data.setThemeIds(data.getThemeId());
+						data.setThemeNames(data.getThemeName());
 
 						ICatalogElement cat = treeModule.getResourceNodeById(catId);
 						if (cat != null) {
