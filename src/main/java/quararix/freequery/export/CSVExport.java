@@ -239,8 +239,8 @@ public class CSVExport extends Export {
 	    	status.setProgress(currProgress);
 	    	DecimalFormat df = new DecimalFormat("###,##0");
 	    	
-	    	String addFileMsn = ExportMessage.ADD_TO_FILE.toString();
-            status.setMessage(addFileMsn);
+	    	String addFileMessage = ExportMessage.ADD_TO_FILE.toString();
+            status.setMessage(addFileMessage);
 
             for(int i = 0; i < cellDataList.size(); i ++){
             	//判断导出状态对象中断标志量，中断后跳过剩余行
@@ -249,7 +249,7 @@ public class CSVExport extends Export {
     			}
             	if(i<cellDataList.size()){
             		if(i>0){
-            			status.setMessage(addFileMsn+", "+StringUtil.getLanguageValue("Rowshavebeenexported")+":"+df.format(i+1));
+            			status.setMessage(addFileMessage+", "+StringUtil.getLanguageValue("Rowshavebeenexported")+":"+df.format(i+1));
             			status.setProgress(1.0*i/cellDataList.size());
             			status.setProgress((0.98-currProgress)*i/cellDataList.size()+currProgress);
             		}
@@ -502,27 +502,27 @@ public class CSVExport extends Export {
     					// On Informix the SQL is split on ';' and every part but the last is
     					// executed and any result discarded; only the last statement's result set
     					// is exported.
-    					List<String> str = StringUtil.split(sql, ";");
-    					int len = str.size() - 1;
+    					List<String> statements = StringUtil.split(sql, ";");
+    					int len = statements.size() - 1;
     					for(int i = 0; i < len; ++i) {
-    					    dbPrep = JdbcUtil.prepareStatement(dbConn, str.get(i));
+    					    dbPrep = JdbcUtil.prepareStatement(dbConn, statements.get(i));
     					    boolean hasRs = PreparedStatementWarp.execute(dbPrep,
     					            DBSQLUtil.createSQLLog(report.getBusinessView().getDataSource().getAlias(),
-    					                    report.getBusinessView().getId(), FreeQueryModule.getInstance().getStateModule(), str.get(i)));
+    					                    report.getBusinessView().getId(), FreeQueryModule.getInstance().getStateModule(), statements.get(i)));
     					    if (hasRs) {
     					        ResultSet tmpRs = dbPrep.getResultSet();
     					        tmpRs.close();
     					    }
     						dbPrep.close();
     					}
-    					dbPrep = JdbcUtil.prepareStatement(dbConn, str.get(str.size() - 1));
+    					dbPrep = JdbcUtil.prepareStatement(dbConn, statements.get(statements.size() - 1));
     					try {
                             dbPrep.setFetchSize(1000);
                         } catch (Exception e) {
                             
                         }
     					dbRs = PreparedStatementWarp.executeQuery(dbPrep,
-    					        DBSQLUtil.createSQLLogInSystem(FreeQueryModule.getInstance().getStateModule(), str.get(str.size() - 1)));
+    					        DBSQLUtil.createSQLLogInSystem(FreeQueryModule.getInstance().getStateModule(), statements.get(statements.size() - 1)));
     	    		}
             	} else {
             		sql = originalSql = SQLBuilder.getRawSQL(expr, viewState);
@@ -616,15 +616,15 @@ public class CSVExport extends Export {
 			int count = 0;//当前第几行
 			GridData result = new GridData();
 			List<ReportField> allHeaders = viewState.getOutputFields();
-			List<ReportField> fheaders =  new ArrayList<ReportField>();
+			List<ReportField> visibleHeaders =  new ArrayList<ReportField>();
 			if(allHeaders!=null){
 				for(ReportField field : allHeaders){
 					if(!hiddenFields.containsValue(field.getId())){
-						fheaders.add(field);
+						visibleHeaders.add(field);
 					}
 				}
 			}
-			result.setHeaders(fheaders);
+			result.setHeaders(visibleHeaders);
 			result.setOrderBys(viewState.getOrderBys());
   		    boolean hasSubtotal = viewState.getSubtotal() != null
   		    		&& (viewState.getSubtotal().getXAxis().size() > 0
@@ -653,10 +653,10 @@ public class CSVExport extends Export {
 
 		    // One flag per visible field, as the rows hold them; a field without REF access is
 		    // written as "--" in writeRow. A field of a view is checked as the field it shows.
-		    boolean[] accessibleList = new boolean[fheaders.size()];
+		    boolean[] accessibleList = new boolean[visibleHeaders.size()];
             if(!FreeQueryModule.getInstance().getUserManagerModule().isAdmin(FreeQueryModule.getInstance().getStateModule().getCurrentUser().getId())){
-				for(int i = 0; i < fheaders.size(); i ++){
-					ReportField field = fheaders.get(i);
+				for(int i = 0; i < visibleHeaders.size(); i ++){
+					ReportField field = visibleHeaders.get(i);
 					String fieldId = field.getRefId() != null ? field.getRefId() : field.getId();
 					ICatalogElement element = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(fieldId);
 					boolean isAccessible = false;
@@ -676,8 +676,8 @@ public class CSVExport extends Export {
 			currProgress = 0.12;
 	    	status.setProgress(currProgress);
 	    	
-	    	String addFileMsn = ExportMessage.ADD_TO_FILE.toString();
-            status.setMessage(addFileMsn);
+	    	String addFileMessage = ExportMessage.ADD_TO_FILE.toString();
+            status.setMessage(addFileMessage);
             
 		    String configValue = ConfigService.getInstance().getConfigValue(SysParams.NULL_SHOW);
 
@@ -712,7 +712,7 @@ public class CSVExport extends Export {
 				// output maps to calculator row 0.
 				calculator.setRow(count - 1);
 				String rows = df.format(count);
-				status.setMessage(addFileMsn+", "+StringUtil.getLanguageValue("Rowshavebeenexported")+":"+rows);
+				status.setMessage(addFileMessage+", "+StringUtil.getLanguageValue("Rowshavebeenexported")+":"+rows);
 				// With no row cap the real total is unknown, so progress advances by time instead:
 				// every 2 seconds it grows by step, which shrinks by 0.001 each time down to
 				// 0.002, e.g. 0.12, 0.13, 0.139, 0.147, and it is held at 0.98 at most.
@@ -1076,15 +1076,15 @@ public class CSVExport extends Export {
 					
 				}
 				
-				for(List<CellData> rowCellData1 : allData){//把数值型指标转换为字符处理
+				for(List<CellData> row : allData){//把数值型指标转换为字符处理
 					
 					// A null row ends writing; rows after it are dropped.
-					if(rowCellData1 == null)
+					if(row == null)
 						break;
 					for(int i = 0; i < methods.length; i++){
 						AggregateMethod method = methods[i];
 						if(method != null && method != AggregateMethod.NULL){
-							CellData cell = rowCellData1.get(i);
+							CellData cell = row.get(i);
 							// Numeric aggregate values that are not yet quoted are quoted, so
 							// formatted values such as 1,234 are not split at a comma delimiter.
 							if((cell.getType() == ValueType.INTEGER || cell.getType() == ValueType.DOUBLE)
@@ -1093,7 +1093,7 @@ public class CSVExport extends Export {
 							}
 						}
 					}
-					 writeRow(rowCellData1,accessibleList, pw, displayValue, delimiter);
+					 writeRow(row,accessibleList, pw, displayValue, delimiter);
 				}
 				break;
 			}

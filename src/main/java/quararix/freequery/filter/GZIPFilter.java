@@ -149,9 +149,9 @@ public class GZIPFilter extends Filter {
 							// above took a copy, so resetting here is fine.
 							compressed.reset();
 							byte[] buff = new byte[4096];
-							int readed;
-							while ((readed = in.read(buff)) > 0) {
-								compressed.write(buff, 0, readed);
+							int count;
+							while ((count = in.read(buff)) > 0) {
+								compressed.write(buff, 0, count);
 							}
 							in.close();
 							added[0] = 2;
@@ -182,9 +182,9 @@ public class GZIPFilter extends Filter {
 											.toByteArray()));
 							compressed.reset();
 							byte[] buff = new byte[4096];
-							int readed;
-							while ((readed = in.read(buff)) > 0) {
-								compressed.write(buff, 0, readed);
+							int count;
+							while ((count = in.read(buff)) > 0) {
+								compressed.write(buff, 0, count);
 							}
 							in.close();
 							added[0] = 2;

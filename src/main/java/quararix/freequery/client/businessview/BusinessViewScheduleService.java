@@ -584,7 +584,7 @@ public class BusinessViewScheduleService {
 			alias = alias.replaceAll("[^\\w\\u4e00-\\u9fa5\\_\\ ]","");
 		}
 		
-		String setAlias = alias;
+		String uniqueAlias = alias;
 		
 		ResourceTreeNodeDAO.getInstance().removeFromNullCache(userCatalog.getId());
 		List<CatalogElement> children = CatalogTreeModule.getInstance().getAllChildren(userCatalog.getId());
@@ -602,7 +602,7 @@ public class BusinessViewScheduleService {
 				{
 					childAlias = child.getName();
 				}
-				if(childAlias.equals(setAlias))
+				if(childAlias.equals(uniqueAlias))
 				{
 					noDuplicate = false;
 					break;
@@ -614,11 +614,11 @@ public class BusinessViewScheduleService {
 			}
 			else
 			{
-				setAlias = alias+"(" + (suffix++) + ")";
+				uniqueAlias = alias+"(" + (suffix++) + ")";
 			}
 		}
 		
-		newTable.setAlias(setAlias);
+		newTable.setAlias(uniqueAlias);
 		newTable.setDesc(view.getDesc());
 		newTable.setSchema(schemaName);
 		newTable.setDataSource(ds);
