@@ -358,7 +358,7 @@ public class CSVExport extends Export {
 		String mode = request.getParameter("mode");
 		String valueType = request.getParameter("valueType");
 		boolean displayValue = "displayValue".equalsIgnoreCase(valueType);
-		String exportType = request.getParameter("result");
+		String exportRange = request.getParameter("result");
 		String headerText = request.getParameter("headerText");
 		String tailText = request.getParameter("tailText");
 		
@@ -699,7 +699,7 @@ public class CSVExport extends Export {
     			}
             	// The maxRow cap applies only when the request asks for a partial export ("part");
             	// otherwise all fetched rows are written regardless of maxRow.
-            	if("part".equals(exportType))
+            	if("part".equals(exportRange))
             		if(count>=maxRow){
             			finished = true;
             			break;
