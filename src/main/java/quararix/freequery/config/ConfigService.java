@@ -55,7 +55,7 @@ public class ConfigService
 		if (FreeQueryModule.getInstance().getStateModule().getCurrentUser() == null)
 			throw new QuararixException(CommonErrorCode.SESSION_INVALID);
 
-		UserConfig uc = (UserConfig) FreeQueryDAOFactory.getUserConfigDAO().load(
+		UserConfig uc = FreeQueryDAOFactory.getUserConfigDAO().load(
 				new UserConfigKey(FreeQueryModule.getInstance().getStateModule()
 						.getCurrentUser().getId(), key));
 		if (uc != null)
@@ -84,15 +84,14 @@ public class ConfigService
 	 * fails with a NullPointerException.
 	 */
 	public String getConfigLongValue(SysParams key) {
-		UserConfig uc = (UserConfig) FreeQueryDAOFactory.getUserConfigDAO().load(
+		UserConfig uc = FreeQueryDAOFactory.getUserConfigDAO().load(
 				new UserConfigKey(FreeQueryModule.getInstance().getStateModule()
 						.getCurrentUser().getId(), key));
 		if (uc != null)
 			return uc.getLongValue();
 
-		String v = FreeQueryModule.getInstance().getSystemConfigService().getLongValue(
+		return FreeQueryModule.getInstance().getSystemConfigService().getLongValue(
 				key.name());
-		return v;
 	}
 
 	public List<ISystemConfig> getSystemConfigItems() {
@@ -127,9 +126,9 @@ public class ConfigService
 	public List<UserConfig> getUserConfigItems(String userId) {
 		List<UserConfig> luc = FreeQueryDAOFactory.getUserConfigDAO().getByUser(userId);
 
-		for (Iterator it = luc.iterator(); it.hasNext();)
+		for (Iterator<UserConfig> it = luc.iterator(); it.hasNext();)
 		{
-			UserConfig sc = (UserConfig) it.next();
+			UserConfig sc = it.next();
 			if (sc.getKey().name().equals("PORTAL_COMMON_LAYOUT"))
 			{
 				it.remove();
@@ -157,7 +156,7 @@ public class ConfigService
 			{
 				// Removing the match leaves dbConfigs holding only stored entries that were not
 				// submitted.
-				UserConfig dbConfig = (UserConfig) dbConfigs.remove(index);
+				UserConfig dbConfig = dbConfigs.remove(index);
 				dbConfig.setLongValue(newConfig.getLongValue());
 				dbConfig.setValue(newConfig.getValue());
 				FreeQueryDAOFactory.getUserConfigDAO().update(dbConfig);
@@ -210,15 +209,15 @@ public class ConfigService
 	 */
 	public void updateDatatypeRefParamConfigs(List<DatatypeRefParamConfig> ldc)
 	{
-		for (DatatypeRefParamConfig tempdrpc : ldc)
+		for (DatatypeRefParamConfig newConfig : ldc)
 		{
 
 			DatatypeRefParamConfig cur = FreeQueryDAOFactory.getDatatypeRefParamConfigDAO()
-					.getOne(tempdrpc.getType());
+					.getOne(newConfig.getType());
 			if (cur != null)
 			{
-				cur.setOperation(tempdrpc.getOperation());
-				cur.setParamid(tempdrpc.getParamid());
+				cur.setOperation(newConfig.getOperation());
+				cur.setParamid(newConfig.getParamid());
 				FreeQueryDAOFactory.getDatatypeRefParamConfigDAO().update(cur);
 			}
 		}

@@ -412,7 +412,6 @@ public class BusinessViewScheduleService {
 	 */
 	public String getMppTableId(String id){
 		try{
-			String tableId = null;
 			DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(DS_QUARARIX_MPP);
 			String schemaName = null;
 			if(ds != null && ds.getDriverType() == DBType.INFOBRIGHT){
@@ -420,8 +419,7 @@ public class BusinessViewScheduleService {
 			}else{
 				schemaName = QuararixSchema.getSchemaName();
 			}
-			tableId = "TAB."+ QUARARIX_MPP+"."+schemaName+"."+id;
-			return tableId;
+			return "TAB."+ QUARARIX_MPP+"."+schemaName+"."+id;
 		}catch(RuntimeException e){
 			HibernateUtil.rollbackSession();
 			throw e;
@@ -507,9 +505,9 @@ public class BusinessViewScheduleService {
 			if(e.getErrorCode().equals(CatalogTreeErrorCode.NO_PERMISSION)){
 				// stringBuilder holds the alias path checked so far, so the message names the
 				// level where REF was refused.
-				QuararixException excepiton = new QuararixException(FreeQueryErrorCode.NO_PERMISSION).setDetail(stringBuilder.toString() + "  无引用权限");
-				excepiton.setStackTrace(e.getStackTrace());
-				throw excepiton;
+				QuararixException exception = new QuararixException(FreeQueryErrorCode.NO_PERMISSION).setDetail(stringBuilder.toString() + "  无引用权限");
+				exception.setStackTrace(e.getStackTrace());
+				throw exception;
 			}else{
 				throw e;
 			}
@@ -532,7 +530,7 @@ public class BusinessViewScheduleService {
 			}catch(QuararixException e){
 				
 				if(e.getErrorCode().equals(CatalogTreeErrorCode.NO_PERMISSION)){
-					String noPermisionId = rtnElement.getId();
+					String noPermissionId = rtnElement.getId();
 					String noPermissionAlias = rtnElement.getAlias();
 					IAssignee owner = rtnElement.getAssignedPermission().getOwner();
 					// ds must not be null here. The detail reads datasource\schema\owner\alias\id.
@@ -543,7 +541,7 @@ public class BusinessViewScheduleService {
 						// point reports the union element and its owner.
 						owner = prestoElement.getAssignedPermission().getOwner();
 						noPermissionAlias = prestoElement.getAlias();
-						noPermisionId = prestoElement.getId();
+						noPermissionId = prestoElement.getId();
 						alias = prestoDs.getAlias() + "\\" + ds.getAlias();
 					}
 					if (StringUtil.isNullOrEmpty(schemaName))
@@ -551,10 +549,10 @@ public class BusinessViewScheduleService {
 						schemaName = "DEFAULT";
 					}
 	
-					QuararixException excepiton = new QuararixException(FreeQueryErrorCode.NO_EDIT_AND_DELETE_PERMISSION)
-							.setDetail(alias + "\\" + schemaName + "\\" + owner.getAlias() + "\\" + noPermissionAlias + "\\" + noPermisionId);
-					excepiton.setStackTrace(e.getStackTrace());
-					throw excepiton;
+					QuararixException exception = new QuararixException(FreeQueryErrorCode.NO_EDIT_AND_DELETE_PERMISSION)
+							.setDetail(alias + "\\" + schemaName + "\\" + owner.getAlias() + "\\" + noPermissionAlias + "\\" + noPermissionId);
+					exception.setStackTrace(e.getStackTrace());
+					throw exception;
 				}else{
 					throw e;
 				}
@@ -586,7 +584,7 @@ public class BusinessViewScheduleService {
 			alias = alias.replaceAll("[^\\w\\u4e00-\\u9fa5\\_\\ ]","");
 		}
 		
-		String setAlias = alias;
+		String uniqueAlias = alias;
 		
 		ResourceTreeNodeDAO.getInstance().removeFromNullCache(userCatalog.getId());
 		List<CatalogElement> children = CatalogTreeModule.getInstance().getAllChildren(userCatalog.getId());
@@ -604,7 +602,7 @@ public class BusinessViewScheduleService {
 				{
 					childAlias = child.getName();
 				}
-				if(childAlias.equals(setAlias))
+				if(childAlias.equals(uniqueAlias))
 				{
 					noDuplicate = false;
 					break;
@@ -616,11 +614,11 @@ public class BusinessViewScheduleService {
 			}
 			else
 			{
-				setAlias = alias+"(" + (suffix++) + ")";
+				uniqueAlias = alias+"(" + (suffix++) + ")";
 			}
 		}
 		
-		newTable.setAlias(setAlias);
+		newTable.setAlias(uniqueAlias);
 		newTable.setDesc(view.getDesc());
 		newTable.setSchema(schemaName);
 		newTable.setDataSource(ds);
@@ -675,7 +673,7 @@ public class BusinessViewScheduleService {
 		int len = newTable.getFields().size();
 		for(int i = 0; i < len; i++)
 		{
-			BasicField field = (BasicField)newTable.getFields().get(i);
+			BasicField field = newTable.getFields().get(i);
 			FreeQueryDAOFactory.getBasicFieldDAO().save(field);
 			CatalogTreeModule.getInstance().removeCache(field.getId());
 			
@@ -704,7 +702,7 @@ public class BusinessViewScheduleService {
 	public void updateTable(CatalogElement element, IResource view, List<? extends IField> viewFields)
 	{
 		CatalogTreeModule catalogTreeModule = CatalogTreeModule.getInstance();
-		BasicTable basicTable = (BasicTable)FreeQueryDAOFactory.getBasicTableDAO().load(element.getId());
+		BasicTable basicTable = FreeQueryDAOFactory.getBasicTableDAO().load(element.getId());
 		Map<String, BasicField> map = new HashMap<String, BasicField>();
 		CatalogElement parent = catalogTreeModule.getParentCatalogElement(element.getId());
 		if(basicTable != null && basicTable.getFields() != null)
@@ -753,10 +751,10 @@ public class BusinessViewScheduleService {
 		// schema or user nodes, which prevents duplicate siblings. The work runs on the job pool
 		// while the caller blocks.
 		synchronized(UserElementCreateThread.class){
-			UserElementCreateThread userElementCreatThread = new UserElementCreateThread(catalogTreeModule,u,schemaName,schemaObj);
-			Future<CatalogElement> userElementCreaFuture = JobService.getInstance().submit(userElementCreatThread);
+			UserElementCreateThread userElementCreateThread = new UserElementCreateThread(catalogTreeModule,u,schemaName,schemaObj);
+			Future<CatalogElement> userElementFuture = JobService.getInstance().submit(userElementCreateThread);
 			try {
-				userElement = userElementCreaFuture.get();
+				userElement = userElementFuture.get();
 			} catch (InterruptedException e) {
 				// getCause() of an InterruptedException is normally null, so this path usually
 				// throws the generic not-found error.
@@ -828,10 +826,10 @@ public class BusinessViewScheduleService {
 			String id = getJSONValue(object, "id");
 			if(id != null)
 			{
-				ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(id+"_SCHEDULE");
+				ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id+"_SCHEDULE");
 				if(node != null)
 				{
-					Schedule schedule = (Schedule)ScheduleTaskDAOFactory.getScheduleDAO().load(id+"_SCHEDULE");
+					Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(id+"_SCHEDULE");
 					if(schedule != null)
 					{
 						String creatuserauth = getJSONValue(object, "creatuserauth");
@@ -1046,12 +1044,10 @@ public class BusinessViewScheduleService {
 	
 	public String getUnionMppTableId(String id){
 		try{
-			String tableId = null;
 			String schemaName = QuararixSchema.getSchemaName();
 			// Example: with schema "smartbimpp" and id "X", the result is
 			// "TAB.QuararixUnionDB.QuararixCache.QuararixCache.smartbimpp.X".
-			tableId = "TAB.QuararixUnionDB.QuararixCache.QuararixCache." + schemaName +"."+id;
-			return tableId;
+			return "TAB.QuararixUnionDB.QuararixCache.QuararixCache." + schemaName +"."+id;
 		}catch(RuntimeException e){
 			HibernateUtil.rollbackSession();
 			throw e;

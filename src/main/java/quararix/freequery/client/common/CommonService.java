@@ -104,13 +104,13 @@ public class CommonService implements IModule {
     public ITable getTableInfo(String tableId, TableType tableType) {
         ITable table = null;
         if (tableType == TableType.BASIC_TABLE) {
-            table = (ITable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+            table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
         } else if (tableType == TableType.BUSINESS_VIEW) {
-            table = (ITable) FreeQueryDAOFactory.getBusinessViewDAO().load(tableId);
+            table = FreeQueryDAOFactory.getBusinessViewDAO().load(tableId);
         } else {
-            table = (ITable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+            table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
             if (table == null) {
-                table = (ITable) FreeQueryDAOFactory.getBusinessViewDAO().load(tableId);
+                table = FreeQueryDAOFactory.getBusinessViewDAO().load(tableId);
             }
         }
         if (table == null) {
@@ -212,11 +212,11 @@ public class CommonService implements IModule {
                     JSONArray arrayParams = JSONArray.fromArray(objParams
                             .toArray());
                     for (int i = 0; i < arrayParams.length(); i++) {
-                        String offlineParemStr = arrayParams.getJSONObject(i)
+                        String offlineParamStr = arrayParams.getJSONObject(i)
                                 .optString("values");
-                        JSONObject offlineParemValue = JSONObject
-                                .fromString(offlineParemStr);
-                        String paramId = offlineParemValue.optString("paramId");
+                        JSONObject offlineParamValue = JSONObject
+                                .fromString(offlineParamStr);
+                        String paramId = offlineParamValue.optString("paramId");
                         if (!StringUtil.isNullOrEmpty(paramId)) {
                             retIds.add(paramId);
                         }
@@ -398,7 +398,7 @@ public class CommonService implements IModule {
             URL url = new URL(remoteUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 while ((str = in.readLine()) != null) {
                     jsonArr.put(str);

@@ -94,7 +94,7 @@ public class CatalogPublishService implements IModule {
 	 * @return
 	 */
 	public PublishThemeData getPublishThemeById(String id) {
-		PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(id);
+		PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(id);
 		if (theme == null) {
 			throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 		}
@@ -166,7 +166,7 @@ public class CatalogPublishService implements IModule {
 	 */
 	public void updatePublishTheme(String id, String alias, String desc, String groupIds, String roleIds,
 			String userIds, String folderId, List<String> datas) {
-		PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(id);
+		PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(id);
 		if (theme == null) {
 			throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 		}
@@ -330,7 +330,7 @@ public class CatalogPublishService implements IModule {
 			Map<String, PublishCatalogData> catalogData = new LinkedHashMap<String, PublishCatalogData>();
 			for (ICatalogElement elem : elems) {
 				String themeId = elem.getId();
-				PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(themeId);
+				PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(themeId);
 				if (!isThemeAccessible(theme, userId)) {
 					continue;
 				}
@@ -346,11 +346,8 @@ public class CatalogPublishService implements IModule {
 					if (!catalogData.containsKey(catId)) {
 						catalogData.put(catId, data);
 
-						String str1 = data.getThemeId();
-						String str2 = data.getThemeName();
-
-						data.setThemeIds(str1);
-						data.setThemeNames(str2);
+						data.setThemeIds(data.getThemeId());
+						data.setThemeNames(data.getThemeName());
 
 						ICatalogElement cat = treeModule.getResourceNodeById(catId);
 						if (cat != null) {
@@ -363,7 +360,7 @@ public class CatalogPublishService implements IModule {
 									|| ("pc".equalsIgnoreCase(clientType) && cat.isShowOnPC())) {
 								PublishCatalogOrderKey key = new PublishCatalogOrderKey(catId, userId, type);
 
-								PublishCatalogOrder pco = (PublishCatalogOrder) FreeQueryDAOFactory
+								PublishCatalogOrder pco = FreeQueryDAOFactory
 										.getPublishCatalogOrderDAO().load(key);
 								if (pco == null) {
 									data.setOrder(Integer.MAX_VALUE);
@@ -540,9 +537,9 @@ public class CatalogPublishService implements IModule {
 			themeData.getCatalogs().add(catData);
 		}
 		Map<String, String> id2name = new HashMap<String, String>();
-		String groudIds = theme.getGroupIds();
-		if (!StringUtil.isNullOrEmpty(groudIds)) {
-			String[] ids = groudIds.split(",");
+		String groupIds = theme.getGroupIds();
+		if (!StringUtil.isNullOrEmpty(groupIds)) {
+			String[] ids = groupIds.split(",");
 			for (String id : ids) {
 				IGroup group = userModule.getGroupById(id);
 				if (group != null) {
