@@ -1414,7 +1414,7 @@ public class MetaDataServiceImpl {
 	 * 通过tempTableID,查询结果集生成的临时表
 	 */
 	public TempTable getTempTable(String tempTableID) {
-		return (TempTable)FreeQueryDAOFactory.getTempTableDAO().load(tempTableID);
+		return FreeQueryDAOFactory.getTempTableDAO().load(tempTableID);
 	}
 	
 	/**
@@ -1424,24 +1424,24 @@ public class MetaDataServiceImpl {
 		// When a reindexing cache is set, only the cache is consulted; a miss returns null without
 		// falling back to the DAO.
 		if (reIndexingCache == null) {
-			return (BasicTable)FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+			return FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
 		}
 		return reIndexingCache.basicTablesCache.get(tableId);
 	}
 	
 	public BasicField getField(String field) {
 		if (reIndexingCache == null) {
-			return (BasicField)FreeQueryDAOFactory.getBasicFieldDAO().load(field);
+			return FreeQueryDAOFactory.getBasicFieldDAO().load(field);
 		}
 		return reIndexingCache.basicFieldsCache.get(field);
 	}
 	
 	public BasicProcedure getProcedure(String procId) {
-		return (BasicProcedure)FreeQueryDAOFactory.getBasicProcedureDAO().load(procId);
+		return FreeQueryDAOFactory.getBasicProcedureDAO().load(procId);
 	}
 	
 	public BasicProcedureField getProcedureField(String fieldId) {
-		return (BasicProcedureField)FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(fieldId);
+		return FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(fieldId);
 	}
 	
 	/**
@@ -1450,7 +1450,7 @@ public class MetaDataServiceImpl {
 	 * @return
 	 */
 	public List<BasicField> getFields(String tableId) {
-		BasicTable table = (BasicTable) getTable(tableId);
+		BasicTable table = getTable(tableId);
 		if(table==null){
 			 throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST).setDetail(tableId);
 		}
@@ -1491,7 +1491,7 @@ public class MetaDataServiceImpl {
 		// The transaction is opened before loading, so the field changes below are part of it; it
 		// is not committed here.
 		FreeQueryDAOFactory.getBasicFieldDAO().beginTransaction();
-		BasicField dbField = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(field.getId());
+		BasicField dbField = FreeQueryDAOFactory.getBasicFieldDAO().load(field.getId());
 		if(dbField==null){
 			throw new QuararixException(FreeQueryErrorCode.META_BASE_FIELD_NOT_EXIST);
 		}
@@ -1529,7 +1529,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(table.getId(), PurviewType.WRITE);
 		
 		FreeQueryDAOFactory.getBasicTableDAO().beginTransaction();
-		BasicTable dbTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(table.getId());
+		BasicTable dbTable = FreeQueryDAOFactory.getBasicTableDAO().load(table.getId());
 		if(dbTable==null){
 			throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
 		}
@@ -1556,7 +1556,7 @@ public class MetaDataServiceImpl {
 		
 		FreeQueryDAOFactory.getTableLinkViewDAO().beginTransaction();
 		
-		TableLinkView dbView = (TableLinkView) FreeQueryDAOFactory.getTableLinkViewDAO().load(tableLinkView.getId());
+		TableLinkView dbView = FreeQueryDAOFactory.getTableLinkViewDAO().load(tableLinkView.getId());
 		if(dbView==null){
 			throw new QuararixException(FreeQueryErrorCode.META_LINK_VIEW_NOT_EXIST);
 		}
@@ -1581,7 +1581,7 @@ public class MetaDataServiceImpl {
 	public TableLinkView getTableLinkView(String id)
 	{
 		if(reIndexingCache == null)
-			return (TableLinkView) FreeQueryDAOFactory.getTableLinkViewDAO().load(id);
+			return FreeQueryDAOFactory.getTableLinkViewDAO().load(id);
 		return reIndexingCache.tableLinkViewsCache.get(id);
 	}
 	
@@ -1688,7 +1688,7 @@ public class MetaDataServiceImpl {
 	{
 		catalogTreeModule.assertAccessible(field.getId(), PurviewType.WRITE);
 		FreeQueryDAOFactory.getCalcFieldDAO().beginTransaction();
-		CalcField dbField = (CalcField) FreeQueryDAOFactory.getCalcFieldDAO().load(field.getId());			
+		CalcField dbField = FreeQueryDAOFactory.getCalcFieldDAO().load(field.getId());			
 		if(dbField==null){
 			throw new QuararixException(FreeQueryErrorCode.META_CALC_FIELD_NOT_EXIST);
 		}
@@ -1710,7 +1710,7 @@ public class MetaDataServiceImpl {
 	
 	public CalcField getCalcField(String filedId)
 	{
-		CalcField f = (CalcField) FreeQueryDAOFactory.getCalcFieldDAO().load(filedId);
+		CalcField f = FreeQueryDAOFactory.getCalcFieldDAO().load(filedId);
 		return f;
 	}
 	
@@ -1731,7 +1731,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(parentCatalog.getId(), PurviewType.WRITE);
 		param.setId("PARAM." + dataSource.getName() + "." + param.getName());
 		
-		Parameter p = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(param.getId());
+		Parameter p = FreeQueryDAOFactory.getParameterDAO().load(param.getId());
 		
 		if(p!=null)
 			throw new QuararixException(FreeQueryErrorCode.SYSRES_DUPLICATE_NAME);
@@ -1744,7 +1744,7 @@ public class MetaDataServiceImpl {
 	
 	public Parameter getParameter(String paramId)
 	{
-		return (Parameter) FreeQueryDAOFactory.getParameterDAO().load(paramId);
+		return FreeQueryDAOFactory.getParameterDAO().load(paramId);
 	}
 	
 	public void updateParameter(Parameter param)
@@ -1752,7 +1752,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(param.getId(), PurviewType.WRITE);
 		FreeQueryDAOFactory.getParameterDAO().beginTransaction();
 		
-		Parameter dbParam = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(param.getId());			
+		Parameter dbParam = FreeQueryDAOFactory.getParameterDAO().load(param.getId());			
 		if(dbParam==null){
 			throw new QuararixException(FreeQueryErrorCode.META_PARAM_NOT_EXIST);
 		}
@@ -1808,7 +1808,7 @@ public class MetaDataServiceImpl {
 	
 	public TransformRule getTransformRule(String ruleId)
 	{
-		TransformRule r = (TransformRule) FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);
+		TransformRule r = FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);
 		return r;
 	}
 	
@@ -1828,7 +1828,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(ruleId, PurviewType.WRITE);
 		TransformRuleDAO trd = FreeQueryDAOFactory.getTransformRuleDAO();
 		trd.beginTransaction();
-		TransformRule dbRule = (TransformRule) FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);			
+		TransformRule dbRule = FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);			
 		if(dbRule==null){
 			throw new QuararixException(FreeQueryErrorCode.RESOURCES_NOT_EXIST);
 		}
@@ -1854,7 +1854,7 @@ public class MetaDataServiceImpl {
 	
 	public OrderRule getOrderRule(String orderRuleId)
 	{
-		return (OrderRule) FreeQueryDAOFactory.getOrderRuleDAO().load(orderRuleId);
+		return FreeQueryDAOFactory.getOrderRuleDAO().load(orderRuleId);
 	}
 	
 	public ScheduleTask createScheduleTask(String parentNodeId, ScheduleTask scheduleTask)
@@ -1864,7 +1864,7 @@ public class MetaDataServiceImpl {
 		scheduleTask.setId("SCHEDULETASK." + scheduleTask.getName());
 		ScheduleTaskDAO std = FreeQueryDAOFactory.getScheduleTaskDAO();
 		
-		ScheduleTask s = (ScheduleTask) std.load(scheduleTask.getId());
+		ScheduleTask s = std.load(scheduleTask.getId());
 		if(s != null)
 			throw new QuararixException(FreeQueryErrorCode.SYSRES_DUPLICATE_NAME);
 		std.save(scheduleTask);
@@ -1874,7 +1874,7 @@ public class MetaDataServiceImpl {
 	
 	public ScheduleTask getScheduleTask(String scheduleTaskId)
 	{
-		ScheduleTask s = (ScheduleTask) FreeQueryDAOFactory.getScheduleTaskDAO().load(scheduleTaskId);
+		ScheduleTask s = FreeQueryDAOFactory.getScheduleTaskDAO().load(scheduleTaskId);
 		return s;
 	}
 	
@@ -1890,7 +1890,7 @@ public class MetaDataServiceImpl {
 		
 		ScheduleTaskDAO std = FreeQueryDAOFactory.getScheduleTaskDAO();
 		std.beginTransaction();
-		ScheduleTask dbScheduleTask = (ScheduleTask) std.load(scheduleTask.getId());			
+		ScheduleTask dbScheduleTask = std.load(scheduleTask.getId());			
 		if(dbScheduleTask==null){
 			throw new QuararixException(FreeQueryErrorCode.RESOURCES_NOT_EXIST);
 		}
@@ -1921,7 +1921,7 @@ public class MetaDataServiceImpl {
 	
 	public BusinessTheme openBizTheme(String themeId){
 		catalogTreeModule.assertAccessible(themeId, PurviewType.READ);
-		BusinessTheme b = (BusinessTheme)FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
+		BusinessTheme b = FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
 		b.setRootObjects(FreeQueryDAOFactory.getBusinessObjectDAO().getRoot(themeId));
 		if(b.getRootObjects()!=null){
 			for(BusinessObject bo : b.getRootObjects()){
@@ -1994,11 +1994,11 @@ public class MetaDataServiceImpl {
 		else {
 		//如果RootfiltersId不为null，为新建的过滤器目录修改父亲
 				ResourceTreeNodeDAO treeDao = ResourceTreeNodeDAO.getInstance();
-				ResourceTreeNode node = (ResourceTreeNode) treeDao.load(rootFiltersId);
+				ResourceTreeNode node = treeDao.load(rootFiltersId);
 				if(node==null){
 					throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(rootFiltersId);
 				}
-				ResourceTreeNode pnode = (ResourceTreeNode) treeDao.load(pid);
+				ResourceTreeNode pnode = treeDao.load(pid);
 				node.setParentNode(pnode);
 				//更新filter的节点
 				treeDao.update(node);
@@ -2009,7 +2009,7 @@ public class MetaDataServiceImpl {
 				if(childNodes!=null){
 				FilterDAO filterDAO = FreeQueryDAOFactory.getFilterDAO();
 				for(ResourceTreeNode child:childNodes){
-					Filter filter = (Filter) filterDAO.load(child.getId());
+					Filter filter = filterDAO.load(child.getId());
 					filter.setThemeId(theme.getId());
 					filterDAO.update(filter);
 				}
@@ -2260,7 +2260,7 @@ public class MetaDataServiceImpl {
 		// The ids are built from data source name, theme name and object name, so renaming any of
 		// these yields a new id and the old entry is treated as deleted.
 		String id = "THEME."+theme.getDataSource().getName()+"."+theme.getName();
-		BusinessTheme newTheme=(BusinessTheme)FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
+		BusinessTheme newTheme=FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
 		if(newTheme==null){
 			newTheme = new BusinessTheme();
 			newTheme.setId(id);
@@ -2287,7 +2287,7 @@ public class MetaDataServiceImpl {
 		// The id uses the incoming object's theme, not the theme passed in, so both must carry the
 		// same data source and name.
 		String id = "BIZOBJ."+obj.getTheme().getDataSource().getName()+"."+obj.getTheme().getName()+"."+obj.getName();
-		BusinessObject newObj =(BusinessObject) FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
+		BusinessObject newObj = FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
 		if(newObj==null){
 			newObj = new BusinessObject();
 			newObj.setId(id);
@@ -2322,7 +2322,7 @@ public class MetaDataServiceImpl {
 	//主题更新也是在更新完属性后进行处理的parameter
 	private BusinessAttribute resetBusinessAttributeByBusinessAttribute(BusinessObject parentObj, BusinessAttribute attr) {
 		String id = "BIZATTR."+attr.getTheme().getDataSource().getName()+"."+attr.getTheme().getName()+"."+attr.getName();
-		BusinessAttribute newAttr =(BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
+		BusinessAttribute newAttr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
 		if(newAttr==null){
 			newAttr = new BusinessAttribute();
 			newAttr.setId(id);
@@ -2411,7 +2411,7 @@ public class MetaDataServiceImpl {
 					List<? extends ICatalogElement> childElems = this.catalogTreeModule.getChildElements(oldObj.getId());
 					for(ICatalogElement childElem:childElems){
 						if("PARAM".equals(childElem.getType())){
-							Parameter param =  (Parameter) FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
+							Parameter param = FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
 							if(param!=null){
 								JSONObject paramJObj = JSONObject.fromBean(param);
 								// These two properties are removed before the JSON is later turned
@@ -2504,7 +2504,7 @@ public class MetaDataServiceImpl {
                                             attrPermission.isInherited(), attrPermission.getPermissionItems());
                     }
                     if(parameterSettingMap!=null){
-                        List list = (List) parameterSettingMap.get(attr.getId());
+                        List list = parameterSettingMap.get(attr.getId());
                         if(list!=null){
                             // A setting needs two entries, the old expression at index 0 and the
                             // parameter JSON at index 1. Shorter entries are skipped, after the
@@ -2680,7 +2680,7 @@ public class MetaDataServiceImpl {
      * Returns the count(*) of the table. If the query returns no grid, the result is 0.
      */
     public int getTableRowCount(String tableId){
-        BasicTable table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+        BasicTable table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
         if (table==null)
             throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
         DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(table.getDataSource().getId());
@@ -2716,7 +2716,7 @@ public class MetaDataServiceImpl {
         // loaded.
         catalogTreeModule.assertAccessible(element.getId(), PurviewType.READ);
         
-        BasicTable table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+        BasicTable table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
         if (table==null)
             throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
         String identifierQuoteString = table.getDataSource().getIdentifierQuoteString();
@@ -4373,7 +4373,7 @@ public class MetaDataServiceImpl {
 
 
 	public List<List<BasicProcedureField>> autoDetectProcedureResultSet(BasicProcedure proc, List<String> paramsValue) {
-		BasicProcedure dbProc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(proc.getId());
+		BasicProcedure dbProc = FreeQueryDAOFactory.getBasicProcedureDAO().load(proc.getId());
 		if (dbProc == null)
 			throw new QuararixException(FreeQueryErrorCode.META_PROC_NOT_EXISTS).setDetail(proc.getId());
 		proc.setAlias(dbProc.getAlias());
@@ -4711,7 +4711,7 @@ public class MetaDataServiceImpl {
 		if (name == null || name.equals("")) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NOT_EXIST_NAME);
 		}
-		DataFormat dataFormat = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(name);
+		DataFormat dataFormat = FreeQueryDAOFactory.getDataFormatDAO().load(name);
 		if (dataFormat == null) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NOT_EXIST_NAME);
 		}
@@ -4736,7 +4736,7 @@ public class MetaDataServiceImpl {
 		if (dataFormat.getName() == null || dataFormat.getName().equals("")) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NAME_IS_NULL);
 		}
-		DataFormat dbDF = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(dataFormat.getName());
+		DataFormat dbDF = FreeQueryDAOFactory.getDataFormatDAO().load(dataFormat.getName());
 
 		if (dbDF == null) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NOT_EXIST_NAME);
@@ -4793,7 +4793,7 @@ public class MetaDataServiceImpl {
 		if (dataFormat.getName() == null || dataFormat.getName().equals("")) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NAME_IS_NULL);
 		}
-		DataFormat dbDF = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(dataFormat.getName());
+		DataFormat dbDF = FreeQueryDAOFactory.getDataFormatDAO().load(dataFormat.getName());
 
 		if (dbDF != null) {
 			throw new QuararixException(FreeQueryErrorCode.META_DATAFORMAT_EXIST);
@@ -4814,24 +4814,24 @@ public class MetaDataServiceImpl {
 	}
 	
 	public void existDataFormat(String name) {
-		DataFormat dbDF = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(name);
+		DataFormat dbDF = FreeQueryDAOFactory.getDataFormatDAO().load(name);
 		if (dbDF != null) {
 			throw new QuararixException(FreeQueryErrorCode.META_DATAFORMAT_EXIST);
 		}
 	}
 
 	public BusinessTheme getBusinessTheme(String id) {
-		return (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
+		return FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
 	}
 
 
 
     public BusinessObject getBusinessObject(String id) {
-        return (BusinessObject) FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
+        return FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
     }
 
     public BusinessAttribute getBusinessAttribute(String id) {
-        return (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
+        return FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
     }
 
     public List<BusinessAttribute> getBusinessAttributeByThemeId(String themeId) {
@@ -4839,15 +4839,15 @@ public class MetaDataServiceImpl {
     }
 
     public UserProperty getUserProperty(String id) {
-        return (UserProperty) FreeQueryDAOFactory.getUserPropertyDAO().load(id);
+        return FreeQueryDAOFactory.getUserPropertyDAO().load(id);
     }
 
     public JumpRule getJumpRule(String id) {
-        return (JumpRule) FreeQueryDAOFactory.getJumpRuleDAO().load(id);
+        return FreeQueryDAOFactory.getJumpRuleDAO().load(id);
     }
 
     public URLLink getURLLink(String id) {
-        return (URLLink) FreeQueryDAOFactory.getUrlLinkDAO().load(id);
+        return FreeQueryDAOFactory.getUrlLinkDAO().load(id);
     }
 
     public String createJavaDataSource(String parentId, String name, String alias, String desc) {
@@ -4865,7 +4865,7 @@ public class MetaDataServiceImpl {
         List<? extends ICatalogElement> child = catalogTreeModule.getChildElements(dsId);
         List<JavaQueryDefine> defines = new ArrayList<JavaQueryDefine>();
         for (ICatalogElement c : child) {
-            defines.add((JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(c.getId()));
+            defines.add(FreeQueryDAOFactory.getJavaQueryDefineDAO().load(c.getId()));
         }
         return defines;
     }
@@ -5010,7 +5010,7 @@ public class MetaDataServiceImpl {
 
     public JavaQueryDefine getJavaQueryDefine(String id) {
         catalogTreeModule.assertAccessible(id, PurviewType.READ);
-        JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
+        JavaQueryDefine define = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
         if (define != null && !StringUtil.isNullOrEmpty(define.getClassName())) {
             IJavaQueryData javaQueryData = null;
             try {
@@ -5063,7 +5063,7 @@ public class MetaDataServiceImpl {
         try {
             IJavaQueryData javaQueryData = JavaQueryDataFactory.newJavaQueryData(className);
             try {
-                JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
+                JavaQueryDefine define = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
                 for (Map.Entry<String, String> entry : configs.entrySet()) {
                     javaQueryData.setConfigValue(entry.getKey(), entry.getValue());
                 }
@@ -5214,7 +5214,7 @@ public class MetaDataServiceImpl {
                 themeName = biztheme.getName();
                 biztheme.setId("THEME." + ds.getName() + "." + themeName);
             } else {
-                biztheme = (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
+                biztheme = FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
                 if (biztheme == null) {
                     throw new QuararixException(FreeQueryErrorCode.META_BIZ_THEME_NOT_EXIST);
                 }
@@ -5240,11 +5240,11 @@ public class MetaDataServiceImpl {
     }
 
     public Filter getFilterById(String filterId) {
-        return (Filter) FreeQueryDAOFactory.getFilterDAO().load(filterId);
+        return FreeQueryDAOFactory.getFilterDAO().load(filterId);
     }
 
     public synchronized void updateFilter(Filter filter) {
-        Filter dbFilter = (Filter) FreeQueryDAOFactory.getFilterDAO().load(filter.getId());
+        Filter dbFilter = FreeQueryDAOFactory.getFilterDAO().load(filter.getId());
         if (dbFilter == null) {
             throw new QuararixException(FreeQueryErrorCode.META_FILTER_NOT_EXIST);
         }
@@ -5467,7 +5467,7 @@ public class MetaDataServiceImpl {
                 List<? extends ICatalogElement> childElems = catalogTreeModule.getChildElements(attr.getId());
                 for (ICatalogElement childElem : childElems) {
                     if ("PARAM".equals(childElem.getType())) {
-                        Parameter param = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
+                        Parameter param = FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
                         if (param != null) {
                             JSONObject paramJObj = JSONObject.fromBean(param);
                             paramJObj.remove("checkDescendents");
@@ -5787,13 +5787,13 @@ public class MetaDataServiceImpl {
                     field.setTable(saveTable);
                     field.setId("FIELD." + saveTable.getDataSource().getName() + "." + saveTable.getSchema() + "." + saveTable.getName() + "." + field.getName());
                     FreeQueryDAOFactory.getBasicFieldDAO().save(field);
-                    ResourceTreeNode res = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(basicField.getId());
+                    ResourceTreeNode res = ResourceTreeNodeDAO.getInstance().load(basicField.getId());
                     if (res == null) {
                         // When no tree node exists under the source field's id, the node is looked
                         // up by an id rebuilt with the literal schema "null"; field.getId() split
                         // on dots at index 3 is the second part of the new schema, i.e. the
                         // original schema name, assuming the data source name itself holds no dot.
-                        res = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load("FIELD." + field.getId().split("\\.")[3] + "." + "null" + "." + field.getTable().getName() + "." + field.getName());
+                        res = ResourceTreeNodeDAO.getInstance().load("FIELD." + field.getId().split("\\.")[3] + "." + "null" + "." + field.getTable().getName() + "." + field.getName());
                     }
                     // res is used without a null check, so a field with neither tree node makes
                     // this throw and stops the sync partway, after earlier tables were already
@@ -6008,11 +6008,11 @@ public class MetaDataServiceImpl {
 	}
 
 	public MaskingRule getMaskingRule(String id) {
-		return (MaskingRule) FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
+		return FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
 	}
 
 	public MaskingRuleField getMaskingRuleField(String id) {
-		return (MaskingRuleField) FreeQueryDAOFactory.getMaskingRuleFieldDAO().load(id);
+		return FreeQueryDAOFactory.getMaskingRuleFieldDAO().load(id);
 	}
 
 	public List<MaskingRuleField> getMaskingRuleFieldByFieldId(String fieldId) {
@@ -6129,7 +6129,7 @@ public class MetaDataServiceImpl {
 		MaskingRuleDAO dao = FreeQueryDAOFactory.getMaskingRuleDAO();
 		
 		// 修改规则
-		MaskingRule newRule = (MaskingRule) dao.load(rule.getId());
+		MaskingRule newRule = dao.load(rule.getId());
 		// The old field list must be captured before line 329 replaces it with the incoming one.
 		List<MaskingRuleField> oldFields = newRule.getMaskingRuleField();
 		
