@@ -97,6 +97,7 @@ import java.sql.CallableStatement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
+import oracle.jdbc.OracleTypes;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import quararix.catalogtree.CatalogTreeErrorCode;
@@ -4362,7 +4363,7 @@ public class MetaDataServiceImpl {
 		case ORACLE_OCI:
 		case TIMESTEN:
 			//游标类型
-			return -10;
+			return OracleTypes.CURSOR;
 		default:
 			return Types.OTHER;
 		}
