@@ -888,7 +888,7 @@ public class MetaDataServiceImpl {
                     }
                     // The alias list is per schema, not per table. A comment already used by any
                     // column in the schema makes later columns fall back to their column name.
-                    if(isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+                    if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
                         String alias = desc;
                         if(aliasList.indexOf(alias) > -1) {
                             alias = rs.getString("COLUMN_NAME");
@@ -940,7 +940,7 @@ public class MetaDataServiceImpl {
             	newTable.setName(table.getName());
             
             String alias = table.getName();
-            if(isCommentAsAias() && !StringUtil.isNullOrEmpty(table.getDesc())) {
+            if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(table.getDesc())) {
             	alias = table.getDesc();
             }
             newTable.setAlias(alias);
@@ -1020,16 +1020,16 @@ public class MetaDataServiceImpl {
 			prop.setProperty("user", ds.getUser());
 			prop.setProperty("password", ds.getPassword());
 		}
-		if (isCommentAsAias()) {
+		if (isCommentAsAlias()) {
 			prop.setProperty("remarks", "true");
 		}
 		conn = driver.connect(ds.getUrl(), prop);
 		
 		return conn;
 	}
-	private boolean isCommentAsAias() {
-		String fileRoot = FreeQueryModule.getInstance().getSystemConfigService().getValue("Notes_Fname");
-		return  (fileRoot == null || "YES".equals(fileRoot))?true:false;
+	private boolean isCommentAsAlias() {
+		String setting = FreeQueryModule.getInstance().getSystemConfigService().getValue("Notes_Fname");
+		return setting == null || "YES".equals(setting);
 	}
 	private void addAllFields(Connection conn, ICatalogElement tableNode, DataSource ds, BasicTable table) {
 		
@@ -1126,7 +1126,7 @@ public class MetaDataServiceImpl {
 				}
 				// A remark already used as an alias in this table is not reused; the duplicate
 				// column falls back to its column name so aliases within the table stay distinct.
-				if (isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+				if (isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
 					String alias = desc;
 					if (aliasList.indexOf(alias) > -1) {
 						alias = rs.getString("COLUMN_NAME");
@@ -1183,7 +1183,7 @@ public class MetaDataServiceImpl {
 					String columnName = rsMeta.getColumnName(i);
 					field.setName(columnName);
 					String desc = commentsMap.get(columnName);
-					if(isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+					if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
 						field.setAlias(StringUtil.limit255(desc));
 					}else {
 						field.setAlias(columnName);
@@ -1281,7 +1281,7 @@ public class MetaDataServiceImpl {
 					desc = (desc == null ? null: desc.trim());
 					desc = StringUtil.limit255(desc);
 				}
-				if(isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+				if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
 					field.setAlias(desc);
 				}
 				field.setDesc(StringUtil.isNullOrEmpty(desc) ? field.getAlias() : desc);
@@ -1403,8 +1403,8 @@ public class MetaDataServiceImpl {
 				newProc.setTableType(table.getTableType());
 				FreeQueryDAOFactory.getBasicProcedureDAO().save(newProc);
 				
-				ICatalogElement schameCatalogElement = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(newProc);
-				catalogTreeModule.createResourceNode(schameCatalogElement.getId(), newProc, CatalogElementType.BASEPROCEDURE.name());
+				ICatalogElement schemaCatalogElement = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(newProc);
+				catalogTreeModule.createResourceNode(schemaCatalogElement.getId(), newProc, CatalogElementType.BASEPROCEDURE.name());
 			}
 		}catch(Exception e) {
 			throw new QuararixException(FreeQueryErrorCode.META_GET_SCHEMAS_ERROR, e);
@@ -1709,9 +1709,9 @@ public class MetaDataServiceImpl {
 		
 	}
 	
-	public CalcField getCalcField(String filedId)
+	public CalcField getCalcField(String fieldId)
 	{
-		CalcField f = FreeQueryDAOFactory.getCalcFieldDAO().load(filedId);
+		CalcField f = FreeQueryDAOFactory.getCalcFieldDAO().load(fieldId);
 		return f;
 	}
 	
@@ -3521,7 +3521,7 @@ public class MetaDataServiceImpl {
 					if (f.getName().equals(name))
 					{
 						String oldAlias = f.getAlias();
-						if (this.isCommentAsAias() &&  !StringUtil.isNullOrEmpty(desc)) {
+						if (this.isCommentAsAlias() &&  !StringUtil.isNullOrEmpty(desc)) {
 							String alias= desc;
 							//检查别名是否重复
 							if (aliasList.indexOf(alias) > -1) {
@@ -3594,20 +3594,20 @@ public class MetaDataServiceImpl {
 					fields.add(field);
 					field.setName(name);
 					field.setAlias(field.getName());
-					String preffix = null;
+					String prefix = null;
 					if(isReference)
 					{
 						// Reference tables give their new fields the same numbered prefix. For
 						// example, "TABREF2.x" yields "FIELDREF2".
 						String tempId = table.getId().replaceFirst("TAB", "FIELD");
-						preffix = tempId.substring(0, tempId.indexOf("."));
+						prefix = tempId.substring(0, tempId.indexOf("."));
 					}
 					else
-						preffix = "FIELD";
-					field.setId(preffix+"."+table.getDataSource().getName()+"."+table.getSchema()+"."+tableName+"."+field.getName());
+						prefix = "FIELD";
+					field.setId(prefix+"."+table.getDataSource().getName()+"."+table.getSchema()+"."+tableName+"."+field.getName());
 					ValueType dataType = DbUtil.getValueType(rs.getInt("DATA_TYPE"),rs);
 					field.setDataType(dataType);
-					if (this.isCommentAsAias() &&  !StringUtil.isNullOrEmpty(desc)) {
+					if (this.isCommentAsAlias() &&  !StringUtil.isNullOrEmpty(desc)) {
 						String alias= desc;
 						//检查别名是否重复
 						if (aliasList.indexOf(alias) > -1) {
@@ -3685,7 +3685,7 @@ public class MetaDataServiceImpl {
 						String columnName = rsMeta.getColumnName(i);
 						field.setName(columnName);
 						String desc = commentsMap.get(columnName);
-						if (this.isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+						if (this.isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
 							field.setAlias(StringUtil.limit255(desc));
 						} else {
 							field.setAlias(columnName);
@@ -3774,9 +3774,9 @@ public class MetaDataServiceImpl {
 	 */
 	public int[] syncSchema(String schemaId) {
 		//取Schema的名称
-		ICatalogElement scemaCatalog = catalogTreeModule.getCatalogElementById(schemaId);
+		ICatalogElement schemaCatalog = catalogTreeModule.getCatalogElementById(schemaId);
 		
-		if (scemaCatalog == null) {
+		if (schemaCatalog == null) {
 			throw new QuararixException(FreeQueryErrorCode.META_GET_SCHEMAS_ERROR);
 		}
 		
@@ -3796,7 +3796,7 @@ public class MetaDataServiceImpl {
 		int index = schemaId.indexOf('.');
 		String dsName = schemaId.substring(0,index);
         dsId = "DS." + dsName;
-        schemaName = scemaCatalog.getName();
+        schemaName = schemaCatalog.getName();
         
         // The literal names "null" and "DEFAULT" stand for no schema, so null is passed on to the
         // metadata calls.
@@ -3812,7 +3812,7 @@ public class MetaDataServiceImpl {
 		List<String> foundNameList = new ArrayList<String>();
 		
 		
-		for(ICatalogElement element : catalogTreeModule.getChildElements(scemaCatalog.getId())){
+		for(ICatalogElement element : catalogTreeModule.getChildElements(schemaCatalog.getId())){
 			CatalogElementType type = CatalogElementType.valueOf(element.getType());
 			boolean deleted;
 			switch(type){
@@ -5633,7 +5633,7 @@ public class MetaDataServiceImpl {
                     desc = StringUtil.limit255(desc);
                 }
                 // ALIAS（别名）默认明细字段中文描述
-                if (isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+                if (isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
                     String alias = desc;
                     // A comment already used as an alias in this table falls back to the column
                     // name, so the first column with a given comment keeps it and later ones do
@@ -5696,7 +5696,7 @@ public class MetaDataServiceImpl {
                     String columnName = rsMeta.getColumnName(i);
                     field.setName(columnName);
                     String desc = commentsMap.get(columnName);
-                    if (isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+                    if (isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
                         field.setAlias(StringUtil.limit255(desc));
                     } else {
                         field.setAlias(columnName);
@@ -5881,7 +5881,7 @@ public class MetaDataServiceImpl {
 					newTable.setName(table.getName());
 				}
 				String alias = table.getName();
-				if(isCommentAsAias() && !StringUtil.isNullOrEmpty(table.getDesc())){
+				if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(table.getDesc())){
 					alias = table.getDesc();
 				}
 				// The alias keeps only word characters, CJK ideographs in U+4E00 to U+9FA5,
