@@ -314,7 +314,7 @@ public class MetaDataServiceImpl {
 			dbDS.setPassword(prestoDS.getPassword());
 		}
 		addToPresto(dbDS);
-		if (dbDS.getId().equals("DS.QuararixUnionDB".toString())
+		if (dbDS.getId().equals("DS.QuararixUnionDB")
 				&& !dbDS.getUrl().equals("jdbc:presto://<servername>:38080/<database>")) {
 			PrestoHttpUtil.reloadPrestoDriverUri();
 		}
@@ -1207,10 +1207,6 @@ public class MetaDataServiceImpl {
 				fieldDAO.save(field);
 				// 将字段放入资源目录里
 				catalogTreeModule.createResourceNode(tableNode.getId(), field, CatalogElementType.FIELD.name(), --index);
-				
-				String name = field.getName();
-				String alias = field.getAlias();
-				String standBySql = "select distinct ^C_"+field.getId()+"^ from ^T_"+table.getId()+"^";
 			}
 			table.setFields(fields);
 			rs.close();
@@ -1608,8 +1604,7 @@ public class MetaDataServiceImpl {
 			throw new QuararixException(FreeQueryErrorCode.META_DATASOURCE_NOT_EXIST);
 		}
 		
-		TableLinksViewBO vo = new TableLinksViewBO(ds);
-		return vo;
+		return new TableLinksViewBO(ds);
 	}
 	
 	
@@ -1644,14 +1639,12 @@ public class MetaDataServiceImpl {
 			throw new QuararixException(FreeQueryErrorCode.META_DATASOURCE_NOT_EXIST);
 		}
 		
-		TableLinksViewBO vo = new TableLinksViewBO(ds);
-		return vo;
+		return new TableLinksViewBO(ds);
 	}
 	
 	public TableLinksViewBO getTableLinkViewBO(String tableLinkViewId)
 	{
-		TableLinksViewBO vo = new TableLinksViewBO(tableLinkViewId);
-		return vo;
+		return new TableLinksViewBO(tableLinkViewId);
 	}
 	
 	public CalcField createCalcField(String dataSourceId, String parentNodeId, CalcField field)
@@ -1711,14 +1704,12 @@ public class MetaDataServiceImpl {
 	
 	public CalcField getCalcField(String fieldId)
 	{
-		CalcField f = FreeQueryDAOFactory.getCalcFieldDAO().load(fieldId);
-		return f;
+		return FreeQueryDAOFactory.getCalcFieldDAO().load(fieldId);
 	}
 	
 	//获取系统中所有的数据源
 	public List<DataSource> getAllDataSource(){
-		List<DataSource> dataSources = FreeQueryDAOFactory.getDataSourceDAO().findAll();
-		return dataSources;
+		return FreeQueryDAOFactory.getDataSourceDAO().findAll();
 	}
 	
 	public Parameter createParameter(String dataSourceId, String parentNodeId, Parameter param)
@@ -1809,18 +1800,15 @@ public class MetaDataServiceImpl {
 	
 	public TransformRule getTransformRule(String ruleId)
 	{
-		TransformRule r = FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);
-		return r;
+		return FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);
 	}
 	
 	public List<TransformRule> getAllTransformRules(){
-		List<TransformRule> rs = FreeQueryDAOFactory.getTransformRuleDAO().getAllTransformRules();
-		return rs;
+		return FreeQueryDAOFactory.getTransformRuleDAO().getAllTransformRules();
 	}
 	
 	public List<TransformRule> getAllTransformRulesByDataSourceId(String dataSourceId){
-		List<TransformRule> rs = FreeQueryDAOFactory.getTransformRuleDAO().getTransformRuleByDataSourceId(dataSourceId);
-		return rs;
+		return FreeQueryDAOFactory.getTransformRuleDAO().getTransformRuleByDataSourceId(dataSourceId);
 	}
 	
 	public void updateTransformRule(TransformRule rule)
@@ -1875,13 +1863,11 @@ public class MetaDataServiceImpl {
 	
 	public ScheduleTask getScheduleTask(String scheduleTaskId)
 	{
-		ScheduleTask s = FreeQueryDAOFactory.getScheduleTaskDAO().load(scheduleTaskId);
-		return s;
+		return FreeQueryDAOFactory.getScheduleTaskDAO().load(scheduleTaskId);
 	}
 	
 	public List<ScheduleTask> getAllScheduleTasks(){
-		List<ScheduleTask> stl = FreeQueryDAOFactory.getScheduleTaskDAO().findAll();
-		return stl;
+		return FreeQueryDAOFactory.getScheduleTaskDAO().findAll();
 	}
 	
 	
@@ -2018,7 +2004,7 @@ public class MetaDataServiceImpl {
 		}
 	}
 
-	List<String> timeLevelList = new ArrayList<String>();;
+	List<String> timeLevelList = new ArrayList<String>();
 	private void sortAttribute(List<BusinessAttribute> attrList, final Map<String,Integer> orders) {
 		if (timeLevelList.size() == 0) {
 			synchronized (MetaDataServiceImpl.class) {
@@ -3337,8 +3323,7 @@ public class MetaDataServiceImpl {
 		}
 
 		// 取数据表所在的schema节点
-		ICatalogElement schemaCatalog = null;
-		schemaCatalog = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(table);
+		ICatalogElement schemaCatalog = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(table);
 		if (table.getId().startsWith("TAB.QuararixCache") || table.getId().startsWith("TAB.QuararixUnionDB.QuararixCache."))
 		{
 			// Tables in the cache space are cloned under the DATAACQUISITIONSPACE child of the
@@ -5564,12 +5549,9 @@ public class MetaDataServiceImpl {
                 // In the non-Presto branch the schema's part after the last dot is what goes to
                 // getColumns; a schema with no dot is passed as is, and the catalog always comes
                 // from the connection.
-                table.getSchema().lastIndexOf(".");
                 if (table.getSchema().lastIndexOf(".") == -1) {
-                    table.getSchema();
                     rs = conn.getMetaData().getColumns(conn.getCatalog(), table.getSchema(), getColumnsTable, "%");
                 } else {
-                    table.getSchema().substring(table.getSchema().lastIndexOf("."));
                     rs = conn.getMetaData().getColumns(conn.getCatalog(), table.getSchema().substring(table.getSchema().lastIndexOf(".") + 1), getColumnsTable, "%");
 
                 }
@@ -5723,10 +5705,6 @@ public class MetaDataServiceImpl {
                 // Order values count down from the field count minus one to zero, so the first
                 // column returned gets the highest order value.
                 catalogTreeModule.createResourceNode(tableNode.getId(), field,CatalogElementType.FIELD.name(), --index);
-                String paramName = field.getName();
-                String paramAlias = field.getAlias();
-                String standBySql = "select distinct ^C_" + field.getId() + "^ from ^T_"
-                        + table.getId() + "^";
             }
             table.setFields(fields);
             rs.close();
@@ -5895,8 +5873,7 @@ public class MetaDataServiceImpl {
 				FreeQueryDAOFactory.getBasicTableDAO().save(newTable);
 
 				// 新建表节点
-				ICatalogElement schemaCatalog = null;
-				schemaCatalog = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(newTable);
+				ICatalogElement schemaCatalog = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(newTable);
 				// Imported tables are placed under the schema's child node named
 				// DATAACQUISITIONSPACE, not directly under the schema.
 				if (isImport) {
