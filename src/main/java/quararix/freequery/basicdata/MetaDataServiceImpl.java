@@ -512,7 +512,7 @@ public class MetaDataServiceImpl {
 
 			// For Presto the schema arrives as "catalog.schema", e.g. "hive.default". The catalog
 			// ("hive") is set on the connection and only "default" is used as the schema pattern.
-			// Line 204 rebuilds the combined form for each row.
+			// The row loop below rebuilds the combined form for each row.
 			if (ds.getDriverType() == DBType.PRESTO) {
 				int idx = schemaName.indexOf('.');
 				conn.setCatalog(schemaName.substring(0, idx));
@@ -649,7 +649,7 @@ public class MetaDataServiceImpl {
 				// at this point.
 				s = rs.getString("TABLE_SCHEM");
 				// Kylin's "DEFAULT" schema is reported as null, the reverse of the default applied
-				// at line 97.
+				// to the schema pattern above.
 				if(ds.getDriverType() == DBType.KYLIN && "DEFAULT".equals(s)) {
 					s = null;
 				}else if(ds.getDriverType() == DBType.PRESTO) {
@@ -6108,7 +6108,8 @@ public class MetaDataServiceImpl {
 		
 		// 修改规则
 		MaskingRule newRule = dao.load(rule.getId());
-		// The old field list must be captured before line 329 replaces it with the incoming one.
+		// The old field list must be captured before setMaskingRuleField below replaces it with the
+		// incoming one.
 		List<MaskingRuleField> oldFields = newRule.getMaskingRuleField();
 		
 		JSONObject obj = new JSONObject();
