@@ -133,14 +133,14 @@ public class MetaDataServiceImpl {
 		catalogTreeModule = FreeQueryModule.getInstance().getCatalogTreeModule();
 	}
 
-	private static MetaDataServiceImpl meta = new MetaDataServiceImpl();
+	private static MetaDataServiceImpl instance = new MetaDataServiceImpl();
 
 	private ICatalogTreeModule catalogTreeModule;
 
 	public ReIndexingCache reIndexingCache;
 
 	public static MetaDataServiceImpl getInstance() {
-		return meta;
+		return instance;
 	}
 
 	public DataSource createDataSource(String parentId, IDataSource dataSource) {
@@ -2062,8 +2062,8 @@ public class MetaDataServiceImpl {
 	 * */
 	private void saveBusinessObject(ICatalogElement parentCatalog, BusinessObject obj, int orderInt, Map<String,Integer> idOrderMap, Map<String,IResourcePermission> idPermissionMap, Map<String,String> idExtendedMap) {
 		FreeQueryDAOFactory.getBusinessObjectDAO().save(obj);
-		Integer orderInt2 = idOrderMap.get(obj.getId());
-		ICatalogElement objCatalog = this.catalogTreeModule.createResourceNode(parentCatalog.getId(), obj, CatalogElementType.BUSINESS_OBJECT.name(), orderInt2!=null?orderInt2:orderInt);
+		Integer storedOrder = idOrderMap.get(obj.getId());
+		ICatalogElement objCatalog = this.catalogTreeModule.createResourceNode(parentCatalog.getId(), obj, CatalogElementType.BUSINESS_OBJECT.name(), storedOrder!=null?storedOrder:orderInt);
 		IResourcePermission objPermission = idPermissionMap.get(obj.getId());
 		if(objPermission!=null){
 		this.catalogTreeModule.setAssignedPermissions(objCatalog.getId(), objPermission.isInherited(), objPermission.getPermissionItems());
@@ -2187,15 +2187,15 @@ public class MetaDataServiceImpl {
 		// and extended data captured first, and their catalog nodes are deleted only when they
 		// were not moved elsewhere, so a moved subtree keeps its node.
 		for(BusinessObject oldObj:oldBizObjs){
-			boolean flag = false;
+			boolean found = false;
 			for(BusinessObject newObj:bizObjs){
 				if(StringUtil.equals(newObj.getId(), oldObj.getId())){
-					flag = true;
+					found = true;
 					deleteBusinessObjectOrAttribute(newObj,oldObj,parameterSettingMap,idOrderMap,idPermissionMap,idExtendedMap,bizObjs);
 					break;
 				}
 			}
-			if(!flag){
+			if(!found){
 				getBusinessAttributeMap(oldObj,parameterSettingMap);
 				getIDOrderMap(oldObj.getId(),idOrderMap,idPermissionMap,idExtendedMap);
 				boolean isMoved = isMovedBusinessObject(oldObj, bizObjs);
@@ -2356,15 +2356,15 @@ public class MetaDataServiceImpl {
 		if(bizObjs == null)bizObjs =  new ArrayList<BusinessObject>();
 		if(oldBizObjs==null)oldBizObjs = new ArrayList<BusinessObject>();
 		for(BusinessObject oldObj:oldBizObjs){
-			boolean flag = false;
+			boolean found = false;
 			for(BusinessObject newObj:bizObjs){
 				if(StringUtil.equals(newObj.getId(), oldObj.getId())){
-					flag = true;
+					found = true;
 					deleteBusinessObjectOrAttribute(newObj,oldObj,parameterSettingMap,idOrderMap,idPermissionMap,idExtendedMap, rootBizObjs);
 					break;
 				}
 			}
-			if(!flag){
+			if(!found){
 				getBusinessAttributeMap(oldObj,parameterSettingMap);
 				getIDOrderMap(oldObj.getId(),idOrderMap,idPermissionMap,idExtendedMap);
 				if (!isParentMoved) {
@@ -2380,14 +2380,14 @@ public class MetaDataServiceImpl {
 		if(newAttrs == null)newAttrs = new ArrayList<BusinessAttribute>();
 		if(oldAttrs==null)oldAttrs = new ArrayList<BusinessAttribute>();
 		for(BusinessAttribute oldObj:oldAttrs){
-			boolean flag = false;
+			boolean found = false;
 			for(BusinessAttribute newObj:newAttrs){
 				if(StringUtil.equals(newObj.getId(), oldObj.getId())){
-					flag = true;
+					found = true;
 					break;
 				}
 			}
-			if(!flag){
+			if(!found){
 				// The first entry is the old expression text, which saveBusinessObject compares
 				// before restoring a parameter; following entries are parameter JSON from "PARAM"
 				// child nodes.
@@ -5340,11 +5340,11 @@ public class MetaDataServiceImpl {
      * @param paramAlias   别名
      * @param type         参数类型
      * @param standBySql   备选值SQL
-     * @param p0           初始参数
+     * @param initialParam 初始参数
      * @return
      * @throws QuararixException
      */
-    public Parameter createFieldDefaultParameterInner(String dsId, String parentNodeID, String paramName, String paramAlias, ValueType type, ParamExprType paramExprType, String standBySql, Parameter p0) {
+    public Parameter createFieldDefaultParameterInner(String dsId, String parentNodeID, String paramName, String paramAlias, ValueType type, ParamExprType paramExprType, String standBySql, Parameter initialParam) {
         DataSource dataSource = FreeQueryDAOFactory.getDataSourceDAO().load(dsId);
         if (dataSource == null) {
             throw new QuararixException(FreeQueryErrorCode.META_DATASOURCE_NOT_EXIST);
@@ -5355,9 +5355,9 @@ public class MetaDataServiceImpl {
         ICatalogElement parentCatalog = catalogTreeModule.getCatalogElementById(parentNodeID);
         catalogTreeModule.assertAccessible(parentCatalog.getId(), PurviewType.WRITE);
         Parameter param;
-        // A given p0 is saved as is, without the duplicate-id check or any defaults; only its data
-        // source is overwritten.
-        if (p0 == null) {
+        // A given initialParam is saved as is, without the duplicate-id check or any defaults; only
+        // its data source is overwritten.
+        if (initialParam == null) {
             // 参数基本信息
             param = new Parameter();
             param.setName(paramName);
@@ -5426,7 +5426,7 @@ public class MetaDataServiceImpl {
                 throw new QuararixException(FreeQueryErrorCode.SYSRES_DUPLICATE_NAME);
             }
         } else {
-            param = p0;
+            param = initialParam;
         }
         param.setDataSource(dataSource);
         FreeQueryDAOFactory.getParameterDAO().save(param);
