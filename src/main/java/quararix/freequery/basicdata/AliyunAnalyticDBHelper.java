@@ -37,13 +37,11 @@ public class AliyunAnalyticDBHelper {
 
         List<JDBCTable> tables = new ArrayList<>();
         Statement stat = conn.createStatement();
-        String sql = "show tables";
         // Only the TABLE_NAME column is read, and every row becomes a plain TABLE entry.
-        ResultSet rs = stat.executeQuery(sql);
+        ResultSet rs = stat.executeQuery("show tables");
         while (rs.next()) {
             String tableName = rs.getString("TABLE_NAME");
-            JDBCTable table = new JDBCTable(schema, tableName, JDBCTable.Type.TABLE, null);
-            tables.add(table);
+            tables.add(new JDBCTable(schema, tableName, JDBCTable.Type.TABLE, null));
         }
         stat.close();
 
@@ -77,7 +75,7 @@ public class AliyunAnalyticDBHelper {
                 // Pairs like "engine=" or "engine=a=b" do not split into exactly two parts and are
                 // ignored.
                 if (split.length == 2 && split[0].equals("engine"))
-                    engine = AliyunAnalyticDBHelper.Engine.toEnum(split[1]);
+                    engine = Engine.toEnum(split[1]);
             }
         } else
             engine = null;
