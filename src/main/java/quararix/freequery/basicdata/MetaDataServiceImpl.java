@@ -97,6 +97,7 @@ import java.sql.CallableStatement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
+import oracle.jdbc.OracleTypes;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import quararix.catalogtree.CatalogTreeErrorCode;
@@ -132,14 +133,14 @@ public class MetaDataServiceImpl {
 		catalogTreeModule = FreeQueryModule.getInstance().getCatalogTreeModule();
 	}
 
-	private static MetaDataServiceImpl meta = new MetaDataServiceImpl();
+	private static MetaDataServiceImpl instance = new MetaDataServiceImpl();
 
 	private ICatalogTreeModule catalogTreeModule;
 
 	public ReIndexingCache reIndexingCache;
 
 	public static MetaDataServiceImpl getInstance() {
-		return meta;
+		return instance;
 	}
 
 	public DataSource createDataSource(String parentId, IDataSource dataSource) {
@@ -313,7 +314,7 @@ public class MetaDataServiceImpl {
 			dbDS.setPassword(prestoDS.getPassword());
 		}
 		addToPresto(dbDS);
-		if (dbDS.getId().equals("DS.QuararixUnionDB".toString())
+		if (dbDS.getId().equals("DS.QuararixUnionDB")
 				&& !dbDS.getUrl().equals("jdbc:presto://<servername>:38080/<database>")) {
 			PrestoHttpUtil.reloadPrestoDriverUri();
 		}
@@ -511,7 +512,7 @@ public class MetaDataServiceImpl {
 
 			// For Presto the schema arrives as "catalog.schema", e.g. "hive.default". The catalog
 			// ("hive") is set on the connection and only "default" is used as the schema pattern.
-			// Line 204 rebuilds the combined form for each row.
+			// The row loop below rebuilds the combined form for each row.
 			if (ds.getDriverType() == DBType.PRESTO) {
 				int idx = schemaName.indexOf('.');
 				conn.setCatalog(schemaName.substring(0, idx));
@@ -648,7 +649,7 @@ public class MetaDataServiceImpl {
 				// at this point.
 				s = rs.getString("TABLE_SCHEM");
 				// Kylin's "DEFAULT" schema is reported as null, the reverse of the default applied
-				// at line 97.
+				// to the schema pattern above.
 				if(ds.getDriverType() == DBType.KYLIN && "DEFAULT".equals(s)) {
 					s = null;
 				}else if(ds.getDriverType() == DBType.PRESTO) {
@@ -887,7 +888,7 @@ public class MetaDataServiceImpl {
                     }
                     // The alias list is per schema, not per table. A comment already used by any
                     // column in the schema makes later columns fall back to their column name.
-                    if(isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+                    if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
                         String alias = desc;
                         if(aliasList.indexOf(alias) > -1) {
                             alias = rs.getString("COLUMN_NAME");
@@ -939,7 +940,7 @@ public class MetaDataServiceImpl {
             	newTable.setName(table.getName());
             
             String alias = table.getName();
-            if(isCommentAsAias() && !StringUtil.isNullOrEmpty(table.getDesc())) {
+            if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(table.getDesc())) {
             	alias = table.getDesc();
             }
             newTable.setAlias(alias);
@@ -1019,16 +1020,16 @@ public class MetaDataServiceImpl {
 			prop.setProperty("user", ds.getUser());
 			prop.setProperty("password", ds.getPassword());
 		}
-		if (isCommentAsAias()) {
+		if (isCommentAsAlias()) {
 			prop.setProperty("remarks", "true");
 		}
 		conn = driver.connect(ds.getUrl(), prop);
 		
 		return conn;
 	}
-	private boolean isCommentAsAias() {
-		String fileRoot = FreeQueryModule.getInstance().getSystemConfigService().getValue("Notes_Fname");
-		return  (fileRoot == null || "YES".equals(fileRoot))?true:false;
+	private boolean isCommentAsAlias() {
+		String setting = FreeQueryModule.getInstance().getSystemConfigService().getValue("Notes_Fname");
+		return setting == null || "YES".equals(setting);
 	}
 	private void addAllFields(Connection conn, ICatalogElement tableNode, DataSource ds, BasicTable table) {
 		
@@ -1125,7 +1126,7 @@ public class MetaDataServiceImpl {
 				}
 				// A remark already used as an alias in this table is not reused; the duplicate
 				// column falls back to its column name so aliases within the table stay distinct.
-				if (isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+				if (isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
 					String alias = desc;
 					if (aliasList.indexOf(alias) > -1) {
 						alias = rs.getString("COLUMN_NAME");
@@ -1182,7 +1183,7 @@ public class MetaDataServiceImpl {
 					String columnName = rsMeta.getColumnName(i);
 					field.setName(columnName);
 					String desc = commentsMap.get(columnName);
-					if(isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+					if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
 						field.setAlias(StringUtil.limit255(desc));
 					}else {
 						field.setAlias(columnName);
@@ -1206,10 +1207,6 @@ public class MetaDataServiceImpl {
 				fieldDAO.save(field);
 				// 将字段放入资源目录里
 				catalogTreeModule.createResourceNode(tableNode.getId(), field, CatalogElementType.FIELD.name(), --index);
-				
-				String name = field.getName();
-				String alias = field.getAlias();
-				String standBySql = "select distinct ^C_"+field.getId()+"^ from ^T_"+table.getId()+"^";
 			}
 			table.setFields(fields);
 			rs.close();
@@ -1280,7 +1277,7 @@ public class MetaDataServiceImpl {
 					desc = (desc == null ? null: desc.trim());
 					desc = StringUtil.limit255(desc);
 				}
-				if(isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+				if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
 					field.setAlias(desc);
 				}
 				field.setDesc(StringUtil.isNullOrEmpty(desc) ? field.getAlias() : desc);
@@ -1402,8 +1399,8 @@ public class MetaDataServiceImpl {
 				newProc.setTableType(table.getTableType());
 				FreeQueryDAOFactory.getBasicProcedureDAO().save(newProc);
 				
-				ICatalogElement schameCatalogElement = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(newProc);
-				catalogTreeModule.createResourceNode(schameCatalogElement.getId(), newProc, CatalogElementType.BASEPROCEDURE.name());
+				ICatalogElement schemaCatalogElement = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(newProc);
+				catalogTreeModule.createResourceNode(schemaCatalogElement.getId(), newProc, CatalogElementType.BASEPROCEDURE.name());
 			}
 		}catch(Exception e) {
 			throw new QuararixException(FreeQueryErrorCode.META_GET_SCHEMAS_ERROR, e);
@@ -1414,7 +1411,7 @@ public class MetaDataServiceImpl {
 	 * 通过tempTableID,查询结果集生成的临时表
 	 */
 	public TempTable getTempTable(String tempTableID) {
-		return (TempTable)FreeQueryDAOFactory.getTempTableDAO().load(tempTableID);
+		return FreeQueryDAOFactory.getTempTableDAO().load(tempTableID);
 	}
 	
 	/**
@@ -1424,24 +1421,24 @@ public class MetaDataServiceImpl {
 		// When a reindexing cache is set, only the cache is consulted; a miss returns null without
 		// falling back to the DAO.
 		if (reIndexingCache == null) {
-			return (BasicTable)FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+			return FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
 		}
 		return reIndexingCache.basicTablesCache.get(tableId);
 	}
 	
 	public BasicField getField(String field) {
 		if (reIndexingCache == null) {
-			return (BasicField)FreeQueryDAOFactory.getBasicFieldDAO().load(field);
+			return FreeQueryDAOFactory.getBasicFieldDAO().load(field);
 		}
 		return reIndexingCache.basicFieldsCache.get(field);
 	}
 	
 	public BasicProcedure getProcedure(String procId) {
-		return (BasicProcedure)FreeQueryDAOFactory.getBasicProcedureDAO().load(procId);
+		return FreeQueryDAOFactory.getBasicProcedureDAO().load(procId);
 	}
 	
 	public BasicProcedureField getProcedureField(String fieldId) {
-		return (BasicProcedureField)FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(fieldId);
+		return FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(fieldId);
 	}
 	
 	/**
@@ -1450,7 +1447,7 @@ public class MetaDataServiceImpl {
 	 * @return
 	 */
 	public List<BasicField> getFields(String tableId) {
-		BasicTable table = (BasicTable) getTable(tableId);
+		BasicTable table = getTable(tableId);
 		if(table==null){
 			 throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST).setDetail(tableId);
 		}
@@ -1491,7 +1488,7 @@ public class MetaDataServiceImpl {
 		// The transaction is opened before loading, so the field changes below are part of it; it
 		// is not committed here.
 		FreeQueryDAOFactory.getBasicFieldDAO().beginTransaction();
-		BasicField dbField = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(field.getId());
+		BasicField dbField = FreeQueryDAOFactory.getBasicFieldDAO().load(field.getId());
 		if(dbField==null){
 			throw new QuararixException(FreeQueryErrorCode.META_BASE_FIELD_NOT_EXIST);
 		}
@@ -1529,7 +1526,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(table.getId(), PurviewType.WRITE);
 		
 		FreeQueryDAOFactory.getBasicTableDAO().beginTransaction();
-		BasicTable dbTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(table.getId());
+		BasicTable dbTable = FreeQueryDAOFactory.getBasicTableDAO().load(table.getId());
 		if(dbTable==null){
 			throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
 		}
@@ -1556,7 +1553,7 @@ public class MetaDataServiceImpl {
 		
 		FreeQueryDAOFactory.getTableLinkViewDAO().beginTransaction();
 		
-		TableLinkView dbView = (TableLinkView) FreeQueryDAOFactory.getTableLinkViewDAO().load(tableLinkView.getId());
+		TableLinkView dbView = FreeQueryDAOFactory.getTableLinkViewDAO().load(tableLinkView.getId());
 		if(dbView==null){
 			throw new QuararixException(FreeQueryErrorCode.META_LINK_VIEW_NOT_EXIST);
 		}
@@ -1581,7 +1578,7 @@ public class MetaDataServiceImpl {
 	public TableLinkView getTableLinkView(String id)
 	{
 		if(reIndexingCache == null)
-			return (TableLinkView) FreeQueryDAOFactory.getTableLinkViewDAO().load(id);
+			return FreeQueryDAOFactory.getTableLinkViewDAO().load(id);
 		return reIndexingCache.tableLinkViewsCache.get(id);
 	}
 	
@@ -1607,8 +1604,7 @@ public class MetaDataServiceImpl {
 			throw new QuararixException(FreeQueryErrorCode.META_DATASOURCE_NOT_EXIST);
 		}
 		
-		TableLinksViewBO vo = new TableLinksViewBO(ds);
-		return vo;
+		return new TableLinksViewBO(ds);
 	}
 	
 	
@@ -1643,14 +1639,12 @@ public class MetaDataServiceImpl {
 			throw new QuararixException(FreeQueryErrorCode.META_DATASOURCE_NOT_EXIST);
 		}
 		
-		TableLinksViewBO vo = new TableLinksViewBO(ds);
-		return vo;
+		return new TableLinksViewBO(ds);
 	}
 	
 	public TableLinksViewBO getTableLinkViewBO(String tableLinkViewId)
 	{
-		TableLinksViewBO vo = new TableLinksViewBO(tableLinkViewId);
-		return vo;
+		return new TableLinksViewBO(tableLinkViewId);
 	}
 	
 	public CalcField createCalcField(String dataSourceId, String parentNodeId, CalcField field)
@@ -1688,7 +1682,7 @@ public class MetaDataServiceImpl {
 	{
 		catalogTreeModule.assertAccessible(field.getId(), PurviewType.WRITE);
 		FreeQueryDAOFactory.getCalcFieldDAO().beginTransaction();
-		CalcField dbField = (CalcField) FreeQueryDAOFactory.getCalcFieldDAO().load(field.getId());			
+		CalcField dbField = FreeQueryDAOFactory.getCalcFieldDAO().load(field.getId());			
 		if(dbField==null){
 			throw new QuararixException(FreeQueryErrorCode.META_CALC_FIELD_NOT_EXIST);
 		}
@@ -1708,16 +1702,14 @@ public class MetaDataServiceImpl {
 		
 	}
 	
-	public CalcField getCalcField(String filedId)
+	public CalcField getCalcField(String fieldId)
 	{
-		CalcField f = (CalcField) FreeQueryDAOFactory.getCalcFieldDAO().load(filedId);
-		return f;
+		return FreeQueryDAOFactory.getCalcFieldDAO().load(fieldId);
 	}
 	
 	//获取系统中所有的数据源
 	public List<DataSource> getAllDataSource(){
-		List<DataSource> dataSources = FreeQueryDAOFactory.getDataSourceDAO().findAll();
-		return dataSources;
+		return FreeQueryDAOFactory.getDataSourceDAO().findAll();
 	}
 	
 	public Parameter createParameter(String dataSourceId, String parentNodeId, Parameter param)
@@ -1731,7 +1723,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(parentCatalog.getId(), PurviewType.WRITE);
 		param.setId("PARAM." + dataSource.getName() + "." + param.getName());
 		
-		Parameter p = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(param.getId());
+		Parameter p = FreeQueryDAOFactory.getParameterDAO().load(param.getId());
 		
 		if(p!=null)
 			throw new QuararixException(FreeQueryErrorCode.SYSRES_DUPLICATE_NAME);
@@ -1744,7 +1736,7 @@ public class MetaDataServiceImpl {
 	
 	public Parameter getParameter(String paramId)
 	{
-		return (Parameter) FreeQueryDAOFactory.getParameterDAO().load(paramId);
+		return FreeQueryDAOFactory.getParameterDAO().load(paramId);
 	}
 	
 	public void updateParameter(Parameter param)
@@ -1752,7 +1744,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(param.getId(), PurviewType.WRITE);
 		FreeQueryDAOFactory.getParameterDAO().beginTransaction();
 		
-		Parameter dbParam = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(param.getId());			
+		Parameter dbParam = FreeQueryDAOFactory.getParameterDAO().load(param.getId());			
 		if(dbParam==null){
 			throw new QuararixException(FreeQueryErrorCode.META_PARAM_NOT_EXIST);
 		}
@@ -1808,18 +1800,15 @@ public class MetaDataServiceImpl {
 	
 	public TransformRule getTransformRule(String ruleId)
 	{
-		TransformRule r = (TransformRule) FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);
-		return r;
+		return FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);
 	}
 	
 	public List<TransformRule> getAllTransformRules(){
-		List<TransformRule> rs = FreeQueryDAOFactory.getTransformRuleDAO().getAllTransformRules();
-		return rs;
+		return FreeQueryDAOFactory.getTransformRuleDAO().getAllTransformRules();
 	}
 	
 	public List<TransformRule> getAllTransformRulesByDataSourceId(String dataSourceId){
-		List<TransformRule> rs = FreeQueryDAOFactory.getTransformRuleDAO().getTransformRuleByDataSourceId(dataSourceId);
-		return rs;
+		return FreeQueryDAOFactory.getTransformRuleDAO().getTransformRuleByDataSourceId(dataSourceId);
 	}
 	
 	public void updateTransformRule(TransformRule rule)
@@ -1828,7 +1817,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(ruleId, PurviewType.WRITE);
 		TransformRuleDAO trd = FreeQueryDAOFactory.getTransformRuleDAO();
 		trd.beginTransaction();
-		TransformRule dbRule = (TransformRule) FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);			
+		TransformRule dbRule = FreeQueryDAOFactory.getTransformRuleDAO().load(ruleId);			
 		if(dbRule==null){
 			throw new QuararixException(FreeQueryErrorCode.RESOURCES_NOT_EXIST);
 		}
@@ -1854,7 +1843,7 @@ public class MetaDataServiceImpl {
 	
 	public OrderRule getOrderRule(String orderRuleId)
 	{
-		return (OrderRule) FreeQueryDAOFactory.getOrderRuleDAO().load(orderRuleId);
+		return FreeQueryDAOFactory.getOrderRuleDAO().load(orderRuleId);
 	}
 	
 	public ScheduleTask createScheduleTask(String parentNodeId, ScheduleTask scheduleTask)
@@ -1864,7 +1853,7 @@ public class MetaDataServiceImpl {
 		scheduleTask.setId("SCHEDULETASK." + scheduleTask.getName());
 		ScheduleTaskDAO std = FreeQueryDAOFactory.getScheduleTaskDAO();
 		
-		ScheduleTask s = (ScheduleTask) std.load(scheduleTask.getId());
+		ScheduleTask s = std.load(scheduleTask.getId());
 		if(s != null)
 			throw new QuararixException(FreeQueryErrorCode.SYSRES_DUPLICATE_NAME);
 		std.save(scheduleTask);
@@ -1874,13 +1863,11 @@ public class MetaDataServiceImpl {
 	
 	public ScheduleTask getScheduleTask(String scheduleTaskId)
 	{
-		ScheduleTask s = (ScheduleTask) FreeQueryDAOFactory.getScheduleTaskDAO().load(scheduleTaskId);
-		return s;
+		return FreeQueryDAOFactory.getScheduleTaskDAO().load(scheduleTaskId);
 	}
 	
 	public List<ScheduleTask> getAllScheduleTasks(){
-		List<ScheduleTask> stl = FreeQueryDAOFactory.getScheduleTaskDAO().findAll();
-		return stl;
+		return FreeQueryDAOFactory.getScheduleTaskDAO().findAll();
 	}
 	
 	
@@ -1890,7 +1877,7 @@ public class MetaDataServiceImpl {
 		
 		ScheduleTaskDAO std = FreeQueryDAOFactory.getScheduleTaskDAO();
 		std.beginTransaction();
-		ScheduleTask dbScheduleTask = (ScheduleTask) std.load(scheduleTask.getId());			
+		ScheduleTask dbScheduleTask = std.load(scheduleTask.getId());			
 		if(dbScheduleTask==null){
 			throw new QuararixException(FreeQueryErrorCode.RESOURCES_NOT_EXIST);
 		}
@@ -1921,7 +1908,7 @@ public class MetaDataServiceImpl {
 	
 	public BusinessTheme openBizTheme(String themeId){
 		catalogTreeModule.assertAccessible(themeId, PurviewType.READ);
-		BusinessTheme b = (BusinessTheme)FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
+		BusinessTheme b = FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
 		b.setRootObjects(FreeQueryDAOFactory.getBusinessObjectDAO().getRoot(themeId));
 		if(b.getRootObjects()!=null){
 			for(BusinessObject bo : b.getRootObjects()){
@@ -1994,11 +1981,11 @@ public class MetaDataServiceImpl {
 		else {
 		//如果RootfiltersId不为null，为新建的过滤器目录修改父亲
 				ResourceTreeNodeDAO treeDao = ResourceTreeNodeDAO.getInstance();
-				ResourceTreeNode node = (ResourceTreeNode) treeDao.load(rootFiltersId);
+				ResourceTreeNode node = treeDao.load(rootFiltersId);
 				if(node==null){
 					throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(rootFiltersId);
 				}
-				ResourceTreeNode pnode = (ResourceTreeNode) treeDao.load(pid);
+				ResourceTreeNode pnode = treeDao.load(pid);
 				node.setParentNode(pnode);
 				//更新filter的节点
 				treeDao.update(node);
@@ -2009,7 +1996,7 @@ public class MetaDataServiceImpl {
 				if(childNodes!=null){
 				FilterDAO filterDAO = FreeQueryDAOFactory.getFilterDAO();
 				for(ResourceTreeNode child:childNodes){
-					Filter filter = (Filter) filterDAO.load(child.getId());
+					Filter filter = filterDAO.load(child.getId());
 					filter.setThemeId(theme.getId());
 					filterDAO.update(filter);
 				}
@@ -2017,7 +2004,7 @@ public class MetaDataServiceImpl {
 		}
 	}
 
-	List<String> timeLevelList = new ArrayList<String>();;
+	List<String> timeLevelList = new ArrayList<String>();
 	private void sortAttribute(List<BusinessAttribute> attrList, final Map<String,Integer> orders) {
 		if (timeLevelList.size() == 0) {
 			synchronized (MetaDataServiceImpl.class) {
@@ -2075,8 +2062,8 @@ public class MetaDataServiceImpl {
 	 * */
 	private void saveBusinessObject(ICatalogElement parentCatalog, BusinessObject obj, int orderInt, Map<String,Integer> idOrderMap, Map<String,IResourcePermission> idPermissionMap, Map<String,String> idExtendedMap) {
 		FreeQueryDAOFactory.getBusinessObjectDAO().save(obj);
-		Integer orderInt2 = idOrderMap.get(obj.getId());
-		ICatalogElement objCatalog = this.catalogTreeModule.createResourceNode(parentCatalog.getId(), obj, CatalogElementType.BUSINESS_OBJECT.name(), orderInt2!=null?orderInt2:orderInt);
+		Integer storedOrder = idOrderMap.get(obj.getId());
+		ICatalogElement objCatalog = this.catalogTreeModule.createResourceNode(parentCatalog.getId(), obj, CatalogElementType.BUSINESS_OBJECT.name(), storedOrder!=null?storedOrder:orderInt);
 		IResourcePermission objPermission = idPermissionMap.get(obj.getId());
 		if(objPermission!=null){
 		this.catalogTreeModule.setAssignedPermissions(objCatalog.getId(), objPermission.isInherited(), objPermission.getPermissionItems());
@@ -2200,15 +2187,15 @@ public class MetaDataServiceImpl {
 		// and extended data captured first, and their catalog nodes are deleted only when they
 		// were not moved elsewhere, so a moved subtree keeps its node.
 		for(BusinessObject oldObj:oldBizObjs){
-			boolean flag = false;
+			boolean found = false;
 			for(BusinessObject newObj:bizObjs){
 				if(StringUtil.equals(newObj.getId(), oldObj.getId())){
-					flag = true;
+					found = true;
 					deleteBusinessObjectOrAttribute(newObj,oldObj,parameterSettingMap,idOrderMap,idPermissionMap,idExtendedMap,bizObjs);
 					break;
 				}
 			}
-			if(!flag){
+			if(!found){
 				getBusinessAttributeMap(oldObj,parameterSettingMap);
 				getIDOrderMap(oldObj.getId(),idOrderMap,idPermissionMap,idExtendedMap);
 				boolean isMoved = isMovedBusinessObject(oldObj, bizObjs);
@@ -2260,7 +2247,7 @@ public class MetaDataServiceImpl {
 		// The ids are built from data source name, theme name and object name, so renaming any of
 		// these yields a new id and the old entry is treated as deleted.
 		String id = "THEME."+theme.getDataSource().getName()+"."+theme.getName();
-		BusinessTheme newTheme=(BusinessTheme)FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
+		BusinessTheme newTheme=FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
 		if(newTheme==null){
 			newTheme = new BusinessTheme();
 			newTheme.setId(id);
@@ -2287,7 +2274,7 @@ public class MetaDataServiceImpl {
 		// The id uses the incoming object's theme, not the theme passed in, so both must carry the
 		// same data source and name.
 		String id = "BIZOBJ."+obj.getTheme().getDataSource().getName()+"."+obj.getTheme().getName()+"."+obj.getName();
-		BusinessObject newObj =(BusinessObject) FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
+		BusinessObject newObj = FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
 		if(newObj==null){
 			newObj = new BusinessObject();
 			newObj.setId(id);
@@ -2322,7 +2309,7 @@ public class MetaDataServiceImpl {
 	//主题更新也是在更新完属性后进行处理的parameter
 	private BusinessAttribute resetBusinessAttributeByBusinessAttribute(BusinessObject parentObj, BusinessAttribute attr) {
 		String id = "BIZATTR."+attr.getTheme().getDataSource().getName()+"."+attr.getTheme().getName()+"."+attr.getName();
-		BusinessAttribute newAttr =(BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
+		BusinessAttribute newAttr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
 		if(newAttr==null){
 			newAttr = new BusinessAttribute();
 			newAttr.setId(id);
@@ -2369,15 +2356,15 @@ public class MetaDataServiceImpl {
 		if(bizObjs == null)bizObjs =  new ArrayList<BusinessObject>();
 		if(oldBizObjs==null)oldBizObjs = new ArrayList<BusinessObject>();
 		for(BusinessObject oldObj:oldBizObjs){
-			boolean flag = false;
+			boolean found = false;
 			for(BusinessObject newObj:bizObjs){
 				if(StringUtil.equals(newObj.getId(), oldObj.getId())){
-					flag = true;
+					found = true;
 					deleteBusinessObjectOrAttribute(newObj,oldObj,parameterSettingMap,idOrderMap,idPermissionMap,idExtendedMap, rootBizObjs);
 					break;
 				}
 			}
-			if(!flag){
+			if(!found){
 				getBusinessAttributeMap(oldObj,parameterSettingMap);
 				getIDOrderMap(oldObj.getId(),idOrderMap,idPermissionMap,idExtendedMap);
 				if (!isParentMoved) {
@@ -2393,14 +2380,14 @@ public class MetaDataServiceImpl {
 		if(newAttrs == null)newAttrs = new ArrayList<BusinessAttribute>();
 		if(oldAttrs==null)oldAttrs = new ArrayList<BusinessAttribute>();
 		for(BusinessAttribute oldObj:oldAttrs){
-			boolean flag = false;
+			boolean found = false;
 			for(BusinessAttribute newObj:newAttrs){
 				if(StringUtil.equals(newObj.getId(), oldObj.getId())){
-					flag = true;
+					found = true;
 					break;
 				}
 			}
-			if(!flag){
+			if(!found){
 				// The first entry is the old expression text, which saveBusinessObject compares
 				// before restoring a parameter; following entries are parameter JSON from "PARAM"
 				// child nodes.
@@ -2411,7 +2398,7 @@ public class MetaDataServiceImpl {
 					List<? extends ICatalogElement> childElems = this.catalogTreeModule.getChildElements(oldObj.getId());
 					for(ICatalogElement childElem:childElems){
 						if("PARAM".equals(childElem.getType())){
-							Parameter param =  (Parameter) FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
+							Parameter param = FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
 							if(param!=null){
 								JSONObject paramJObj = JSONObject.fromBean(param);
 								// These two properties are removed before the JSON is later turned
@@ -2504,7 +2491,7 @@ public class MetaDataServiceImpl {
                                             attrPermission.isInherited(), attrPermission.getPermissionItems());
                     }
                     if(parameterSettingMap!=null){
-                        List list = (List) parameterSettingMap.get(attr.getId());
+                        List list = parameterSettingMap.get(attr.getId());
                         if(list!=null){
                             // A setting needs two entries, the old expression at index 0 and the
                             // parameter JSON at index 1. Shorter entries are skipped, after the
@@ -2680,7 +2667,7 @@ public class MetaDataServiceImpl {
      * Returns the count(*) of the table. If the query returns no grid, the result is 0.
      */
     public int getTableRowCount(String tableId){
-        BasicTable table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+        BasicTable table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
         if (table==null)
             throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
         DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(table.getDataSource().getId());
@@ -2716,7 +2703,7 @@ public class MetaDataServiceImpl {
         // loaded.
         catalogTreeModule.assertAccessible(element.getId(), PurviewType.READ);
         
-        BasicTable table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+        BasicTable table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
         if (table==null)
             throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
         String identifierQuoteString = table.getDataSource().getIdentifierQuoteString();
@@ -3336,8 +3323,7 @@ public class MetaDataServiceImpl {
 		}
 
 		// 取数据表所在的schema节点
-		ICatalogElement schemaCatalog = null;
-		schemaCatalog = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(table);
+		ICatalogElement schemaCatalog = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(table);
 		if (table.getId().startsWith("TAB.QuararixCache") || table.getId().startsWith("TAB.QuararixUnionDB.QuararixCache."))
 		{
 			// Tables in the cache space are cloned under the DATAACQUISITIONSPACE child of the
@@ -3520,7 +3506,7 @@ public class MetaDataServiceImpl {
 					if (f.getName().equals(name))
 					{
 						String oldAlias = f.getAlias();
-						if (this.isCommentAsAias() &&  !StringUtil.isNullOrEmpty(desc)) {
+						if (this.isCommentAsAlias() &&  !StringUtil.isNullOrEmpty(desc)) {
 							String alias= desc;
 							//检查别名是否重复
 							if (aliasList.indexOf(alias) > -1) {
@@ -3593,20 +3579,20 @@ public class MetaDataServiceImpl {
 					fields.add(field);
 					field.setName(name);
 					field.setAlias(field.getName());
-					String preffix = null;
+					String prefix = null;
 					if(isReference)
 					{
 						// Reference tables give their new fields the same numbered prefix. For
 						// example, "TABREF2.x" yields "FIELDREF2".
 						String tempId = table.getId().replaceFirst("TAB", "FIELD");
-						preffix = tempId.substring(0, tempId.indexOf("."));
+						prefix = tempId.substring(0, tempId.indexOf("."));
 					}
 					else
-						preffix = "FIELD";
-					field.setId(preffix+"."+table.getDataSource().getName()+"."+table.getSchema()+"."+tableName+"."+field.getName());
+						prefix = "FIELD";
+					field.setId(prefix+"."+table.getDataSource().getName()+"."+table.getSchema()+"."+tableName+"."+field.getName());
 					ValueType dataType = DbUtil.getValueType(rs.getInt("DATA_TYPE"),rs);
 					field.setDataType(dataType);
-					if (this.isCommentAsAias() &&  !StringUtil.isNullOrEmpty(desc)) {
+					if (this.isCommentAsAlias() &&  !StringUtil.isNullOrEmpty(desc)) {
 						String alias= desc;
 						//检查别名是否重复
 						if (aliasList.indexOf(alias) > -1) {
@@ -3684,7 +3670,7 @@ public class MetaDataServiceImpl {
 						String columnName = rsMeta.getColumnName(i);
 						field.setName(columnName);
 						String desc = commentsMap.get(columnName);
-						if (this.isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+						if (this.isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
 							field.setAlias(StringUtil.limit255(desc));
 						} else {
 							field.setAlias(columnName);
@@ -3773,9 +3759,9 @@ public class MetaDataServiceImpl {
 	 */
 	public int[] syncSchema(String schemaId) {
 		//取Schema的名称
-		ICatalogElement scemaCatalog = catalogTreeModule.getCatalogElementById(schemaId);
+		ICatalogElement schemaCatalog = catalogTreeModule.getCatalogElementById(schemaId);
 		
-		if (scemaCatalog == null) {
+		if (schemaCatalog == null) {
 			throw new QuararixException(FreeQueryErrorCode.META_GET_SCHEMAS_ERROR);
 		}
 		
@@ -3795,7 +3781,7 @@ public class MetaDataServiceImpl {
 		int index = schemaId.indexOf('.');
 		String dsName = schemaId.substring(0,index);
         dsId = "DS." + dsName;
-        schemaName = scemaCatalog.getName();
+        schemaName = schemaCatalog.getName();
         
         // The literal names "null" and "DEFAULT" stand for no schema, so null is passed on to the
         // metadata calls.
@@ -3811,7 +3797,7 @@ public class MetaDataServiceImpl {
 		List<String> foundNameList = new ArrayList<String>();
 		
 		
-		for(ICatalogElement element : catalogTreeModule.getChildElements(scemaCatalog.getId())){
+		for(ICatalogElement element : catalogTreeModule.getChildElements(schemaCatalog.getId())){
 			CatalogElementType type = CatalogElementType.valueOf(element.getType());
 			boolean deleted;
 			switch(type){
@@ -4362,7 +4348,7 @@ public class MetaDataServiceImpl {
 		case ORACLE_OCI:
 		case TIMESTEN:
 			//游标类型
-			return -10;
+			return OracleTypes.CURSOR;
 		default:
 			return Types.OTHER;
 		}
@@ -4373,7 +4359,7 @@ public class MetaDataServiceImpl {
 
 
 	public List<List<BasicProcedureField>> autoDetectProcedureResultSet(BasicProcedure proc, List<String> paramsValue) {
-		BasicProcedure dbProc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(proc.getId());
+		BasicProcedure dbProc = FreeQueryDAOFactory.getBasicProcedureDAO().load(proc.getId());
 		if (dbProc == null)
 			throw new QuararixException(FreeQueryErrorCode.META_PROC_NOT_EXISTS).setDetail(proc.getId());
 		proc.setAlias(dbProc.getAlias());
@@ -4711,7 +4697,7 @@ public class MetaDataServiceImpl {
 		if (name == null || name.equals("")) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NOT_EXIST_NAME);
 		}
-		DataFormat dataFormat = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(name);
+		DataFormat dataFormat = FreeQueryDAOFactory.getDataFormatDAO().load(name);
 		if (dataFormat == null) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NOT_EXIST_NAME);
 		}
@@ -4736,7 +4722,7 @@ public class MetaDataServiceImpl {
 		if (dataFormat.getName() == null || dataFormat.getName().equals("")) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NAME_IS_NULL);
 		}
-		DataFormat dbDF = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(dataFormat.getName());
+		DataFormat dbDF = FreeQueryDAOFactory.getDataFormatDAO().load(dataFormat.getName());
 
 		if (dbDF == null) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NOT_EXIST_NAME);
@@ -4793,7 +4779,7 @@ public class MetaDataServiceImpl {
 		if (dataFormat.getName() == null || dataFormat.getName().equals("")) {
 			throw new QuararixException(FreeQueryErrorCode.DATAFORMAT_NAME_IS_NULL);
 		}
-		DataFormat dbDF = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(dataFormat.getName());
+		DataFormat dbDF = FreeQueryDAOFactory.getDataFormatDAO().load(dataFormat.getName());
 
 		if (dbDF != null) {
 			throw new QuararixException(FreeQueryErrorCode.META_DATAFORMAT_EXIST);
@@ -4814,24 +4800,24 @@ public class MetaDataServiceImpl {
 	}
 	
 	public void existDataFormat(String name) {
-		DataFormat dbDF = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(name);
+		DataFormat dbDF = FreeQueryDAOFactory.getDataFormatDAO().load(name);
 		if (dbDF != null) {
 			throw new QuararixException(FreeQueryErrorCode.META_DATAFORMAT_EXIST);
 		}
 	}
 
 	public BusinessTheme getBusinessTheme(String id) {
-		return (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
+		return FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
 	}
 
 
 
     public BusinessObject getBusinessObject(String id) {
-        return (BusinessObject) FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
+        return FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
     }
 
     public BusinessAttribute getBusinessAttribute(String id) {
-        return (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
+        return FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
     }
 
     public List<BusinessAttribute> getBusinessAttributeByThemeId(String themeId) {
@@ -4839,15 +4825,15 @@ public class MetaDataServiceImpl {
     }
 
     public UserProperty getUserProperty(String id) {
-        return (UserProperty) FreeQueryDAOFactory.getUserPropertyDAO().load(id);
+        return FreeQueryDAOFactory.getUserPropertyDAO().load(id);
     }
 
     public JumpRule getJumpRule(String id) {
-        return (JumpRule) FreeQueryDAOFactory.getJumpRuleDAO().load(id);
+        return FreeQueryDAOFactory.getJumpRuleDAO().load(id);
     }
 
     public URLLink getURLLink(String id) {
-        return (URLLink) FreeQueryDAOFactory.getUrlLinkDAO().load(id);
+        return FreeQueryDAOFactory.getUrlLinkDAO().load(id);
     }
 
     public String createJavaDataSource(String parentId, String name, String alias, String desc) {
@@ -4865,7 +4851,7 @@ public class MetaDataServiceImpl {
         List<? extends ICatalogElement> child = catalogTreeModule.getChildElements(dsId);
         List<JavaQueryDefine> defines = new ArrayList<JavaQueryDefine>();
         for (ICatalogElement c : child) {
-            defines.add((JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(c.getId()));
+            defines.add(FreeQueryDAOFactory.getJavaQueryDefineDAO().load(c.getId()));
         }
         return defines;
     }
@@ -5010,7 +4996,7 @@ public class MetaDataServiceImpl {
 
     public JavaQueryDefine getJavaQueryDefine(String id) {
         catalogTreeModule.assertAccessible(id, PurviewType.READ);
-        JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
+        JavaQueryDefine define = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
         if (define != null && !StringUtil.isNullOrEmpty(define.getClassName())) {
             IJavaQueryData javaQueryData = null;
             try {
@@ -5063,7 +5049,7 @@ public class MetaDataServiceImpl {
         try {
             IJavaQueryData javaQueryData = JavaQueryDataFactory.newJavaQueryData(className);
             try {
-                JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
+                JavaQueryDefine define = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
                 for (Map.Entry<String, String> entry : configs.entrySet()) {
                     javaQueryData.setConfigValue(entry.getKey(), entry.getValue());
                 }
@@ -5214,7 +5200,7 @@ public class MetaDataServiceImpl {
                 themeName = biztheme.getName();
                 biztheme.setId("THEME." + ds.getName() + "." + themeName);
             } else {
-                biztheme = (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
+                biztheme = FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
                 if (biztheme == null) {
                     throw new QuararixException(FreeQueryErrorCode.META_BIZ_THEME_NOT_EXIST);
                 }
@@ -5240,11 +5226,11 @@ public class MetaDataServiceImpl {
     }
 
     public Filter getFilterById(String filterId) {
-        return (Filter) FreeQueryDAOFactory.getFilterDAO().load(filterId);
+        return FreeQueryDAOFactory.getFilterDAO().load(filterId);
     }
 
     public synchronized void updateFilter(Filter filter) {
-        Filter dbFilter = (Filter) FreeQueryDAOFactory.getFilterDAO().load(filter.getId());
+        Filter dbFilter = FreeQueryDAOFactory.getFilterDAO().load(filter.getId());
         if (dbFilter == null) {
             throw new QuararixException(FreeQueryErrorCode.META_FILTER_NOT_EXIST);
         }
@@ -5354,11 +5340,11 @@ public class MetaDataServiceImpl {
      * @param paramAlias   别名
      * @param type         参数类型
      * @param standBySql   备选值SQL
-     * @param p0           初始参数
+     * @param initialParam 初始参数
      * @return
      * @throws QuararixException
      */
-    public Parameter createFieldDefaultParameterInner(String dsId, String parentNodeID, String paramName, String paramAlias, ValueType type, ParamExprType paramExprType, String standBySql, Parameter p0) {
+    public Parameter createFieldDefaultParameterInner(String dsId, String parentNodeID, String paramName, String paramAlias, ValueType type, ParamExprType paramExprType, String standBySql, Parameter initialParam) {
         DataSource dataSource = FreeQueryDAOFactory.getDataSourceDAO().load(dsId);
         if (dataSource == null) {
             throw new QuararixException(FreeQueryErrorCode.META_DATASOURCE_NOT_EXIST);
@@ -5369,9 +5355,9 @@ public class MetaDataServiceImpl {
         ICatalogElement parentCatalog = catalogTreeModule.getCatalogElementById(parentNodeID);
         catalogTreeModule.assertAccessible(parentCatalog.getId(), PurviewType.WRITE);
         Parameter param;
-        // A given p0 is saved as is, without the duplicate-id check or any defaults; only its data
-        // source is overwritten.
-        if (p0 == null) {
+        // A given initialParam is saved as is, without the duplicate-id check or any defaults; only
+        // its data source is overwritten.
+        if (initialParam == null) {
             // 参数基本信息
             param = new Parameter();
             param.setName(paramName);
@@ -5440,7 +5426,7 @@ public class MetaDataServiceImpl {
                 throw new QuararixException(FreeQueryErrorCode.SYSRES_DUPLICATE_NAME);
             }
         } else {
-            param = p0;
+            param = initialParam;
         }
         param.setDataSource(dataSource);
         FreeQueryDAOFactory.getParameterDAO().save(param);
@@ -5467,7 +5453,7 @@ public class MetaDataServiceImpl {
                 List<? extends ICatalogElement> childElems = catalogTreeModule.getChildElements(attr.getId());
                 for (ICatalogElement childElem : childElems) {
                     if ("PARAM".equals(childElem.getType())) {
-                        Parameter param = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
+                        Parameter param = FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
                         if (param != null) {
                             JSONObject paramJObj = JSONObject.fromBean(param);
                             paramJObj.remove("checkDescendents");
@@ -5563,12 +5549,9 @@ public class MetaDataServiceImpl {
                 // In the non-Presto branch the schema's part after the last dot is what goes to
                 // getColumns; a schema with no dot is passed as is, and the catalog always comes
                 // from the connection.
-                table.getSchema().lastIndexOf(".");
                 if (table.getSchema().lastIndexOf(".") == -1) {
-                    table.getSchema();
                     rs = conn.getMetaData().getColumns(conn.getCatalog(), table.getSchema(), getColumnsTable, "%");
                 } else {
-                    table.getSchema().substring(table.getSchema().lastIndexOf("."));
                     rs = conn.getMetaData().getColumns(conn.getCatalog(), table.getSchema().substring(table.getSchema().lastIndexOf(".") + 1), getColumnsTable, "%");
 
                 }
@@ -5632,7 +5615,7 @@ public class MetaDataServiceImpl {
                     desc = StringUtil.limit255(desc);
                 }
                 // ALIAS（别名）默认明细字段中文描述
-                if (isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+                if (isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
                     String alias = desc;
                     // A comment already used as an alias in this table falls back to the column
                     // name, so the first column with a given comment keeps it and later ones do
@@ -5695,7 +5678,7 @@ public class MetaDataServiceImpl {
                     String columnName = rsMeta.getColumnName(i);
                     field.setName(columnName);
                     String desc = commentsMap.get(columnName);
-                    if (isCommentAsAias() && !StringUtil.isNullOrEmpty(desc)) {
+                    if (isCommentAsAlias() && !StringUtil.isNullOrEmpty(desc)) {
                         field.setAlias(StringUtil.limit255(desc));
                     } else {
                         field.setAlias(columnName);
@@ -5722,10 +5705,6 @@ public class MetaDataServiceImpl {
                 // Order values count down from the field count minus one to zero, so the first
                 // column returned gets the highest order value.
                 catalogTreeModule.createResourceNode(tableNode.getId(), field,CatalogElementType.FIELD.name(), --index);
-                String paramName = field.getName();
-                String paramAlias = field.getAlias();
-                String standBySql = "select distinct ^C_" + field.getId() + "^ from ^T_"
-                        + table.getId() + "^";
             }
             table.setFields(fields);
             rs.close();
@@ -5787,13 +5766,13 @@ public class MetaDataServiceImpl {
                     field.setTable(saveTable);
                     field.setId("FIELD." + saveTable.getDataSource().getName() + "." + saveTable.getSchema() + "." + saveTable.getName() + "." + field.getName());
                     FreeQueryDAOFactory.getBasicFieldDAO().save(field);
-                    ResourceTreeNode res = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(basicField.getId());
+                    ResourceTreeNode res = ResourceTreeNodeDAO.getInstance().load(basicField.getId());
                     if (res == null) {
                         // When no tree node exists under the source field's id, the node is looked
                         // up by an id rebuilt with the literal schema "null"; field.getId() split
                         // on dots at index 3 is the second part of the new schema, i.e. the
                         // original schema name, assuming the data source name itself holds no dot.
-                        res = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load("FIELD." + field.getId().split("\\.")[3] + "." + "null" + "." + field.getTable().getName() + "." + field.getName());
+                        res = ResourceTreeNodeDAO.getInstance().load("FIELD." + field.getId().split("\\.")[3] + "." + "null" + "." + field.getTable().getName() + "." + field.getName());
                     }
                     // res is used without a null check, so a field with neither tree node makes
                     // this throw and stops the sync partway, after earlier tables were already
@@ -5880,7 +5859,7 @@ public class MetaDataServiceImpl {
 					newTable.setName(table.getName());
 				}
 				String alias = table.getName();
-				if(isCommentAsAias() && !StringUtil.isNullOrEmpty(table.getDesc())){
+				if(isCommentAsAlias() && !StringUtil.isNullOrEmpty(table.getDesc())){
 					alias = table.getDesc();
 				}
 				// The alias keeps only word characters, CJK ideographs in U+4E00 to U+9FA5,
@@ -5894,8 +5873,7 @@ public class MetaDataServiceImpl {
 				FreeQueryDAOFactory.getBasicTableDAO().save(newTable);
 
 				// 新建表节点
-				ICatalogElement schemaCatalog = null;
-				schemaCatalog = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(newTable);
+				ICatalogElement schemaCatalog = FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(newTable);
 				// Imported tables are placed under the schema's child node named
 				// DATAACQUISITIONSPACE, not directly under the schema.
 				if (isImport) {
@@ -6008,11 +5986,11 @@ public class MetaDataServiceImpl {
 	}
 
 	public MaskingRule getMaskingRule(String id) {
-		return (MaskingRule) FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
+		return FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
 	}
 
 	public MaskingRuleField getMaskingRuleField(String id) {
-		return (MaskingRuleField) FreeQueryDAOFactory.getMaskingRuleFieldDAO().load(id);
+		return FreeQueryDAOFactory.getMaskingRuleFieldDAO().load(id);
 	}
 
 	public List<MaskingRuleField> getMaskingRuleFieldByFieldId(String fieldId) {
@@ -6129,8 +6107,9 @@ public class MetaDataServiceImpl {
 		MaskingRuleDAO dao = FreeQueryDAOFactory.getMaskingRuleDAO();
 		
 		// 修改规则
-		MaskingRule newRule = (MaskingRule) dao.load(rule.getId());
-		// The old field list must be captured before line 329 replaces it with the incoming one.
+		MaskingRule newRule = dao.load(rule.getId());
+		// The old field list must be captured before setMaskingRuleField below replaces it with the
+		// incoming one.
 		List<MaskingRuleField> oldFields = newRule.getMaskingRuleField();
 		
 		JSONObject obj = new JSONObject();
