@@ -3768,8 +3768,8 @@ public class DBSQLResultStore extends SQLResultStore {
                                 switch ((rsMeta.getColumnType(i))) {
                                     case Types.NVARCHAR:
                                     case Types.LONGVARCHAR:
-                                    case 1:
-                                    case 12:
+                                    case Types.CHAR:
+                                    case Types.VARCHAR:
                                         try {
                                             String str = dbRs.getString(i);
                                             if (str != null && !str.equals("")) {
@@ -3817,8 +3817,8 @@ public class DBSQLResultStore extends SQLResultStore {
                                 switch ((rsMeta.getColumnType(i))) {
                                     case Types.NVARCHAR:
                                     case Types.LONGVARCHAR:
-                                    case 1: //char
-                                    case 12: //varchar
+                                    case Types.CHAR:
+                                    case Types.VARCHAR:
                                         try {
                                             String str = dbRs.getString(i);
                                             // An empty string is not skipped here as it is in the
@@ -3834,8 +3834,8 @@ public class DBSQLResultStore extends SQLResultStore {
                                                             + "' " + StringUtil.getLanguageValue("Converttofloat"));
                                         }
                                         break;
-                                    case 6://float
-                                    case 7://real
+                                    case Types.FLOAT:
+                                    case Types.REAL:
                                         // 经 Float.toString 转换，避免出现"2.2700000762939453"这样的精度误差
                                         float floatValue = dbRs.getFloat(i);
                                         // A FLOAT column read as 2.27f would widen to
@@ -6376,7 +6376,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								case Types.BINARY:
 								case Types.VARBINARY:
 								case  Types.LONGVARBINARY:
-								case 2004/* Types.BLOB*/:
+								case Types.BLOB:
 									    try{
 									        Blob blob = memRs.getBlob(i);
 										    if(blob != null){
@@ -6960,22 +6960,22 @@ public class DBSQLResultStore extends SQLResultStore {
 			}
 			sql.append(columnName);
 			switch (meta.getColumnType(i)) {
-			case 2004:
-			case -4:
-			case -3:
-			case -2:
+			case Types.BLOB:
+			case Types.LONGVARBINARY:
+			case Types.VARBINARY:
+			case Types.BINARY:
 				sql.append(" LONGVARBINARY,");
 				break;
-			case -5:
+			case Types.BIGINT:
 				sql.append(" BIGINT,");
 				break;
-			case -1:
-			case 2005:
+			case Types.LONGVARCHAR:
+			case Types.CLOB:
 				sql.append(" LONGVARCHAR,");
 				break;
-			case -9:
-			case 1:
-			case 12:
+			case Types.NVARCHAR:
+			case Types.CHAR:
+			case Types.VARCHAR:
 				int columnDisplaySize = meta.getColumnDisplaySize(i);
 				// Character columns whose display size exceeds 2048 are widened to LONGVARCHAR so
 				// values longer than the varchar limit still fit.
@@ -6985,10 +6985,10 @@ public class DBSQLResultStore extends SQLResultStore {
 					sql.append(" varchar(2048),");
 				}
 				break;
-			case 92:
+			case Types.TIME:
 				sql.append(" time,");
 				break;
-			case 91:
+			case Types.DATE:
 				// For Oracle a DATE column also carries a time of day, so it is stored as
 				// timestamp to keep it.
 				if (getBusinessViewState().getDbType() == DBType.ORACLE) {
@@ -6997,18 +6997,18 @@ public class DBSQLResultStore extends SQLResultStore {
 					sql.append(" date,");
 				}
 				break;
-			case 93:
+			case Types.TIMESTAMP:
 				sql.append(" timestamp,");
 				break;
-			case -6://tinyint
-			case 4://integer
-			case 5://smallint
+			case Types.TINYINT:
+			case Types.INTEGER:
+			case Types.SMALLINT:
 				sql.append(" integer,");
 				break;
-			case 8:
-            case 6:
-            case 3:
-            case 2:
+			case Types.DOUBLE:
+            case Types.FLOAT:
+            case Types.DECIMAL:
+            case Types.NUMERIC:
             	int sqlType = meta.getColumnType(i) ;
             	
             	/**
@@ -7027,7 +7027,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					sql.append(" double,");
             	}
 				break;
-			case 7:
+			case Types.REAL:
 				sql.append(" float,");
 				break;
 			default:
