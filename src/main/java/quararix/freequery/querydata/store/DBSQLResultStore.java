@@ -52,6 +52,7 @@ import java.util.regex.Pattern;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import oracle.jdbc.OracleTypes;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import org.apache.commons.dbcp.DelegatingConnection;
@@ -929,7 +930,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			dbConn = ConnectionPool.getInstance().getConnection(getView().getDataSourceID());
 			// Auto-commit is turned off only when an isolation level is configured and the driver
 			// supports transactions.
-			if (getView().getDataSource().getTransactionIsolation() != 0) {
+			if (getView().getDataSource().getTransactionIsolation() != Connection.TRANSACTION_NONE) {
 				if (DbUtil.supportsTransactions(dbConn)) {
 					dbConn.setAutoCommit(false);
 				}
@@ -1444,7 +1445,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							cType = ValueType.DATETIME;
 						}
 					}
-					else if (sqlType == 101) // 类型101按浮点处理
+					else if (sqlType == OracleTypes.BINARY_DOUBLE) // 类型101按浮点处理
 					{
 						cType = ValueType.DOUBLE;
 					}
@@ -1881,7 +1882,7 @@ public class DBSQLResultStore extends SQLResultStore {
 
 			// Auto-commit is turned off only when the data source sets an isolation level and the
 			// driver supports transactions.
-			if(getView().getDataSource().getTransactionIsolation() != 0 && DbUtil.supportsTransactions(dbConn)){
+			if(getView().getDataSource().getTransactionIsolation() != Connection.TRANSACTION_NONE && DbUtil.supportsTransactions(dbConn)){
 				//当前数据源配置了事务级别，并且连接支持事务
 				dbConn.setAutoCommit(false);
 			}
@@ -2148,7 +2149,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				isWriteSQLExecuteLog = true;
 			}
 
-			if(getView().getDataSource().getTransactionIsolation() != 0 && DbUtil.supportsTransactions(dbConn)){
+			if(getView().getDataSource().getTransactionIsolation() != Connection.TRANSACTION_NONE && DbUtil.supportsTransactions(dbConn)){
 				//当前数据源配置了事务级别，并且连接支持事务
 				dbConn.setAutoCommit(false);
 			}
@@ -2182,7 +2183,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							expr = getMppExpr(extractTOMppMark, viewState);
 							// 关闭老连接
 							closeDBObject(null, null, dbConn);
-							String destDSId = "DS.QuararixCache";
+							String destDSId = QUARARIX_MPP_ID;
 							DataSource dataSource = DataSourceService.getInstance().getDataSource(destDSId);
 							dbConn = ConnectionPool.getInstance().getConnection(destDSId);
 							// 临时将数据集的数据库类型替换
@@ -2377,9 +2378,9 @@ public class DBSQLResultStore extends SQLResultStore {
 					case Types.DECIMAL:
 					case Types.DOUBLE:
 					case Types.NUMERIC:
-					case 101:
+					case OracleTypes.BINARY_DOUBLE:
 						int sqlType=rsMeta.getColumnType(i);
-						// The type is read again from the metadata, so case 101 and FLOAT/DOUBLE
+						// The type is read again from the metadata, so case BINARY_DOUBLE and FLOAT/DOUBLE
 						// always take the double branch. With scale 0 and precision below 10,
 						// every value is at most 999,999,999, which fits in an int (max
 						// 2,147,483,647). Precision 10 might not fit.
@@ -4026,7 +4027,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					// in finally.
 					closeDBObject(null,null,dbConn);
 					//替换掉dsId为缓存库
-					String destDSId = "DS.QuararixCache";
+					String destDSId = QUARARIX_MPP_ID;
 					DataSource dataSource = DataSourceService.getInstance().getDataSource(destDSId);
 					dbConn = ConnectionPool.getInstance().getConnection(destDSId);
 					viewState.setDbType(dataSource.getDriverType());
@@ -4945,7 +4946,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		case ORACLE:
 		case ORACLE_OCI:
 		case TIMESTEN:
-			return -10;// Oracle 游标类型
+			return OracleTypes.CURSOR;// Oracle 游标类型
 		default:
 			return Types.OTHER;
 		}
@@ -5756,7 +5757,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		Connection mppConn = null;
 		String schema = BusinessViewScheduleService.getInstance().getDbMppSchema();
 		String table = extractTOMppMark.getTable();
-		String destDSId = "DS.QuararixCache";
+		String destDSId = QUARARIX_MPP_ID;
 		// The table name gets the schema prefix only when a schema is configured.
 		String tableName = (StringUtil.isNullOrEmpty(schema) ? "" : schema +".") + table;
 		
@@ -5804,7 +5805,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		Expression expr = null;
 		String schema = BusinessViewScheduleService.getInstance().getDbMppSchema();
 		String table = extractTOMppMark.getTable();
-		String destDSId = "DS.QuararixCache";
+		String destDSId = QUARARIX_MPP_ID;
 		String tableName = (StringUtil.isNullOrEmpty(schema) ? "" : schema +".") + table;
 		// The temp id of the view wins over its id when building the subquery alias.
 		String id = view.getTempId() == null ? view.getId() : view.getTempId();
@@ -5863,7 +5864,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		Connection mppConn = null;
 		String schema = BusinessViewScheduleService.getInstance().getDbMppSchema();
 		String table = extractTOMppMark.getTable();
-		String destDSId = "DS.QuararixCache";
+		String destDSId = QUARARIX_MPP_ID;
 		String tableName = (StringUtil.isNullOrEmpty(schema) ? "" : schema +".") + table;
 		
 		String tableId = BusinessViewScheduleService.getInstance().getMppTableId(extractTOMppMark.getId());
@@ -7368,19 +7369,19 @@ public class DBSQLResultStore extends SQLResultStore {
 			// table instead of the view's own expression, so source parameters and prepare scripts
 			// are skipped.
 			if (extractTOMppMark != null) {
-				charset = FreeQueryDAOFactory.getDataSourceDAO().load("DS.QuararixCache").getDbCharset();
+				charset = FreeQueryDAOFactory.getDataSourceDAO().load(QUARARIX_MPP_ID).getDbCharset();
 				String schema = BusinessViewScheduleService.getInstance().getDbMppSchema();
 				String table = extractTOMppMark.getTable();
-				String destDSId = "DS.QuararixCache";
+				String destDSId = QUARARIX_MPP_ID;
 				String tableName = (StringUtil.isNullOrEmpty(schema) ? "" : schema + ".") + table;
 				sql = "select distinct " + viewState.getDistinctField().getName() + " from " + tableName;
-				dbConn = ConnectionPool.getInstance().getConnection("DS.QuararixCache");
+				dbConn = ConnectionPool.getInstance().getConnection(QUARARIX_MPP_ID);
 			} else {
 				expr = getView().getTableExpression();
 				SQLBuilder.setParametersValue(expr, viewState);
 				dbConn = ConnectionPool.getInstance().getConnection(getView().getDataSourceID());
 				charset = getView().getDataSource().getDbCharset();
-				if (getView().getDataSource().getTransactionIsolation() != 0 && DbUtil.supportsTransactions(dbConn)) {
+				if (getView().getDataSource().getTransactionIsolation() != Connection.TRANSACTION_NONE && DbUtil.supportsTransactions(dbConn)) {
 					dbConn.setAutoCommit(false);
 				}
 				// For multi-statement expressions the first item holds setup SQL that must run on
