@@ -939,7 +939,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// In multi-SQL expressions, item 0 holds the preparation statements. They run only
 			// when the output statement is not item 0 itself.
 			if (expr.isMutilSql() && (expr.getOutputSql() > 0)) {
-				String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+				String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 				runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 			}
 			Expression tmpExpr = null;
@@ -1066,7 +1066,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					// the operator grid's column count. It is then inserted as row 0, so the
 					// result shows the rewritten SQL above the operator rows.
 					if (newSQLData.getRowsCount() == 1) {
-						List<CellData> newSQL = (List<CellData>) newSQLData.getData().get(0);
+						List<CellData> newSQL = newSQLData.getData().get(0);
 
 						for (int i = 1; i < data.getColumnsCount(); i++) {
 							CellData empty = new CellData();
@@ -1164,7 +1164,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// up and closed.
 			if ((expr != null) && expr.isMutilSql()
 					&& (expr.getOutputSql() < expr.getExpressionItems().size() - 1)) {
-				String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1))
+				String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1)
 						.getSQLPart().getSqlStr();
 				try {
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
@@ -1253,7 +1253,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			if (c instanceof ScriptConnection)
 			{
 				dbStat = dbConn.createStatement();
-				String s = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+				String s = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 				dbRs = PreparedStatementWarp.executeQuery(dbStat, DBSQLUtil.createSQLLog(getView(), FreeQueryModule.getInstance().getStateModule(), s));
 			}
 			else
@@ -1261,7 +1261,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// 如果是多个SQL语句的,先执行前面的SQL
 				if (expr.isMutilSql() && expr.getOutputSql() > 0)
 				{
-					String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+					String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 				}
 
@@ -1269,7 +1269,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				{
 					if (expr.isMutilSql())
 					{
-						sql = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql())).getSQLPart().getSqlStr();
+						sql = expr.getExpressionItems().get(expr.getOutputSql()).getSQLPart().getSqlStr();
 					}
 					else
 					{
@@ -1484,7 +1484,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			if (expr != null && expr.isMutilSql() && expr.getOutputSql() < expr.getExpressionItems().size() - 1)
 			{
 				// 执行CLEAN UP语句
-				String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+				String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 				try
 				{
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
@@ -2119,7 +2119,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						if(iEx instanceof Expression){
 							Expression exp = (Expression) iEx;	
 							if (exp.getExpressionItems().size() > 2) {
-						        IExpressionItem iExpList2 = (IExpressionItem) exp.getExpressionItems().get(1);
+						        IExpressionItem iExpList2 = exp.getExpressionItems().get(1);
 						        if(iExpList2 instanceof Expression){
 						        	Expression exp2 = (Expression) iExpList2;	
 						        	script = exp2.getSQLPart().getSqlStr();
@@ -2711,7 +2711,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			{
 				// The first child holds the parameter key; a key starting with "APPARAM." is
 				// looked up directly, any other key through the output parameter's own id.
-				String key = (String)outputParam.getChildren().get(0);
+				String key = outputParam.getChildren().get(0);
 				List<String> ids = query.getJavaQueryDefineParamIdByParamId(key);
 				if(ids.size() == 0)continue;
 				String id = ids.get(0);
@@ -3304,7 +3304,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						} else
 							selectBuilder.append(m.name()).append('(').append(calcSql).append("),");
 					} else {
-						JavaQueryDefineField f = (JavaQueryDefineField) ((JavaQueryFieldBO) refField).getField();
+						JavaQueryDefineField f = ((JavaQueryFieldBO) refField).getField();
 						AggregateMethod m = aggregate.get(f.getName());
 						if (m == null) {
 							selectBuilder.append(fieldToColName.get(f.getName())).append(',');
@@ -3999,7 +3999,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// In a multi-SQL expression, item 0 is a preparation script when the output statement
 			// comes after it. It must run on the same connection before counting.
 			if(expr.isMutilSql() && expr.getOutputSql() > 0){
-	   			String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+	   			String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 	   			runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 	   		}
 			Expression tmpExpr = null;
@@ -4149,7 +4149,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// Statements after the output SQL are a cleanup script. It runs even when counting
 				// failed, and its errors are only logged.
 				if(expr != null && expr.isMutilSql() && expr.getOutputSql() < expr.getExpressionItems().size() - 1){//SQL已经执行完毕，运行收尾脚本
-		   			String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+		   			String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 		   			try{
 		   				runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 		   			}catch(SQLException e){//运行收尾脚本出错，仅记录在日志中
@@ -4235,7 +4235,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	 */
 	private ResultSet runProcedure(Connection dbConn, DBType dbType, int pageNum, int maxRows) throws SQLException, ParseException{
 		ProcedureQuery query = (ProcedureQuery)getView().getMainQuery();
-		BasicProcedure proc = (BasicProcedure)FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+		BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
 		if(proc == null)
 			throw new QuararixException(FreeQueryErrorCode.META_PROC_NOT_EXISTS).setDetail(query.getProcedureId()); 
 		boolean isPgSQL = ((dbType == DBType.POSTGRESQL) || (dbType ==DBType.GREENPLUM));
@@ -5723,7 +5723,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		if("INCREMENTAL".equals(type) || "FULL".equals(type)) {
 			DatasetExtractMark extractMark = FreeQueryDAOFactory.getDatasetExtractMarkDAO().getByDatasetId(originQueryId);
 			try {
-				CatalogElement catalogElement = (CatalogElement)FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementByIdIgnorePurview(originQueryId);
+				CatalogElement catalogElement = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementByIdIgnorePurview(originQueryId);
 				if (catalogElement != null) {
 					viewName = catalogElement.getName();
 					viewAlias = catalogElement.getAlias();
@@ -5943,7 +5943,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		boolean useCalculator = false;
 		if(isProcView) {
 			for(int i = 0; i < viewState.getOutputFields().size(); i++) {
-				ReportField field = (ReportField) viewState.getOutputFields().get(i);
+				ReportField field = viewState.getOutputFields().get(i);
 				String colName=field.getId().substring(field.getId().lastIndexOf('.')+1);
 				// Procedure columns are stored as PROC_ plus the id suffix with characters outside
 				// letters, digits and CJK ideographs removed. Informix and GBase use the field
@@ -5956,7 +5956,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			}
 		} else if(getView().getMainQuery().getQueryType()==QueryType.JAVA) {
 			for(int i = 0; i < viewState.getOutputFields().size(); i++) {
-				ReportField field = (ReportField) viewState.getOutputFields().get(i);
+				ReportField field = viewState.getOutputFields().get(i);
 				String colName=field.getBusinessViewField().getName();
 				if(colName==null)
 					sql.append("'Deleted',");
@@ -6186,8 +6186,8 @@ public class DBSQLResultStore extends SQLResultStore {
 			ValueType[] dataTypes = new ValueType[viewState.getOutputFields().size()];
 			String[] formats = new String[dataTypes.length];
 			for(int i = 0; i < dataTypes.length; i++) {
-				dataTypes[i] = ((ReportField)(viewState.getOutputFields().get(i))).getDataType();
-				formats[i] = ((ReportField)viewState.getOutputFields().get(i)).getDataFormat();
+				dataTypes[i] = viewState.getOutputFields().get(i).getDataType();
+				formats[i] = viewState.getOutputFields().get(i).getDataFormat();
 			}
 			SimpleDateFormat dateFormat = null;
 			while(memRs.next()) {
@@ -6208,7 +6208,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						if(i <= dataTypes.length) {
 							ValueType dataType = dataTypes[i - 1];
 							cell.setType(dataType);
-							tip = ((ReportField)viewState.getOutputFields().get(i - 1)).getAlias();
+							tip = viewState.getOutputFields().get(i - 1).getAlias();
 							switch(dataType) {
 							case INTEGER:
 								switch(meta.getColumnType(i)) {
@@ -6250,7 +6250,7 @@ public class DBSQLResultStore extends SQLResultStore {
 										throw new QuararixException(FreeQueryErrorCode.SQL_TYPE_ERROR).setDetail(
 												StringUtil.getLanguageValue("Putoutputfield") +
 												" '" + 
-												((ReportField)viewState.getOutputFields().get(i - 1)).getAlias() +
+												viewState.getOutputFields().get(i - 1).getAlias() +
 												"' " + StringUtil.getLanguageValue("Fromstringtype") + " '" +
 												str  +
 												"' " + StringUtil.getLanguageValue("Converttointeger"));
@@ -6263,7 +6263,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								// wasNull refers to the last getter called in the switch above.
 								// For character columns that is the second getString.
 								if(!memRs.wasNull()) {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformInteger(cell.getIntValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformInteger(cell.getIntValue(), ruleId, viewState));
@@ -6309,7 +6309,7 @@ public class DBSQLResultStore extends SQLResultStore {
 										throw new QuararixException(FreeQueryErrorCode.SQL_TYPE_ERROR).setDetail(
 												StringUtil.getLanguageValue("Putoutputfield") +
 												" '" + 
-												((ReportField)viewState.getOutputFields().get(i - 1)).getAlias() +
+												viewState.getOutputFields().get(i - 1).getAlias() +
 												"' " + StringUtil.getLanguageValue("Fromstringtype") + " '" +
 												str  +
 												"' " + StringUtil.getLanguageValue("Converttofloat"));
@@ -6319,7 +6319,7 @@ public class DBSQLResultStore extends SQLResultStore {
 									cell.setDoubleValue(memRs.getDouble(i));
 								}
 								if(!memRs.wasNull()) {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformDouble(cell.getDoubleValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformDouble(cell.getDoubleValue(), ruleId, viewState));
@@ -6476,7 +6476,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								if(memRs.wasNull()) {
 									cell.setNull(true);
 								}
-								ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+								ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 								if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformString(cell.getStringValue(), ruleId, viewState) != null) {
 									cell.setUseTransformRule(true);
 									cell.setDisplayValue(ruleBO.transformString(cell.getStringValue(), ruleId, viewState));
@@ -6511,7 +6511,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								if(cell.getDateValue() == null) {
 									cell.setNull(true);
 								} else {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformDate(cell.getDateValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformDate(cell.getDateValue(), ruleId, viewState));
@@ -6527,7 +6527,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								if(cell.getDateValue() == null) {
 									cell.setNull(true);
 								} else {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformTime(cell.getDateValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformTime(cell.getDateValue(), ruleId, viewState));
@@ -6543,7 +6543,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								if(cell.getDateValue() == null) {
 									cell.setNull(true);
 								} else {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformTimestamp(cell.getDateValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformTimestamp(cell.getDateValue(), ruleId, viewState));
@@ -6619,7 +6619,7 @@ public class DBSQLResultStore extends SQLResultStore {
 									cell.setDisplayValue(str);
 								}catch(Exception e){
 									cell.setStringValue("");
-									cell.setDisplayValue("<" + ((ReportField)viewState.getOutputFields().get(i - 1)).getDataType().name() + ">");
+									cell.setDisplayValue("<" + viewState.getOutputFields().get(i - 1).getDataType().name() + ">");
 								}
 							}
 							
@@ -6725,7 +6725,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// throws below.
 				if (this.viewState.getOutputFields() != null && fieldId != null) {
 					for (int i = 0; i < this.viewState.getOutputFields().size(); i++) {
-						ReportField f = (ReportField) this.viewState.getOutputFields().get(i);
+						ReportField f = this.viewState.getOutputFields().get(i);
 						if (fieldId.equals(f.getId())) {
 							index = i;
 						}
@@ -6801,10 +6801,10 @@ public class DBSQLResultStore extends SQLResultStore {
 	}
 
 	private boolean ensureInHsqlFile(int pageNum) {
-		List pageRange = HSQLDBFileManager.getInstance().getPageRange(keyIdentity);
+		List<PageRangeData> pageRange = HSQLDBFileManager.getInstance().getPageRange(keyIdentity);
 		if ((pageRange != null) && (pageRange.size() > 0)) {
 			for (int i = 0; i < pageRange.size(); i++) {
-				PageRangeData range = (PageRangeData) pageRange.get(i);
+				PageRangeData range = pageRange.get(i);
 
 				// Uses the same half-open page test as ensureGridDataInMemDB.
 				if ((pageNum >= range.getStartPage()) && (pageNum < range.getEndPage())) {
@@ -6878,7 +6878,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		sql.append('(');
 		ProcedureQuery procQuery = (ProcedureQuery) getView().getMainQuery();
 
-		BasicProcedure proc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(
+		BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(
 				procQuery.getProcedureId());
 		for (BasicProcedureField field : proc.getFields()) {
 			sql.append(field.getName());
@@ -7053,7 +7053,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		sql.append('(');
 
 		for (int i = 0; i < fields.size(); i++) {
-			ReportField field = (ReportField) fields.get(i);
+			ReportField field = fields.get(i);
 			// Fields with no business view field add no column, but the index i still advances, so
 			// column numbers follow positions in the list, not positions in the table.
 			if (field.getBusinessViewField() != null) {
@@ -7388,7 +7388,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// the same connection before the output statement, since it may create objects
 				// that statement reads.
 				if(expr.isMutilSql() && expr.getOutputSql() > 0){
-					String prepareSQL = ((IExpressionItem)(expr.getExpressionItems().get(0))).getSQLPart().getSqlStr();
+					String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 				}
 				// The auto condition on the distinct field itself is switched off while the SQL is
@@ -7449,7 +7449,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// The item after the output statement holds clean-up SQL. It runs even when the query
 			// failed, and a failure there is only logged, so it never hides the first error.
 			if (expr != null && expr.isMutilSql() && expr.getOutputSql() < (expr.getExpressionItems().size() - 1)) {
-				String prepareSQL = ((IExpressionItem)(expr.getExpressionItems().get(expr.getOutputSql() + 1))).getSQLPart().getSqlStr();
+				String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 				try {
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 				} catch (SQLException e) {
@@ -7633,7 +7633,7 @@ public class DBSQLResultStore extends SQLResultStore {
             SQLBuilder.setParametersValue(expr, viewState);
             if (view.isProcedureView()) {
                 ProcedureQuery query = (ProcedureQuery) view.getMainQuery();
-                BasicProcedure proc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+                BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
                 // The procedure ID is attached as the detail so a missing procedure can be
                 // identified.
                 if (proc == null)
