@@ -1787,11 +1787,11 @@ public class DBSQLResultStore extends SQLResultStore {
 
 			// 更新viewState.getOutputFields()的对应字段对象的属性(数据库真实的字段名,字段类型...)
 			BusinessViewBO view = getView();
-			List<BusinessViewOutputFieldBO> veiwFields = view.getOutputFieldList();
-			int size = veiwFields.size();
+			List<BusinessViewOutputFieldBO> viewFields = view.getOutputFieldList();
+			int size = viewFields.size();
 			for (int i = 0; i < size; i++)
 			{
-				BusinessViewOutputFieldBO viewField = veiwFields.get(i);
+				BusinessViewOutputFieldBO viewField = viewFields.get(i);
 				String viewFieldName = viewField.getName();
 				for (int j = 0; j < reportFields.size(); j++)
 				{
@@ -1810,7 +1810,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					else
 					{
 						// 参数表中的字段没找到
-						if (view.getId().contains("_TAB_") && veiwFields.size() == 1 && "TEXT_FIELD.？".equals(veiwFields.get(0).getReferencedFieldId()))
+						if (view.getId().contains("_TAB_") && viewFields.size() == 1 && "TEXT_FIELD.？".equals(viewFields.get(0).getReferencedFieldId()))
 						{
 							// 界面过来，视图对象的字段名称为(FIELD_TAB_?_字段名)
 							String refBasicId = "FIELD" + view.getId().substring(view.getId().indexOf("_TAB_") + 4) + "_" + reportFieldName;
@@ -2119,9 +2119,9 @@ public class DBSQLResultStore extends SQLResultStore {
 						if(iEx instanceof Expression){
 							Expression exp = (Expression) iEx;	
 							if (exp.getExpressionItems().size() > 2) {
-						        IExpressionItem iExpList2 = exp.getExpressionItems().get(1);
-						        if(iExpList2 instanceof Expression){
-						        	Expression exp2 = (Expression) iExpList2;	
+						        IExpressionItem secondItem = exp.getExpressionItems().get(1);
+						        if(secondItem instanceof Expression){
+						        	Expression exp2 = (Expression) secondItem;	
 						        	script = exp2.getSQLPart().getSqlStr();
 						        }
 						    }else{
@@ -2136,10 +2136,9 @@ public class DBSQLResultStore extends SQLResultStore {
 				resetDetectOutputFields(dbRs);
 				// 跳过前面各页的行
 				int ct = 0;
-				boolean b = true;
 				int to = getRowsPerPage() * pageNum;
 				while (++ct <= to) {
-					if ((b = dbRs.next()) == false)
+					if (!dbRs.next())
 						break;
 				}
 			}else{
@@ -2277,7 +2276,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		return rowsCount;
 	}
 	
-	private int getMemedbMaxCells(){
+	private int getMemDBMaxCells(){
 		// 读取内存库的最大单元格数
 		int maxCells = 200000; // 默认20万的单元格数
 		String maxCellStr=SystemConfigService.getInstance().getValue("MEMDB_MAXCELLS");
@@ -2325,7 +2324,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			int rowsCount = 0;
 			Integer query = (Integer)FrameworkConfiguration.getInstance().getLicenseMap().get(1802740079);
 			int columnCount = rsMeta.getColumnCount();
-			int maxCells = getMemedbMaxCells();
+			int maxCells = getMemDBMaxCells();
 			while (dbRs.next() && rowsCount < maxRows)
 			{
 				// The limit is checked against the rows already counted times the column count
@@ -2427,7 +2426,6 @@ public class DBSQLResultStore extends SQLResultStore {
 								getBusinessViewState().getDbType() == DBType.ORACLE ||
 								getBusinessViewState().getDbType() == DBType.ORACLE_OCI ) {
 							String oldLongVarChar = dbRs.getString(i);
-							String newoldLongVarChar = oldLongVarChar;
 							newStr = StringUtil.changeCharsetFromTo(oldLongVarChar, charset,tocharset);
 							memStat.setString(i, newStr);
 						} else if (viewState.getDbType() == DBType.GBASE8T || viewState.getDbType() == DBType.GBASE8S_V84 || viewState.getDbType() == DBType.HANA) {
@@ -3011,7 +3009,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				if(getRowsPerPage()!=1&&((++rowsCount)%getRowsPerPage()) == 0 && getBatchSize() > 0)
 					PreparedStatementWarp.executeBatch(memStat, DBSQLUtil.createSQLLog(bizViewId, 
 							FreeQueryModule.getInstance().getStateModule(), memSQL.toString()));
-				List<CellData> cell = gridData.getData().get(i);
+				List<CellData> row = gridData.getData().get(i);
 				// Fields without a business view field have no column and no placeholder.
 				int p = 0;
 				for (int j = 0; j < colIndexs.length; j++)
@@ -3022,44 +3020,44 @@ public class DBSQLResultStore extends SQLResultStore {
 					switch (fields.get(j).getDataType())
 					{
 					case INTEGER:
-						if (cell.get(colIndexs[j]).isNull())
+						if (row.get(colIndexs[j]).isNull())
 							memStat.setNull(p, Types.INTEGER);
 						else
-							memStat.setInt(p, cell.get(colIndexs[j]).getIntValue());
+							memStat.setInt(p, row.get(colIndexs[j]).getIntValue());
 						break;
 					case DOUBLE:
-						double v = cell.get(colIndexs[j]).getDoubleValue();
-						if (Double.isNaN(v) || cell.get(colIndexs[j]).isNull())
+						double v = row.get(colIndexs[j]).getDoubleValue();
+						if (Double.isNaN(v) || row.get(colIndexs[j]).isNull())
 							memStat.setNull(p, Types.DOUBLE);
 						else
 							memStat.setDouble(p, v);
 						break;
 					case STRING:
-						if (cell.get(colIndexs[j]).getStringValue() == null)
+						if (row.get(colIndexs[j]).getStringValue() == null)
 							memStat.setNull(p, Types.VARCHAR);
 						else
-							memStat.setString(p, cell.get(colIndexs[j]).getStringValue());
+							memStat.setString(p, row.get(colIndexs[j]).getStringValue());
 						break;
 					case DATE:
-						if (cell.get(colIndexs[j]).getDateValue() == null)
+						if (row.get(colIndexs[j]).getDateValue() == null)
 							memStat.setNull(p, Types.DATE);
 						else
-                            memStat.setDate(p, new java.sql.Date(cell.get(colIndexs[j]).getDateValue().getTime()));
+                            memStat.setDate(p, new java.sql.Date(row.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case TIME:
-						if (cell.get(colIndexs[j]).getDateValue() == null)
+						if (row.get(colIndexs[j]).getDateValue() == null)
 							memStat.setNull(p, Types.TIME);
 						else
-	                          memStat.setTime(p, new java.sql.Time(cell.get(colIndexs[j]).getDateValue().getTime()));
+	                          memStat.setTime(p, new java.sql.Time(row.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case DATETIME:
-						if (cell.get(colIndexs[j]).getDateValue() == null)
+						if (row.get(colIndexs[j]).getDateValue() == null)
 								memStat.setNull(p, Types.TIMESTAMP);
 						else
-	                          memStat.setTimestamp(p, new java.sql.Timestamp(cell.get(colIndexs[j]).getDateValue().getTime()));
+	                          memStat.setTimestamp(p, new java.sql.Timestamp(row.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case BINARY:
-						byte[] ba = cell.get(colIndexs[j]).getByteArrayValue();
+						byte[] ba = row.get(colIndexs[j]).getByteArrayValue();
 						memStat.setBytes(p, ba);
 						break;
 					default:
@@ -3551,13 +3549,13 @@ public class DBSQLResultStore extends SQLResultStore {
         boolean isRawSqlView = getView().isRawSqlView();
         Expression expr = getView().getTableExpression();
         SQLBuilder.setParametersValue(expr, viewState);
-        Map<String, String> tempFileNames = new HashMap<>();
+        Map<String, String> tempFieldIds = new HashMap<>();
 
         // 非过程化视图为各字段生成临时ID
         if (!isProcedureView) {
-            tempFileNames.clear();
+            tempFieldIds.clear();
             for (BusinessViewOutputField field : getView().getFields()) {
-                tempFileNames.put(field.getId(), SessionUUIDGenerator.buildFieldTempID(field.getId()));
+                tempFieldIds.put(field.getId(), SessionUUIDGenerator.buildFieldTempID(field.getId()));
             }
         }
         Connection dbConn = null;
@@ -3973,8 +3971,8 @@ public class DBSQLResultStore extends SQLResultStore {
 			}
 			
 			if(isProcedureView){
-				ISystemConfigService configSerivce = FreeQueryModule.getInstance().getSystemConfigService();
-				ISystemConfig config = configSerivce.getSystemConfig(SysParams.MEMDB_MAXROW.name());
+				ISystemConfigService configService = FreeQueryModule.getInstance().getSystemConfigService();
+				ISystemConfig config = configService.getSystemConfig(SysParams.MEMDB_MAXROW.name());
 				// The default is 1000 when the system setting is absent; a non-numeric setting
 				// makes parseInt throw.
 				int maxRows = config == null ? 1000 : Integer.parseInt(config.getValue());
@@ -4517,8 +4515,8 @@ public class DBSQLResultStore extends SQLResultStore {
                                     }
                                     // Oracle arrays are always bound as the database type
                                     // ARRAY_NUM, whatever the parameter's name or element content.
-                                    ArrayDescriptor arrayDept = ArrayDescriptor.createDescriptor("ARRAY_NUM", c);
-                                    strArray = new ARRAY(arrayDept, c, strs);
+                                    ArrayDescriptor arrayDescriptor = ArrayDescriptor.createDescriptor("ARRAY_NUM", c);
+                                    strArray = new ARRAY(arrayDescriptor, c, strs);
 								} else {
                                     // Other databases receive a VARCHAR array built by the JDBC
                                     // driver.
@@ -5578,15 +5576,15 @@ public class DBSQLResultStore extends SQLResultStore {
 		if (isNeedDoNext) {
             //跳过当前页之前的数据
 			int index = 0;
-			boolean b = true;
+			boolean hasRow = true;
 			// Skips the rows of earlier pages by hand when the SQL could not be given a
 			// database-side limit. The loop stops after `to` rows or at the end of the result, and
-			// `b` keeps whether the last next() found a row.
-			while (++index <= to && (b = dbRs.next())) {
+			// `hasRow` keeps whether the last next() found a row.
+			while (++index <= to && (hasRow = dbRs.next())) {
 			}
 			
 			//数据已读完时，DB2重新执行查询并定位到末尾
-			if (!b) { 
+			if (!hasRow) { 
 				DBType dbType = viewState.getDbType();
 				if (dbType == DBType.DB2 || dbType == DBType.DB2_400 || dbType == DBType.DB2_V9) {
 					to = index - 1;
