@@ -86,7 +86,7 @@ public class HSQLDBFileManager {
 		return manager;
 	}
 
-	public void changeCapatity(int capacity) {
+	public void changeCapacity(int capacity) {
 		// The field is set before the test, so the test is always true and capacity is always
 		// enforced at once.
 		this.capacity = capacity;
@@ -129,7 +129,7 @@ public class HSQLDBFileManager {
 			if (object != null && object instanceof Connection) {
 				Connection conn = (Connection) object;
 				if (!conn.isClosed()) {
-					return (Connection) object;
+					return conn;
 				}
 			}
 			Class.forName("org.hsqldb.jdbcDriver");
@@ -230,17 +230,17 @@ public class HSQLDBFileManager {
 	}
 
 	private void clearConnCache(String keyMd5) {
-		Map<String, HSQLDatabase> databses = map.get(keyMd5);
-		if (databses == null) {
+		Map<String, HSQLDatabase> databases = map.get(keyMd5);
+		if (databases == null) {
 			return;
 		}
-		Set<String> keySet = databses.keySet();
+		Set<String> keySet = databases.keySet();
 
 		for (String key : keySet) {
-			HSQLDatabase db = databses.get(key);
+			HSQLDatabase db = databases.get(key);
 			String name = db.getDatabaseName();
 			try {
-				Connection connection = (Connection) getCache().get(name);
+				Connection connection = getCache().get(name);
 				if (connection != null) {
 					connection.close();
 				}
@@ -254,7 +254,7 @@ public class HSQLDBFileManager {
 		Cache<Object, Connection> cache = getCache();
 		List<?> keys = cache.getKeys();
 		for (Object key : keys) {
-			Object value = ((Cache) cache).get(key);
+			Object value = cache.get(key);
 			if (value instanceof Connection) {
 				try {
 					((Connection) value).close();
