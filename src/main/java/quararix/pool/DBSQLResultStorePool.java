@@ -66,15 +66,13 @@ public class DBSQLResultStorePool extends BaseQuararixObjectPool
 	protected int getMaxActiveSetting(){
 		String maxActive = FreeQueryModule.getInstance().getSystemConfigService().getValue(SysParams.DBSQLRESULTSTOREPOOL_MAXACTIVE.name());
 		// A missing or unparsable setting gives -1.
-		int ret = StringUtil.parseIntWithDefault(maxActive, -1);
-		return ret;
+		return StringUtil.parseIntWithDefault(maxActive, -1);
 	}
 	@Override
 	protected int getMaxTotalSetting(){
 		String maxTotal = FreeQueryModule.getInstance().getSystemConfigService().getValue(SysParams.DBSQLRESULTSTOREPOOL_MAXTOTAL.name());
 		// A missing or unparsable setting gives 50 total objects.
-		int ret = StringUtil.parseIntWithDefault(maxTotal, 50);
-		return ret;
+		return StringUtil.parseIntWithDefault(maxTotal, 50);
 	}
 
 }

@@ -13,7 +13,7 @@ import quararix.util.CommonUtil;
  */
 public class StuckBorrowTask extends TimerTask{
 
-	private final long current;
+	private final long borrowedAt;
 	private final StackTraceElement[] trace;
 	private final Object key;
 	private final Object value;
@@ -23,7 +23,7 @@ public class StuckBorrowTask extends TimerTask{
 		this.key = key;
 		this.value = value;
 		this.trace = trace;
-		this.current = System.currentTimeMillis();
+		this.borrowedAt = System.currentTimeMillis();
 		Timer stuckTimer = CommonUtil.getInstance().stuckTimer;
 		if (stuckTimer != null)
 			stuckTimer.schedule(this, 300000);
@@ -35,7 +35,7 @@ public class StuckBorrowTask extends TimerTask{
 			
 			Logger logger = Logger.getLogger(this.getClass());
 			StringBuilder buff = new StringBuilder("Borrowed ");
-			buff.append(System.currentTimeMillis() - current).append("ms\r\n");
+			buff.append(System.currentTimeMillis() - borrowedAt).append("ms\r\n");
 			buff.append("Key:").append(key).append("\r\nValue:").append(value).append("\r\n");
 			for(int i = 0;i < trace.length;i++)
 				buff.append("\tat ").append(trace[i]).append("\r\n");
