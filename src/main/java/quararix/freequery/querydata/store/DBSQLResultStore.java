@@ -464,8 +464,7 @@ public class DBSQLResultStore extends SQLResultStore {
                                 break;
                             case STRING: {
                                     String oldStr = rs.getString(colIndex);
-                                    String newStr = oldStr;
-                                    newStr = StringUtil.changeCharsetFromTo(oldStr, charset, tocharset);
+                                    String newStr = StringUtil.changeCharsetFromTo(oldStr, charset, tocharset);
 
                                     cell.setStringValue(newStr);
 
@@ -598,8 +597,7 @@ public class DBSQLResultStore extends SQLResultStore {
                                 		cell.setDisplayValue(null);
                                 	}
                             	} catch (IOException e) {
-                            		QuararixException exception = new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);
-                                    throw exception;
+                            		throw new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);
                             	}
                                 break;
                             case BINARY:
@@ -1184,8 +1182,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	 */
 	@Override
 	public Set<String> getFieldNamesBySql() {
-		Set<String> lst = (Set<String>) getFieldsInfoBySql(0);
-		return lst;
+		return (Set<String>) getFieldsInfoBySql(0);
 	}
 
 	/**
@@ -1193,8 +1190,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	 */
 	@Override
 	public List<ValueType> getFieldTypesBySql() {
-		List<ValueType> lst = (List<ValueType>) getFieldsInfoBySql(1);
-		return lst;
+		return (List<ValueType>) getFieldsInfoBySql(1);
 	}
 
 	/**
@@ -1202,8 +1198,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	 */
 	@Override
 	public Map<String, ValueType> getFieldsBySql() {
-		Map<String, ValueType> result = (Map<String, ValueType>) getFieldsInfoBySql(2);
-		return result;
+		return (Map<String, ValueType>) getFieldsInfoBySql(2);
 	}
 
 	/**
@@ -1499,8 +1494,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		}
 		// infoType 0 returns the name set, 1 the type list and 2 the name/label type map; the
 		// lists stay empty when infoType is 0.
-		Object result = (infoType == 0) ? columnNames : ((infoType == 1) ? columnTypeList : columnTypeMap);
-		return result;
+		return (infoType == 0) ? columnNames : ((infoType == 1) ? columnTypeList : columnTypeMap);
 	}
 
 	/**
@@ -1551,8 +1545,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					case java.sql.Types.LONGVARCHAR:
 					{
 						String oldStr = dbRs.getString(i);
-						String newStr = oldStr;
-						newStr = StringUtil.changeCharsetFrom(oldStr, charset);
+						String newStr = StringUtil.changeCharsetFrom(oldStr, charset);
 						cell.setStringValue(newStr);
 						cell.setNull(oldStr == null);
 						cell.setDisplayValue(cell.getStringValue());
@@ -2413,8 +2406,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					case Types.CHAR:
 					case Types.VARCHAR:
 							String oldStr = dbRs.getString(i);
-							String newStr = oldStr;
-							newStr = StringUtil.changeCharsetFromTo(oldStr, charset,tocharset);
+							String newStr = StringUtil.changeCharsetFromTo(oldStr, charset,tocharset);
 							memStat.setString(i, newStr);
 							break;
 					case Types.LONGVARCHAR:
@@ -3640,8 +3632,7 @@ public class DBSQLResultStore extends SQLResultStore {
                             // Any result set from a preparatory statement is closed at once,
                             // because only the final statement's rows are used.
                             if (hasRs) {
-                                ResultSet tmpRs = dbPrep.getResultSet();
-                                tmpRs.close();
+                                dbPrep.getResultSet().close();
                             }
                             dbPrep.close();
                         }
@@ -3844,8 +3835,7 @@ public class DBSQLResultStore extends SQLResultStore {
                                         cell.setDoubleValue(doubleValue);
                                         break;
                                     default:
-                                        double doubleV = getDoubleValue(this.viewState.getDbType(), dbRs, i);
-                                        cell.setDoubleValue(doubleV);
+                                        cell.setDoubleValue(getDoubleValue(this.viewState.getDbType(), dbRs, i));
                                 }
                                 // The display text is formatted before the null check. A NULL
                                 // aggregate still gets display text from the default double value,
@@ -4593,8 +4583,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						}
 					} else if (paramValue instanceof MultiValue) {
 						// MultiValue 与字符串等价
-						String value = null;
-						value = SQLPartBuilder.getSQLPart((MultiValue) paramValue).getSqlStr();
+						String value = SQLPartBuilder.getSQLPart((MultiValue) paramValue).getSqlStr();
 
 						log.debug("proc param " + index + " value: " + value);
 						buff.append(value).append(',');
@@ -4804,8 +4793,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						}
 					} else if (paramValue instanceof MultiValue) {
 						// MultiValue 与字符串等价
-						String value = null;
-						value = SQLPartBuilder.getSQLPart((MultiValue) paramValue).getSqlStr();
+						String value = SQLPartBuilder.getSQLPart((MultiValue) paramValue).getSqlStr();
 	
 						log.debug("proc param " + index + " value: " + value);
 						buff.append(value).append(',');
@@ -5171,8 +5159,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							DBSQLUtil.createSQLLog(this.getView(), FreeQueryModule.getInstance()
 									.getStateModule(), str.get(i)));
 					if (hasRs) {
-						ResultSet tmpRs = dbPrep.getResultSet();
-						tmpRs.close();
+						dbPrep.getResultSet().close();
 					}
 					dbPrep.close();
 				}
@@ -5211,8 +5198,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							DBSQLUtil.createSQLLog(this.getView(), FreeQueryModule.getInstance()
 									.getStateModule(), str.get(i)));
 					if (hasRs) {
-						ResultSet tmpRs = dbPrep.getResultSet();
-						tmpRs.close();
+						dbPrep.getResultSet().close();
 					}
 					dbPrep.close();
 				}
@@ -7418,8 +7404,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					dbPrep = JdbcUtil.prepareStatement(dbConn, sqlParts.get(i));
 					boolean hasRs = PreparedStatementWarp.execute(dbPrep, DBSQLUtil.createSQLLog(getView(), FreeQueryModule.getInstance().getStateModule(), sqlParts.get(i)));
 					if (hasRs) {
-						ResultSet tmpRs = dbPrep.getResultSet();
-						tmpRs.close();
+						dbPrep.getResultSet().close();
 					}
 					dbPrep.close();
 				}
