@@ -5625,11 +5625,11 @@ public class DBSQLResultStore extends SQLResultStore {
 				task.cancel();
 				task = null;
 				// -1 marks a statement that returned a result set rather than an update count.
-				int c = hasRs ? -1 : dbStat.getUpdateCount();
+				int updateCount = hasRs ? -1 : dbStat.getUpdateCount();
 				long runningTime = System.currentTimeMillis() - startTime;
 		        JdbcUtil.logSqlInfo("executeQuery: " + runningTime + "ms. --> " + sqlList[i]);
                 if (isWriteSQLExecuteLog) {
-                    writeSQLExecuteLog(runningTime, sqlList[i], c);
+                    writeSQLExecuteLog(runningTime, sqlList[i], updateCount);
                 }
 				
 				if (hasRs){
@@ -5640,7 +5640,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					HashMap map = new HashMap();
 					map.put("index", i+1);
 					map.put("sql", sqlList[i]);
-					map.put("count", c);
+					map.put("count", updateCount);
 					updateRowCountList.add(map);
 				}
 			}
@@ -6057,8 +6057,8 @@ public class DBSQLResultStore extends SQLResultStore {
 		{
 			if(paramItem instanceof InnerParamProxy)
 			{
-				InnerParamProxy temp = (InnerParamProxy)paramItem;
-				String id = temp.getParamId();
+				InnerParamProxy paramProxy = (InnerParamProxy)paramItem;
+				String id = paramProxy.getParamId();
 				String paramname = id.substring(id.lastIndexOf(".")+1);
 				Parameter tmpParam=MetaDataRuntimeContext.getInstance().searchParameter(id);
 				// Combined parameters and ids not found at runtime keep their existing output
@@ -6068,13 +6068,13 @@ public class DBSQLResultStore extends SQLResultStore {
 					if(params.containsKey(id))
 					{
 						int number = params.get(id);
-						temp.setOutputParamID(OutputParameter.makeWarningOutputParamID(refid,paramname+number));
+						paramProxy.setOutputParamID(OutputParameter.makeWarningOutputParamID(refid,paramname+number));
 						number++;
 						params.put(id, number);
 					}
 					else
 					{
-						temp.setOutputParamID(OutputParameter.makeWarningOutputParamID(refid,paramname));
+						paramProxy.setOutputParamID(OutputParameter.makeWarningOutputParamID(refid,paramname));
 						params.put(id, 0);
 					}
 				}
