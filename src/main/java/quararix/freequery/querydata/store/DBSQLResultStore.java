@@ -52,6 +52,7 @@ import java.util.regex.Pattern;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import oracle.jdbc.OracleTypes;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import org.apache.commons.dbcp.DelegatingConnection;
@@ -463,8 +464,7 @@ public class DBSQLResultStore extends SQLResultStore {
                                 break;
                             case STRING: {
                                     String oldStr = rs.getString(colIndex);
-                                    String newStr = oldStr;
-                                    newStr = StringUtil.changeCharsetFromTo(oldStr, charset, tocharset);
+                                    String newStr = StringUtil.changeCharsetFromTo(oldStr, charset, tocharset);
 
                                     cell.setStringValue(newStr);
 
@@ -597,8 +597,7 @@ public class DBSQLResultStore extends SQLResultStore {
                                 		cell.setDisplayValue(null);
                                 	}
                             	} catch (IOException e) {
-                            		QuararixException exception = new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);
-                                    throw exception;
+                            		throw new QuararixException(FreeQueryErrorCode.SQL_ERROR_FOR_GET_DATA, e);
                             	}
                                 break;
                             case BINARY:
@@ -929,7 +928,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			dbConn = ConnectionPool.getInstance().getConnection(getView().getDataSourceID());
 			// Auto-commit is turned off only when an isolation level is configured and the driver
 			// supports transactions.
-			if (getView().getDataSource().getTransactionIsolation() != 0) {
+			if (getView().getDataSource().getTransactionIsolation() != Connection.TRANSACTION_NONE) {
 				if (DbUtil.supportsTransactions(dbConn)) {
 					dbConn.setAutoCommit(false);
 				}
@@ -938,7 +937,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// In multi-SQL expressions, item 0 holds the preparation statements. They run only
 			// when the output statement is not item 0 itself.
 			if (expr.isMutilSql() && (expr.getOutputSql() > 0)) {
-				String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+				String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 				runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 			}
 			Expression tmpExpr = null;
@@ -1065,7 +1064,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					// the operator grid's column count. It is then inserted as row 0, so the
 					// result shows the rewritten SQL above the operator rows.
 					if (newSQLData.getRowsCount() == 1) {
-						List<CellData> newSQL = (List<CellData>) newSQLData.getData().get(0);
+						List<CellData> newSQL = newSQLData.getData().get(0);
 
 						for (int i = 1; i < data.getColumnsCount(); i++) {
 							CellData empty = new CellData();
@@ -1163,7 +1162,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// up and closed.
 			if ((expr != null) && expr.isMutilSql()
 					&& (expr.getOutputSql() < expr.getExpressionItems().size() - 1)) {
-				String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1))
+				String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1)
 						.getSQLPart().getSqlStr();
 				try {
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
@@ -1183,8 +1182,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	 */
 	@Override
 	public Set<String> getFieldNamesBySql() {
-		Set<String> lst = (Set<String>) getFieldsInfoBySql(0);
-		return lst;
+		return (Set<String>) getFieldsInfoBySql(0);
 	}
 
 	/**
@@ -1192,8 +1190,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	 */
 	@Override
 	public List<ValueType> getFieldTypesBySql() {
-		List<ValueType> lst = (List<ValueType>) getFieldsInfoBySql(1);
-		return lst;
+		return (List<ValueType>) getFieldsInfoBySql(1);
 	}
 
 	/**
@@ -1201,8 +1198,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	 */
 	@Override
 	public Map<String, ValueType> getFieldsBySql() {
-		Map<String, ValueType> result = (Map<String, ValueType>) getFieldsInfoBySql(2);
-		return result;
+		return (Map<String, ValueType>) getFieldsInfoBySql(2);
 	}
 
 	/**
@@ -1252,7 +1248,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			if (c instanceof ScriptConnection)
 			{
 				dbStat = dbConn.createStatement();
-				String s = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+				String s = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 				dbRs = PreparedStatementWarp.executeQuery(dbStat, DBSQLUtil.createSQLLog(getView(), FreeQueryModule.getInstance().getStateModule(), s));
 			}
 			else
@@ -1260,7 +1256,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// 如果是多个SQL语句的,先执行前面的SQL
 				if (expr.isMutilSql() && expr.getOutputSql() > 0)
 				{
-					String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+					String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 				}
 
@@ -1268,7 +1264,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				{
 					if (expr.isMutilSql())
 					{
-						sql = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql())).getSQLPart().getSqlStr();
+						sql = expr.getExpressionItems().get(expr.getOutputSql()).getSQLPart().getSqlStr();
 					}
 					else
 					{
@@ -1444,7 +1440,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							cType = ValueType.DATETIME;
 						}
 					}
-					else if (sqlType == 101) // 类型101按浮点处理
+					else if (sqlType == OracleTypes.BINARY_DOUBLE) // 类型101按浮点处理
 					{
 						cType = ValueType.DOUBLE;
 					}
@@ -1483,7 +1479,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			if (expr != null && expr.isMutilSql() && expr.getOutputSql() < expr.getExpressionItems().size() - 1)
 			{
 				// 执行CLEAN UP语句
-				String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+				String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 				try
 				{
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
@@ -1498,8 +1494,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		}
 		// infoType 0 returns the name set, 1 the type list and 2 the name/label type map; the
 		// lists stay empty when infoType is 0.
-		Object result = (infoType == 0) ? columnNames : ((infoType == 1) ? columnTypeList : columnTypeMap);
-		return result;
+		return (infoType == 0) ? columnNames : ((infoType == 1) ? columnTypeList : columnTypeMap);
 	}
 
 	/**
@@ -1550,8 +1545,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					case java.sql.Types.LONGVARCHAR:
 					{
 						String oldStr = dbRs.getString(i);
-						String newStr = oldStr;
-						newStr = StringUtil.changeCharsetFrom(oldStr, charset);
+						String newStr = StringUtil.changeCharsetFrom(oldStr, charset);
 						cell.setStringValue(newStr);
 						cell.setNull(oldStr == null);
 						cell.setDisplayValue(cell.getStringValue());
@@ -1786,11 +1780,11 @@ public class DBSQLResultStore extends SQLResultStore {
 
 			// 更新viewState.getOutputFields()的对应字段对象的属性(数据库真实的字段名,字段类型...)
 			BusinessViewBO view = getView();
-			List<BusinessViewOutputFieldBO> veiwFields = view.getOutputFieldList();
-			int size = veiwFields.size();
+			List<BusinessViewOutputFieldBO> viewFields = view.getOutputFieldList();
+			int size = viewFields.size();
 			for (int i = 0; i < size; i++)
 			{
-				BusinessViewOutputFieldBO viewField = veiwFields.get(i);
+				BusinessViewOutputFieldBO viewField = viewFields.get(i);
 				String viewFieldName = viewField.getName();
 				for (int j = 0; j < reportFields.size(); j++)
 				{
@@ -1809,7 +1803,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					else
 					{
 						// 参数表中的字段没找到
-						if (view.getId().contains("_TAB_") && veiwFields.size() == 1 && "TEXT_FIELD.？".equals(veiwFields.get(0).getReferencedFieldId()))
+						if (view.getId().contains("_TAB_") && viewFields.size() == 1 && "TEXT_FIELD.？".equals(viewFields.get(0).getReferencedFieldId()))
 						{
 							// 界面过来，视图对象的字段名称为(FIELD_TAB_?_字段名)
 							String refBasicId = "FIELD" + view.getId().substring(view.getId().indexOf("_TAB_") + 4) + "_" + reportFieldName;
@@ -1881,7 +1875,7 @@ public class DBSQLResultStore extends SQLResultStore {
 
 			// Auto-commit is turned off only when the data source sets an isolation level and the
 			// driver supports transactions.
-			if(getView().getDataSource().getTransactionIsolation() != 0 && DbUtil.supportsTransactions(dbConn)){
+			if(getView().getDataSource().getTransactionIsolation() != Connection.TRANSACTION_NONE && DbUtil.supportsTransactions(dbConn)){
 				//当前数据源配置了事务级别，并且连接支持事务
 				dbConn.setAutoCommit(false);
 			}
@@ -2118,9 +2112,9 @@ public class DBSQLResultStore extends SQLResultStore {
 						if(iEx instanceof Expression){
 							Expression exp = (Expression) iEx;	
 							if (exp.getExpressionItems().size() > 2) {
-						        IExpressionItem iExpList2 = (IExpressionItem) exp.getExpressionItems().get(1);
-						        if(iExpList2 instanceof Expression){
-						        	Expression exp2 = (Expression) iExpList2;	
+						        IExpressionItem secondItem = exp.getExpressionItems().get(1);
+						        if(secondItem instanceof Expression){
+						        	Expression exp2 = (Expression) secondItem;	
 						        	script = exp2.getSQLPart().getSqlStr();
 						        }
 						    }else{
@@ -2135,10 +2129,9 @@ public class DBSQLResultStore extends SQLResultStore {
 				resetDetectOutputFields(dbRs);
 				// 跳过前面各页的行
 				int ct = 0;
-				boolean b = true;
 				int to = getRowsPerPage() * pageNum;
 				while (++ct <= to) {
-					if ((b = dbRs.next()) == false)
+					if (!dbRs.next())
 						break;
 				}
 			}else{
@@ -2148,7 +2141,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				isWriteSQLExecuteLog = true;
 			}
 
-			if(getView().getDataSource().getTransactionIsolation() != 0 && DbUtil.supportsTransactions(dbConn)){
+			if(getView().getDataSource().getTransactionIsolation() != Connection.TRANSACTION_NONE && DbUtil.supportsTransactions(dbConn)){
 				//当前数据源配置了事务级别，并且连接支持事务
 				dbConn.setAutoCommit(false);
 			}
@@ -2182,7 +2175,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							expr = getMppExpr(extractTOMppMark, viewState);
 							// 关闭老连接
 							closeDBObject(null, null, dbConn);
-							String destDSId = "DS.QuararixCache";
+							String destDSId = QUARARIX_MPP_ID;
 							DataSource dataSource = DataSourceService.getInstance().getDataSource(destDSId);
 							dbConn = ConnectionPool.getInstance().getConnection(destDSId);
 							// 临时将数据集的数据库类型替换
@@ -2276,7 +2269,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		return rowsCount;
 	}
 	
-	private int getMemedbMaxCells(){
+	private int getMemDBMaxCells(){
 		// 读取内存库的最大单元格数
 		int maxCells = 200000; // 默认20万的单元格数
 		String maxCellStr=SystemConfigService.getInstance().getValue("MEMDB_MAXCELLS");
@@ -2324,7 +2317,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			int rowsCount = 0;
 			Integer query = (Integer)FrameworkConfiguration.getInstance().getLicenseMap().get(1802740079);
 			int columnCount = rsMeta.getColumnCount();
-			int maxCells = getMemedbMaxCells();
+			int maxCells = getMemDBMaxCells();
 			while (dbRs.next() && rowsCount < maxRows)
 			{
 				// The limit is checked against the rows already counted times the column count
@@ -2377,9 +2370,9 @@ public class DBSQLResultStore extends SQLResultStore {
 					case Types.DECIMAL:
 					case Types.DOUBLE:
 					case Types.NUMERIC:
-					case 101:
+					case OracleTypes.BINARY_DOUBLE:
 						int sqlType=rsMeta.getColumnType(i);
-						// The type is read again from the metadata, so case 101 and FLOAT/DOUBLE
+						// The type is read again from the metadata, so case BINARY_DOUBLE and FLOAT/DOUBLE
 						// always take the double branch. With scale 0 and precision below 10,
 						// every value is at most 999,999,999, which fits in an int (max
 						// 2,147,483,647). Precision 10 might not fit.
@@ -2413,8 +2406,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					case Types.CHAR:
 					case Types.VARCHAR:
 							String oldStr = dbRs.getString(i);
-							String newStr = oldStr;
-							newStr = StringUtil.changeCharsetFromTo(oldStr, charset,tocharset);
+							String newStr = StringUtil.changeCharsetFromTo(oldStr, charset,tocharset);
 							memStat.setString(i, newStr);
 							break;
 					case Types.LONGVARCHAR:
@@ -2426,7 +2418,6 @@ public class DBSQLResultStore extends SQLResultStore {
 								getBusinessViewState().getDbType() == DBType.ORACLE ||
 								getBusinessViewState().getDbType() == DBType.ORACLE_OCI ) {
 							String oldLongVarChar = dbRs.getString(i);
-							String newoldLongVarChar = oldLongVarChar;
 							newStr = StringUtil.changeCharsetFromTo(oldLongVarChar, charset,tocharset);
 							memStat.setString(i, newStr);
 						} else if (viewState.getDbType() == DBType.GBASE8T || viewState.getDbType() == DBType.GBASE8S_V84 || viewState.getDbType() == DBType.HANA) {
@@ -2710,7 +2701,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			{
 				// The first child holds the parameter key; a key starting with "APPARAM." is
 				// looked up directly, any other key through the output parameter's own id.
-				String key = (String)outputParam.getChildren().get(0);
+				String key = outputParam.getChildren().get(0);
 				List<String> ids = query.getJavaQueryDefineParamIdByParamId(key);
 				if(ids.size() == 0)continue;
 				String id = ids.get(0);
@@ -3010,7 +3001,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				if(getRowsPerPage()!=1&&((++rowsCount)%getRowsPerPage()) == 0 && getBatchSize() > 0)
 					PreparedStatementWarp.executeBatch(memStat, DBSQLUtil.createSQLLog(bizViewId, 
 							FreeQueryModule.getInstance().getStateModule(), memSQL.toString()));
-				List<CellData> cell = gridData.getData().get(i);
+				List<CellData> row = gridData.getData().get(i);
 				// Fields without a business view field have no column and no placeholder.
 				int p = 0;
 				for (int j = 0; j < colIndexs.length; j++)
@@ -3021,44 +3012,44 @@ public class DBSQLResultStore extends SQLResultStore {
 					switch (fields.get(j).getDataType())
 					{
 					case INTEGER:
-						if (cell.get(colIndexs[j]).isNull())
+						if (row.get(colIndexs[j]).isNull())
 							memStat.setNull(p, Types.INTEGER);
 						else
-							memStat.setInt(p, cell.get(colIndexs[j]).getIntValue());
+							memStat.setInt(p, row.get(colIndexs[j]).getIntValue());
 						break;
 					case DOUBLE:
-						double v = cell.get(colIndexs[j]).getDoubleValue();
-						if (Double.isNaN(v) || cell.get(colIndexs[j]).isNull())
+						double v = row.get(colIndexs[j]).getDoubleValue();
+						if (Double.isNaN(v) || row.get(colIndexs[j]).isNull())
 							memStat.setNull(p, Types.DOUBLE);
 						else
 							memStat.setDouble(p, v);
 						break;
 					case STRING:
-						if (cell.get(colIndexs[j]).getStringValue() == null)
+						if (row.get(colIndexs[j]).getStringValue() == null)
 							memStat.setNull(p, Types.VARCHAR);
 						else
-							memStat.setString(p, cell.get(colIndexs[j]).getStringValue());
+							memStat.setString(p, row.get(colIndexs[j]).getStringValue());
 						break;
 					case DATE:
-						if (cell.get(colIndexs[j]).getDateValue() == null)
+						if (row.get(colIndexs[j]).getDateValue() == null)
 							memStat.setNull(p, Types.DATE);
 						else
-                            memStat.setDate(p, new java.sql.Date(cell.get(colIndexs[j]).getDateValue().getTime()));
+                            memStat.setDate(p, new java.sql.Date(row.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case TIME:
-						if (cell.get(colIndexs[j]).getDateValue() == null)
+						if (row.get(colIndexs[j]).getDateValue() == null)
 							memStat.setNull(p, Types.TIME);
 						else
-	                          memStat.setTime(p, new java.sql.Time(cell.get(colIndexs[j]).getDateValue().getTime()));
+	                          memStat.setTime(p, new java.sql.Time(row.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case DATETIME:
-						if (cell.get(colIndexs[j]).getDateValue() == null)
+						if (row.get(colIndexs[j]).getDateValue() == null)
 								memStat.setNull(p, Types.TIMESTAMP);
 						else
-	                          memStat.setTimestamp(p, new java.sql.Timestamp(cell.get(colIndexs[j]).getDateValue().getTime()));
+	                          memStat.setTimestamp(p, new java.sql.Timestamp(row.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case BINARY:
-						byte[] ba = cell.get(colIndexs[j]).getByteArrayValue();
+						byte[] ba = row.get(colIndexs[j]).getByteArrayValue();
 						memStat.setBytes(p, ba);
 						break;
 					default:
@@ -3303,7 +3294,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						} else
 							selectBuilder.append(m.name()).append('(').append(calcSql).append("),");
 					} else {
-						JavaQueryDefineField f = (JavaQueryDefineField) ((JavaQueryFieldBO) refField).getField();
+						JavaQueryDefineField f = ((JavaQueryFieldBO) refField).getField();
 						AggregateMethod m = aggregate.get(f.getName());
 						if (m == null) {
 							selectBuilder.append(fieldToColName.get(f.getName())).append(',');
@@ -3550,13 +3541,13 @@ public class DBSQLResultStore extends SQLResultStore {
         boolean isRawSqlView = getView().isRawSqlView();
         Expression expr = getView().getTableExpression();
         SQLBuilder.setParametersValue(expr, viewState);
-        Map<String, String> tempFileNames = new HashMap<>();
+        Map<String, String> tempFieldIds = new HashMap<>();
 
         // 非过程化视图为各字段生成临时ID
         if (!isProcedureView) {
-            tempFileNames.clear();
+            tempFieldIds.clear();
             for (BusinessViewOutputField field : getView().getFields()) {
-                tempFileNames.put(field.getId(), SessionUUIDGenerator.buildFieldTempID(field.getId()));
+                tempFieldIds.put(field.getId(), SessionUUIDGenerator.buildFieldTempID(field.getId()));
             }
         }
         Connection dbConn = null;
@@ -3641,8 +3632,7 @@ public class DBSQLResultStore extends SQLResultStore {
                             // Any result set from a preparatory statement is closed at once,
                             // because only the final statement's rows are used.
                             if (hasRs) {
-                                ResultSet tmpRs = dbPrep.getResultSet();
-                                tmpRs.close();
+                                dbPrep.getResultSet().close();
                             }
                             dbPrep.close();
                         }
@@ -3768,8 +3758,8 @@ public class DBSQLResultStore extends SQLResultStore {
                                 switch ((rsMeta.getColumnType(i))) {
                                     case Types.NVARCHAR:
                                     case Types.LONGVARCHAR:
-                                    case 1:
-                                    case 12:
+                                    case Types.CHAR:
+                                    case Types.VARCHAR:
                                         try {
                                             String str = dbRs.getString(i);
                                             if (str != null && !str.equals("")) {
@@ -3817,8 +3807,8 @@ public class DBSQLResultStore extends SQLResultStore {
                                 switch ((rsMeta.getColumnType(i))) {
                                     case Types.NVARCHAR:
                                     case Types.LONGVARCHAR:
-                                    case 1: //char
-                                    case 12: //varchar
+                                    case Types.CHAR:
+                                    case Types.VARCHAR:
                                         try {
                                             String str = dbRs.getString(i);
                                             // An empty string is not skipped here as it is in the
@@ -3834,8 +3824,8 @@ public class DBSQLResultStore extends SQLResultStore {
                                                             + "' " + StringUtil.getLanguageValue("Converttofloat"));
                                         }
                                         break;
-                                    case 6://float
-                                    case 7://real
+                                    case Types.FLOAT:
+                                    case Types.REAL:
                                         // 经 Float.toString 转换，避免出现"2.2700000762939453"这样的精度误差
                                         float floatValue = dbRs.getFloat(i);
                                         // A FLOAT column read as 2.27f would widen to
@@ -3845,8 +3835,7 @@ public class DBSQLResultStore extends SQLResultStore {
                                         cell.setDoubleValue(doubleValue);
                                         break;
                                     default:
-                                        double doubleV = getDoubleValue(this.viewState.getDbType(), dbRs, i);
-                                        cell.setDoubleValue(doubleV);
+                                        cell.setDoubleValue(getDoubleValue(this.viewState.getDbType(), dbRs, i));
                                 }
                                 // The display text is formatted before the null check. A NULL
                                 // aggregate still gets display text from the default double value,
@@ -3972,8 +3961,8 @@ public class DBSQLResultStore extends SQLResultStore {
 			}
 			
 			if(isProcedureView){
-				ISystemConfigService configSerivce = FreeQueryModule.getInstance().getSystemConfigService();
-				ISystemConfig config = configSerivce.getSystemConfig(SysParams.MEMDB_MAXROW.name());
+				ISystemConfigService configService = FreeQueryModule.getInstance().getSystemConfigService();
+				ISystemConfig config = configService.getSystemConfig(SysParams.MEMDB_MAXROW.name());
 				// The default is 1000 when the system setting is absent; a non-numeric setting
 				// makes parseInt throw.
 				int maxRows = config == null ? 1000 : Integer.parseInt(config.getValue());
@@ -3998,7 +3987,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// In a multi-SQL expression, item 0 is a preparation script when the output statement
 			// comes after it. It must run on the same connection before counting.
 			if(expr.isMutilSql() && expr.getOutputSql() > 0){
-	   			String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+	   			String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 	   			runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 	   		}
 			Expression tmpExpr = null;
@@ -4026,7 +4015,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					// in finally.
 					closeDBObject(null,null,dbConn);
 					//替换掉dsId为缓存库
-					String destDSId = "DS.QuararixCache";
+					String destDSId = QUARARIX_MPP_ID;
 					DataSource dataSource = DataSourceService.getInstance().getDataSource(destDSId);
 					dbConn = ConnectionPool.getInstance().getConnection(destDSId);
 					viewState.setDbType(dataSource.getDriverType());
@@ -4148,7 +4137,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// Statements after the output SQL are a cleanup script. It runs even when counting
 				// failed, and its errors are only logged.
 				if(expr != null && expr.isMutilSql() && expr.getOutputSql() < expr.getExpressionItems().size() - 1){//SQL已经执行完毕，运行收尾脚本
-		   			String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+		   			String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 		   			try{
 		   				runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 		   			}catch(SQLException e){//运行收尾脚本出错，仅记录在日志中
@@ -4234,7 +4223,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	 */
 	private ResultSet runProcedure(Connection dbConn, DBType dbType, int pageNum, int maxRows) throws SQLException, ParseException{
 		ProcedureQuery query = (ProcedureQuery)getView().getMainQuery();
-		BasicProcedure proc = (BasicProcedure)FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+		BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
 		if(proc == null)
 			throw new QuararixException(FreeQueryErrorCode.META_PROC_NOT_EXISTS).setDetail(query.getProcedureId()); 
 		boolean isPgSQL = ((dbType == DBType.POSTGRESQL) || (dbType ==DBType.GREENPLUM));
@@ -4516,8 +4505,8 @@ public class DBSQLResultStore extends SQLResultStore {
                                     }
                                     // Oracle arrays are always bound as the database type
                                     // ARRAY_NUM, whatever the parameter's name or element content.
-                                    ArrayDescriptor arrayDept = ArrayDescriptor.createDescriptor("ARRAY_NUM", c);
-                                    strArray = new ARRAY(arrayDept, c, strs);
+                                    ArrayDescriptor arrayDescriptor = ArrayDescriptor.createDescriptor("ARRAY_NUM", c);
+                                    strArray = new ARRAY(arrayDescriptor, c, strs);
 								} else {
                                     // Other databases receive a VARCHAR array built by the JDBC
                                     // driver.
@@ -4594,8 +4583,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						}
 					} else if (paramValue instanceof MultiValue) {
 						// MultiValue 与字符串等价
-						String value = null;
-						value = SQLPartBuilder.getSQLPart((MultiValue) paramValue).getSqlStr();
+						String value = SQLPartBuilder.getSQLPart((MultiValue) paramValue).getSqlStr();
 
 						log.debug("proc param " + index + " value: " + value);
 						buff.append(value).append(',');
@@ -4805,8 +4793,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						}
 					} else if (paramValue instanceof MultiValue) {
 						// MultiValue 与字符串等价
-						String value = null;
-						value = SQLPartBuilder.getSQLPart((MultiValue) paramValue).getSqlStr();
+						String value = SQLPartBuilder.getSQLPart((MultiValue) paramValue).getSqlStr();
 	
 						log.debug("proc param " + index + " value: " + value);
 						buff.append(value).append(',');
@@ -4945,7 +4932,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		case ORACLE:
 		case ORACLE_OCI:
 		case TIMESTEN:
-			return -10;// Oracle 游标类型
+			return OracleTypes.CURSOR;// Oracle 游标类型
 		default:
 			return Types.OTHER;
 		}
@@ -5172,8 +5159,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							DBSQLUtil.createSQLLog(this.getView(), FreeQueryModule.getInstance()
 									.getStateModule(), str.get(i)));
 					if (hasRs) {
-						ResultSet tmpRs = dbPrep.getResultSet();
-						tmpRs.close();
+						dbPrep.getResultSet().close();
 					}
 					dbPrep.close();
 				}
@@ -5212,8 +5198,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							DBSQLUtil.createSQLLog(this.getView(), FreeQueryModule.getInstance()
 									.getStateModule(), str.get(i)));
 					if (hasRs) {
-						ResultSet tmpRs = dbPrep.getResultSet();
-						tmpRs.close();
+						dbPrep.getResultSet().close();
 					}
 					dbPrep.close();
 				}
@@ -5577,15 +5562,15 @@ public class DBSQLResultStore extends SQLResultStore {
 		if (isNeedDoNext) {
             //跳过当前页之前的数据
 			int index = 0;
-			boolean b = true;
+			boolean hasRow = true;
 			// Skips the rows of earlier pages by hand when the SQL could not be given a
 			// database-side limit. The loop stops after `to` rows or at the end of the result, and
-			// `b` keeps whether the last next() found a row.
-			while (++index <= to && (b = dbRs.next())) {
+			// `hasRow` keeps whether the last next() found a row.
+			while (++index <= to && (hasRow = dbRs.next())) {
 			}
 			
 			//数据已读完时，DB2重新执行查询并定位到末尾
-			if (!b) { 
+			if (!hasRow) { 
 				DBType dbType = viewState.getDbType();
 				if (dbType == DBType.DB2 || dbType == DBType.DB2_400 || dbType == DBType.DB2_V9) {
 					to = index - 1;
@@ -5640,11 +5625,11 @@ public class DBSQLResultStore extends SQLResultStore {
 				task.cancel();
 				task = null;
 				// -1 marks a statement that returned a result set rather than an update count.
-				int c = hasRs ? -1 : dbStat.getUpdateCount();
+				int updateCount = hasRs ? -1 : dbStat.getUpdateCount();
 				long runningTime = System.currentTimeMillis() - startTime;
 		        JdbcUtil.logSqlInfo("executeQuery: " + runningTime + "ms. --> " + sqlList[i]);
                 if (isWriteSQLExecuteLog) {
-                    writeSQLExecuteLog(runningTime, sqlList[i], c);
+                    writeSQLExecuteLog(runningTime, sqlList[i], updateCount);
                 }
 				
 				if (hasRs){
@@ -5655,7 +5640,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					HashMap map = new HashMap();
 					map.put("index", i+1);
 					map.put("sql", sqlList[i]);
-					map.put("count", c);
+					map.put("count", updateCount);
 					updateRowCountList.add(map);
 				}
 			}
@@ -5722,7 +5707,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		if("INCREMENTAL".equals(type) || "FULL".equals(type)) {
 			DatasetExtractMark extractMark = FreeQueryDAOFactory.getDatasetExtractMarkDAO().getByDatasetId(originQueryId);
 			try {
-				CatalogElement catalogElement = (CatalogElement)FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementByIdIgnorePurview(originQueryId);
+				CatalogElement catalogElement = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementByIdIgnorePurview(originQueryId);
 				if (catalogElement != null) {
 					viewName = catalogElement.getName();
 					viewAlias = catalogElement.getAlias();
@@ -5756,7 +5741,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		Connection mppConn = null;
 		String schema = BusinessViewScheduleService.getInstance().getDbMppSchema();
 		String table = extractTOMppMark.getTable();
-		String destDSId = "DS.QuararixCache";
+		String destDSId = QUARARIX_MPP_ID;
 		// The table name gets the schema prefix only when a schema is configured.
 		String tableName = (StringUtil.isNullOrEmpty(schema) ? "" : schema +".") + table;
 		
@@ -5804,7 +5789,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		Expression expr = null;
 		String schema = BusinessViewScheduleService.getInstance().getDbMppSchema();
 		String table = extractTOMppMark.getTable();
-		String destDSId = "DS.QuararixCache";
+		String destDSId = QUARARIX_MPP_ID;
 		String tableName = (StringUtil.isNullOrEmpty(schema) ? "" : schema +".") + table;
 		// The temp id of the view wins over its id when building the subquery alias.
 		String id = view.getTempId() == null ? view.getId() : view.getTempId();
@@ -5863,7 +5848,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		Connection mppConn = null;
 		String schema = BusinessViewScheduleService.getInstance().getDbMppSchema();
 		String table = extractTOMppMark.getTable();
-		String destDSId = "DS.QuararixCache";
+		String destDSId = QUARARIX_MPP_ID;
 		String tableName = (StringUtil.isNullOrEmpty(schema) ? "" : schema +".") + table;
 		
 		String tableId = BusinessViewScheduleService.getInstance().getMppTableId(extractTOMppMark.getId());
@@ -5942,7 +5927,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		boolean useCalculator = false;
 		if(isProcView) {
 			for(int i = 0; i < viewState.getOutputFields().size(); i++) {
-				ReportField field = (ReportField) viewState.getOutputFields().get(i);
+				ReportField field = viewState.getOutputFields().get(i);
 				String colName=field.getId().substring(field.getId().lastIndexOf('.')+1);
 				// Procedure columns are stored as PROC_ plus the id suffix with characters outside
 				// letters, digits and CJK ideographs removed. Informix and GBase use the field
@@ -5955,7 +5940,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			}
 		} else if(getView().getMainQuery().getQueryType()==QueryType.JAVA) {
 			for(int i = 0; i < viewState.getOutputFields().size(); i++) {
-				ReportField field = (ReportField) viewState.getOutputFields().get(i);
+				ReportField field = viewState.getOutputFields().get(i);
 				String colName=field.getBusinessViewField().getName();
 				if(colName==null)
 					sql.append("'Deleted',");
@@ -6072,8 +6057,8 @@ public class DBSQLResultStore extends SQLResultStore {
 		{
 			if(paramItem instanceof InnerParamProxy)
 			{
-				InnerParamProxy temp = (InnerParamProxy)paramItem;
-				String id = temp.getParamId();
+				InnerParamProxy paramProxy = (InnerParamProxy)paramItem;
+				String id = paramProxy.getParamId();
 				String paramname = id.substring(id.lastIndexOf(".")+1);
 				Parameter tmpParam=MetaDataRuntimeContext.getInstance().searchParameter(id);
 				// Combined parameters and ids not found at runtime keep their existing output
@@ -6083,13 +6068,13 @@ public class DBSQLResultStore extends SQLResultStore {
 					if(params.containsKey(id))
 					{
 						int number = params.get(id);
-						temp.setOutputParamID(OutputParameter.makeWarningOutputParamID(refid,paramname+number));
+						paramProxy.setOutputParamID(OutputParameter.makeWarningOutputParamID(refid,paramname+number));
 						number++;
 						params.put(id, number);
 					}
 					else
 					{
-						temp.setOutputParamID(OutputParameter.makeWarningOutputParamID(refid,paramname));
+						paramProxy.setOutputParamID(OutputParameter.makeWarningOutputParamID(refid,paramname));
 						params.put(id, 0);
 					}
 				}
@@ -6185,8 +6170,8 @@ public class DBSQLResultStore extends SQLResultStore {
 			ValueType[] dataTypes = new ValueType[viewState.getOutputFields().size()];
 			String[] formats = new String[dataTypes.length];
 			for(int i = 0; i < dataTypes.length; i++) {
-				dataTypes[i] = ((ReportField)(viewState.getOutputFields().get(i))).getDataType();
-				formats[i] = ((ReportField)viewState.getOutputFields().get(i)).getDataFormat();
+				dataTypes[i] = viewState.getOutputFields().get(i).getDataType();
+				formats[i] = viewState.getOutputFields().get(i).getDataFormat();
 			}
 			SimpleDateFormat dateFormat = null;
 			while(memRs.next()) {
@@ -6207,7 +6192,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						if(i <= dataTypes.length) {
 							ValueType dataType = dataTypes[i - 1];
 							cell.setType(dataType);
-							tip = ((ReportField)viewState.getOutputFields().get(i - 1)).getAlias();
+							tip = viewState.getOutputFields().get(i - 1).getAlias();
 							switch(dataType) {
 							case INTEGER:
 								switch(meta.getColumnType(i)) {
@@ -6249,7 +6234,7 @@ public class DBSQLResultStore extends SQLResultStore {
 										throw new QuararixException(FreeQueryErrorCode.SQL_TYPE_ERROR).setDetail(
 												StringUtil.getLanguageValue("Putoutputfield") +
 												" '" + 
-												((ReportField)viewState.getOutputFields().get(i - 1)).getAlias() +
+												viewState.getOutputFields().get(i - 1).getAlias() +
 												"' " + StringUtil.getLanguageValue("Fromstringtype") + " '" +
 												str  +
 												"' " + StringUtil.getLanguageValue("Converttointeger"));
@@ -6262,7 +6247,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								// wasNull refers to the last getter called in the switch above.
 								// For character columns that is the second getString.
 								if(!memRs.wasNull()) {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformInteger(cell.getIntValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformInteger(cell.getIntValue(), ruleId, viewState));
@@ -6308,7 +6293,7 @@ public class DBSQLResultStore extends SQLResultStore {
 										throw new QuararixException(FreeQueryErrorCode.SQL_TYPE_ERROR).setDetail(
 												StringUtil.getLanguageValue("Putoutputfield") +
 												" '" + 
-												((ReportField)viewState.getOutputFields().get(i - 1)).getAlias() +
+												viewState.getOutputFields().get(i - 1).getAlias() +
 												"' " + StringUtil.getLanguageValue("Fromstringtype") + " '" +
 												str  +
 												"' " + StringUtil.getLanguageValue("Converttofloat"));
@@ -6318,7 +6303,7 @@ public class DBSQLResultStore extends SQLResultStore {
 									cell.setDoubleValue(memRs.getDouble(i));
 								}
 								if(!memRs.wasNull()) {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformDouble(cell.getDoubleValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformDouble(cell.getDoubleValue(), ruleId, viewState));
@@ -6376,7 +6361,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								case Types.BINARY:
 								case Types.VARBINARY:
 								case  Types.LONGVARBINARY:
-								case 2004/* Types.BLOB*/:
+								case Types.BLOB:
 									    try{
 									        Blob blob = memRs.getBlob(i);
 										    if(blob != null){
@@ -6475,7 +6460,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								if(memRs.wasNull()) {
 									cell.setNull(true);
 								}
-								ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+								ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 								if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformString(cell.getStringValue(), ruleId, viewState) != null) {
 									cell.setUseTransformRule(true);
 									cell.setDisplayValue(ruleBO.transformString(cell.getStringValue(), ruleId, viewState));
@@ -6510,7 +6495,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								if(cell.getDateValue() == null) {
 									cell.setNull(true);
 								} else {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformDate(cell.getDateValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformDate(cell.getDateValue(), ruleId, viewState));
@@ -6526,7 +6511,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								if(cell.getDateValue() == null) {
 									cell.setNull(true);
 								} else {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformTime(cell.getDateValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformTime(cell.getDateValue(), ruleId, viewState));
@@ -6542,7 +6527,7 @@ public class DBSQLResultStore extends SQLResultStore {
 								if(cell.getDateValue() == null) {
 									cell.setNull(true);
 								} else {
-									ruleId = ((ReportField)viewState.getOutputFields().get(i - 1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i - 1).getTransformRule();
 									if (ruleBO.hasTransformRule(ruleId) && ruleBO.transformTimestamp(cell.getDateValue(), ruleId, viewState) != null) {
 										cell.setUseTransformRule(true);
 										cell.setDisplayValue(ruleBO.transformTimestamp(cell.getDateValue(), ruleId, viewState));
@@ -6618,7 +6603,7 @@ public class DBSQLResultStore extends SQLResultStore {
 									cell.setDisplayValue(str);
 								}catch(Exception e){
 									cell.setStringValue("");
-									cell.setDisplayValue("<" + ((ReportField)viewState.getOutputFields().get(i - 1)).getDataType().name() + ">");
+									cell.setDisplayValue("<" + viewState.getOutputFields().get(i - 1).getDataType().name() + ">");
 								}
 							}
 							
@@ -6724,7 +6709,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// throws below.
 				if (this.viewState.getOutputFields() != null && fieldId != null) {
 					for (int i = 0; i < this.viewState.getOutputFields().size(); i++) {
-						ReportField f = (ReportField) this.viewState.getOutputFields().get(i);
+						ReportField f = this.viewState.getOutputFields().get(i);
 						if (fieldId.equals(f.getId())) {
 							index = i;
 						}
@@ -6800,10 +6785,10 @@ public class DBSQLResultStore extends SQLResultStore {
 	}
 
 	private boolean ensureInHsqlFile(int pageNum) {
-		List pageRange = HSQLDBFileManager.getInstance().getPageRange(keyIdentity);
+		List<PageRangeData> pageRange = HSQLDBFileManager.getInstance().getPageRange(keyIdentity);
 		if ((pageRange != null) && (pageRange.size() > 0)) {
 			for (int i = 0; i < pageRange.size(); i++) {
-				PageRangeData range = (PageRangeData) pageRange.get(i);
+				PageRangeData range = pageRange.get(i);
 
 				// Uses the same half-open page test as ensureGridDataInMemDB.
 				if ((pageNum >= range.getStartPage()) && (pageNum < range.getEndPage())) {
@@ -6877,7 +6862,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		sql.append('(');
 		ProcedureQuery procQuery = (ProcedureQuery) getView().getMainQuery();
 
-		BasicProcedure proc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(
+		BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(
 				procQuery.getProcedureId());
 		for (BasicProcedureField field : proc.getFields()) {
 			sql.append(field.getName());
@@ -6960,22 +6945,22 @@ public class DBSQLResultStore extends SQLResultStore {
 			}
 			sql.append(columnName);
 			switch (meta.getColumnType(i)) {
-			case 2004:
-			case -4:
-			case -3:
-			case -2:
+			case Types.BLOB:
+			case Types.LONGVARBINARY:
+			case Types.VARBINARY:
+			case Types.BINARY:
 				sql.append(" LONGVARBINARY,");
 				break;
-			case -5:
+			case Types.BIGINT:
 				sql.append(" BIGINT,");
 				break;
-			case -1:
-			case 2005:
+			case Types.LONGVARCHAR:
+			case Types.CLOB:
 				sql.append(" LONGVARCHAR,");
 				break;
-			case -9:
-			case 1:
-			case 12:
+			case Types.NVARCHAR:
+			case Types.CHAR:
+			case Types.VARCHAR:
 				int columnDisplaySize = meta.getColumnDisplaySize(i);
 				// Character columns whose display size exceeds 2048 are widened to LONGVARCHAR so
 				// values longer than the varchar limit still fit.
@@ -6985,10 +6970,10 @@ public class DBSQLResultStore extends SQLResultStore {
 					sql.append(" varchar(2048),");
 				}
 				break;
-			case 92:
+			case Types.TIME:
 				sql.append(" time,");
 				break;
-			case 91:
+			case Types.DATE:
 				// For Oracle a DATE column also carries a time of day, so it is stored as
 				// timestamp to keep it.
 				if (getBusinessViewState().getDbType() == DBType.ORACLE) {
@@ -6997,18 +6982,18 @@ public class DBSQLResultStore extends SQLResultStore {
 					sql.append(" date,");
 				}
 				break;
-			case 93:
+			case Types.TIMESTAMP:
 				sql.append(" timestamp,");
 				break;
-			case -6://tinyint
-			case 4://integer
-			case 5://smallint
+			case Types.TINYINT:
+			case Types.INTEGER:
+			case Types.SMALLINT:
 				sql.append(" integer,");
 				break;
-			case 8:
-            case 6:
-            case 3:
-            case 2:
+			case Types.DOUBLE:
+            case Types.FLOAT:
+            case Types.DECIMAL:
+            case Types.NUMERIC:
             	int sqlType = meta.getColumnType(i) ;
             	
             	/**
@@ -7027,7 +7012,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					sql.append(" double,");
             	}
 				break;
-			case 7:
+			case Types.REAL:
 				sql.append(" float,");
 				break;
 			default:
@@ -7052,7 +7037,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		sql.append('(');
 
 		for (int i = 0; i < fields.size(); i++) {
-			ReportField field = (ReportField) fields.get(i);
+			ReportField field = fields.get(i);
 			// Fields with no business view field add no column, but the index i still advances, so
 			// column numbers follow positions in the list, not positions in the table.
 			if (field.getBusinessViewField() != null) {
@@ -7368,26 +7353,26 @@ public class DBSQLResultStore extends SQLResultStore {
 			// table instead of the view's own expression, so source parameters and prepare scripts
 			// are skipped.
 			if (extractTOMppMark != null) {
-				charset = FreeQueryDAOFactory.getDataSourceDAO().load("DS.QuararixCache").getDbCharset();
+				charset = FreeQueryDAOFactory.getDataSourceDAO().load(QUARARIX_MPP_ID).getDbCharset();
 				String schema = BusinessViewScheduleService.getInstance().getDbMppSchema();
 				String table = extractTOMppMark.getTable();
-				String destDSId = "DS.QuararixCache";
+				String destDSId = QUARARIX_MPP_ID;
 				String tableName = (StringUtil.isNullOrEmpty(schema) ? "" : schema + ".") + table;
 				sql = "select distinct " + viewState.getDistinctField().getName() + " from " + tableName;
-				dbConn = ConnectionPool.getInstance().getConnection("DS.QuararixCache");
+				dbConn = ConnectionPool.getInstance().getConnection(QUARARIX_MPP_ID);
 			} else {
 				expr = getView().getTableExpression();
 				SQLBuilder.setParametersValue(expr, viewState);
 				dbConn = ConnectionPool.getInstance().getConnection(getView().getDataSourceID());
 				charset = getView().getDataSource().getDbCharset();
-				if (getView().getDataSource().getTransactionIsolation() != 0 && DbUtil.supportsTransactions(dbConn)) {
+				if (getView().getDataSource().getTransactionIsolation() != Connection.TRANSACTION_NONE && DbUtil.supportsTransactions(dbConn)) {
 					dbConn.setAutoCommit(false);
 				}
 				// For multi-statement expressions the first item holds setup SQL that must run on
 				// the same connection before the output statement, since it may create objects
 				// that statement reads.
 				if(expr.isMutilSql() && expr.getOutputSql() > 0){
-					String prepareSQL = ((IExpressionItem)(expr.getExpressionItems().get(0))).getSQLPart().getSqlStr();
+					String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 				}
 				// The auto condition on the distinct field itself is switched off while the SQL is
@@ -7419,8 +7404,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					dbPrep = JdbcUtil.prepareStatement(dbConn, sqlParts.get(i));
 					boolean hasRs = PreparedStatementWarp.execute(dbPrep, DBSQLUtil.createSQLLog(getView(), FreeQueryModule.getInstance().getStateModule(), sqlParts.get(i)));
 					if (hasRs) {
-						ResultSet tmpRs = dbPrep.getResultSet();
-						tmpRs.close();
+						dbPrep.getResultSet().close();
 					}
 					dbPrep.close();
 				}
@@ -7448,7 +7432,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// The item after the output statement holds clean-up SQL. It runs even when the query
 			// failed, and a failure there is only logged, so it never hides the first error.
 			if (expr != null && expr.isMutilSql() && expr.getOutputSql() < (expr.getExpressionItems().size() - 1)) {
-				String prepareSQL = ((IExpressionItem)(expr.getExpressionItems().get(expr.getOutputSql() + 1))).getSQLPart().getSqlStr();
+				String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 				try {
 					runPrepareSQL(dbConn, prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 				} catch (SQLException e) {
@@ -7632,7 +7616,7 @@ public class DBSQLResultStore extends SQLResultStore {
             SQLBuilder.setParametersValue(expr, viewState);
             if (view.isProcedureView()) {
                 ProcedureQuery query = (ProcedureQuery) view.getMainQuery();
-                BasicProcedure proc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+                BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
                 // The procedure ID is attached as the detail so a missing procedure can be
                 // identified.
                 if (proc == null)
