@@ -4488,8 +4488,8 @@ public class MetaDataServiceImpl {
 										c = ((DelegatingConnection)c).getInnermostDelegate();
 									 }
 									 ARRAY array = null;
-							    	 ArrayDescriptor arrayDept = ArrayDescriptor.createDescriptor ("ARRAY_NUM", c);
-									 array = new ARRAY(arrayDept, c, strs); 
+							    	 ArrayDescriptor arrayDescriptor = ArrayDescriptor.createDescriptor ("ARRAY_NUM", c);
+									 array = new ARRAY(arrayDescriptor, c, strs); 
 									 strArray = array;
 							    }else{
 							    	strArray = conn.createArrayOf("VARCHAR", strs);
